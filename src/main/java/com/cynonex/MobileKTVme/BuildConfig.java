@@ -1,0 +1,5 @@
+package com.cynonex.MobileKTVme;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
