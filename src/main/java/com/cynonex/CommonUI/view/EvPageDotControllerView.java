@@ -167,8 +167,8 @@ public class EvPageDotControllerView extends View {
                 if (drawable != null) {
                     drawable.setBounds(nDotStartPosX, mStartPosY, nDotStartPosX + mDotDia, nDotEndPosY);
                     drawable.draw(canvas);
-                    nDotStartPosX += mDotDia + mDotGap;
                 }
+                nDotStartPosX += mDotDia + mDotGap;
             }
         }
 	}

@@ -511,7 +511,7 @@ public class EvMenu extends EvDialog {
 
             // Empty cells pad the last row so its items keep the column width. E.g. 5 items at 3
             // per row gives rows [0,1,2] and [3,4,filler].
-            if (layoutLine != null && iColumn < _itemNumPerRow) {
+            if (layoutLine != null && iColumn > 0 && iColumn < _itemNumPerRow) {
 
                 while (iColumn < _itemNumPerRow) {
 

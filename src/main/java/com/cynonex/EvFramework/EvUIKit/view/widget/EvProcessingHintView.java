@@ -107,6 +107,8 @@ public class EvProcessingHintView {
         _floatingView.setAlign(Gravity.NO_GRAVITY);
         _floatingView.setHideWhenTouchOutside(false);
         _floatingView.setFocusable(false);
+        // Hidden at once, so that show() right after hide() shows the hint again.
+        _floatingView.setAniHide(null);
 
         _layoutContainer = new LinearLayout(context);
 
