@@ -248,7 +248,7 @@ public class RankDetailPage extends EvPage {
 		private void init(Context context) {
 			_scoreText = new TextView(context);
 			setCustomAccessoryView(_scoreText);
-			_scoreText.setTextColor(Color.LIGHT_GRAY);
+			_scoreText.setTextColor(Color.LTGRAY);
 			_scoreText.setTextSize(EvFrameworkResManager.getInstance()
 					.styleCommon().textSizeNormal);
 			_scoreText.setClickable(false);

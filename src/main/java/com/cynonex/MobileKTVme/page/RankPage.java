@@ -231,7 +231,7 @@ public class RankPage extends EvPage {
 			_scoreText = new TextView(context);
 			layoutAccessory.addView(_scoreText);
 			((LinearLayout.LayoutParams) _scoreText.getLayoutParams()).gravity = Gravity.CENTER;
-			_scoreText.setTextColor(Color.LIGHT_GRAY);
+			_scoreText.setTextColor(Color.LTGRAY);
 			_scoreText.setTextSize(EvFrameworkResManager.getInstance()
 					.styleCommon().textSizeNormal);
 			_scoreText.setClickable(false);
