@@ -1,7 +1,6 @@
 /*
  * Part of the KTV stand-in server: the messages of the home screen and its tabs (song categories
- * and lists, the customer's records, ranks, recommended apps, version check, device token, push
- * address), and the push broker: Debian's mosquitto, started on 127.0.0.1:1883 for as long as
+ * and lists, the customer's records and their deletion, recommended apps), and the push broker: Debian's mosquitto, started on 127.0.0.1:1883 for as long as
  * the stand-in runs.
  */
 package com.cynonex.stubserver;
@@ -11,10 +10,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,17 +28,6 @@ final class HomeMessages
     static void install(KtvStubServer server)
     {
         ServerData data = server.data;
-        server.handle("D002", (req, rep) -> data.table("devices").put(req.get("devicetoken") + "", row(
-                "devicetoken", req.get("devicetoken"), "customerid", req.get("customerid"))));
-        server.handle("D008", (req, rep) -> {
-            Map<String, String> app = data.load("apps").get(req.get("apptype"));
-            if (app != null && newer(app.get("version"), req.get("version")))
-            {
-                rep.put("newversion", app.get("version")).put("versiondesc", app.get("content"))
-                        .put("url", app.get("url"));
-            }
-        });
-        server.handle("D010", (req, rep) -> rep.put("pushserverip", KtvStubServer.HOST));
         server.handle("D500", (req, rep) -> page(req, rep, new ArrayList<>(data.load("categories").values())));
         server.handle("D502", (req, rep) -> {
             String type = req.get("soundaccuracytypeid");
@@ -52,11 +38,7 @@ final class HomeMessages
                 if ((type == null || type.equals("-1") || type.equals(s.get("soundaccuracytypeid")))
                         && (name == null || s.getOrDefault("songname", "").contains(name)))
                 {
-                    songs.add(row("songid", s.get("songid"), "songname", s.get("songname"),
-                            "songsterid", s.get("songsterid"), "songstername", s.get("songstername"),
-                            "maxscore", maxScore(data, s.get("songid")), "playnum", String.valueOf(
-                                    select(data, r -> s.get("songid").equals(r.get("songid"))).size()),
-                            "filesize", s.get("filesize"), "albumurl", s.get("albumurl")));
+                    songs.add(s);
                 }
             }
             page(req, rep, songs);
@@ -81,7 +63,7 @@ final class HomeMessages
             boolean removed = false;
             for (String id : (req.get("soundrecordidlst") + "").split("[,|]"))
             {
-                Map<String, String> r = data.table("records").get(id);
+                Map<String, String> r = data.load("records").get(id);
                 if (r != null && r.get("customerid").equals(req.get("customerid")))
                 {
                     data.table("records").remove(id);
@@ -93,42 +75,12 @@ final class HomeMessages
                 rep.fail(1, "录音不存在");
             }
         });
-        server.handle("D518", (req, rep) -> {
-            List<Map<String, String>> shared = select(data, r -> r.get("sharecode") != null
-                    && r.get("sharecode").equals(req.get("sharecode")));
-            if (shared.isEmpty() || req.get("customerid") == null)
-            {
-                rep.fail(1, "分享码无效");
-                return;
-            }
-            Map<String, String> copy = new LinkedHashMap<>(shared.get(0));
-            copy.put("soundrecordid", data.newId());
-            copy.put("customerid", req.get("customerid"));
-            copy.put("sharecodeid", shared.get(0).get("soundrecordid"));
-            copy.put("uploaddatetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-            data.table("records").put(copy.get("soundrecordid"), copy);
-        });
-        server.handle("D520", (req, rep) -> {
-            List<Map<String, String>> rows = new ArrayList<>();
-            for (Map<String, String> r : ranked(data, req.get("songid")))
-            {
-                Map<String, String> user = data.table("users").getOrDefault(r.get("customerid"), Map.of());
-                rows.add(row("soundrecordidlst", r.get("soundrecordid"), "recordname", r.get("recordname"),
-                        "recordscore", r.get("recordscore"), "customerid", r.get("customerid"),
-                        "customerphoto", user.get("photo"), "nickname", user.getOrDefault("nickname",
-                                user.get("loginname")), "location", user.get("location")));
-            }
-            page(req, rep, rows);
-        });
         server.handle("D524", (req, rep) -> {
             List<Map<String, String>> rows = new ArrayList<>();
             for (Map<String, String> a : data.load("apps").values())
             {
-                if (!a.get("appid").equals(req.get("apptype")))
-                {
-                    rows.add(row("appid", a.get("appid"), "appname", a.get("appname"),
-                            "appsnapshoturl", a.get("appsnapshoturl")));
-                }
+                rows.add(row("appid", a.get("appid"), "appname", a.get("appname"),
+                        "appsnapshoturl", a.get("appsnapshoturl")));
             }
             page(req, rep, rows);
         });
@@ -142,24 +94,6 @@ final class HomeMessages
             rep.put("apppicurl", app.get("apppicurl"));
             rep.addRow(row("title", app.get("appname"), "content", app.get("content")));
             rep.addRow(row("title", "版本", "content", app.get("version")));
-        });
-        server.handle("D534", (req, rep) -> {
-            List<Map<String, String>> rows = new ArrayList<>();
-            for (Map<String, String> s : songs(data))
-            {
-                List<Map<String, String>> ranked = ranked(data, s.get("songid"));
-                for (int i = 0; i < ranked.size(); i++)
-                {
-                    if (ranked.get(i).get("customerid").equals(req.get("customerid")))
-                    {
-                        rows.add(row("songid", s.get("songid"), "rank", String.valueOf(i + 1), "recordscore",
-                                ranked.get(i).get("recordscore"), "songname", s.get("songname"),
-                                "songstername", s.get("songstername")));
-                        break;
-                    }
-                }
-            }
-            page(req, rep, rows);
         });
         startBroker(server);
     }
@@ -192,9 +126,10 @@ final class HomeMessages
     }
 
     private static List<Map<String, String>> select(ServerData data, Predicate<Map<String, String>> p)
+            throws IOException
     {
         List<Map<String, String>> out = new ArrayList<>();
-        synchronized (data.table("records"))
+        synchronized (data.load("records"))
         {
             for (Map<String, String> r : data.table("records").values())
             {
@@ -207,60 +142,9 @@ final class HomeMessages
         return out;
     }
 
-    private static float score(Map<String, String> r)
-    {
-        try
-        {
-            return Float.parseFloat(r.get("recordscore"));
-        }
-        catch (RuntimeException e)
-        {
-            return 0;
-        }
-    }
 
-    /** Each customer's best record of the song, the highest score first. */
-    private static List<Map<String, String>> ranked(ServerData data, String songId)
-    {
-        Map<String, Map<String, String>> best = new LinkedHashMap<>();
-        for (Map<String, String> r : select(data, r -> r.get("songid") != null && r.get("songid").equals(songId)))
-        {
-            Map<String, String> b = best.get(r.get("customerid"));
-            if (b == null || score(r) > score(b))
-            {
-                best.put(r.get("customerid"), r);
-            }
-        }
-        List<Map<String, String>> list = new ArrayList<>(best.values());
-        list.sort(Comparator.comparing((Map<String, String> r) -> score(r)).reversed());
-        return list;
-    }
 
-    private static String maxScore(ServerData data, String songId)
-    {
-        List<Map<String, String>> r = ranked(data, songId);
-        return r.isEmpty() ? "0" : r.get(0).get("recordscore");
-    }
 
-    /** Whether version a is newer than b, compared part by part as numbers. */
-    private static boolean newer(String a, String b)
-    {
-        if (a == null || b == null)
-        {
-            return a != null;
-        }
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++)
-        {
-            int d = Integer.parseInt(i < x.length ? x[i] : "0") - Integer.parseInt(i < y.length ? y[i] : "0");
-            if (d != 0)
-            {
-                return d > 0;
-            }
-        }
-        return false;
-    }
 
     /** Starts mosquitto on the loopback port unless a broker already answers there. */
     private static void startBroker(KtvStubServer server)
@@ -278,6 +162,7 @@ final class HomeMessages
             Process p = new ProcessBuilder(brokerPath(), "-c", conf.getPath()).redirectErrorStream(true)
                     .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             server.onStop(p::destroy);
+            Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
             for (int i = 0; i < 100 && !brokerUp() && p.isAlive(); i++)
             {
                 Thread.sleep(50);
