@@ -401,11 +401,11 @@ public class HomeActivity extends EvPageController {
         });
 
         view.setBackgroundDrawable(EvSkinManager.getDrawable(R.drawable.bottom_bg));
-        // Tabs are added in this order: song list, download, record, more. createBottomTabRank is
-        // not called here.
+        // Tabs are added in this order: song list, download, record, rank, more.
         createBottomTabSongList(view);
         createBottomTabDownload(view);
         createBottomTabRecord(view);
+        createBottomTabRank(view);
         createBottomTabMore(view);
 
         // Assigned before the initial setCheckedTab, in case that call reaches the tab listener
@@ -563,7 +563,6 @@ public class HomeActivity extends EvPageController {
     private void jumpToUrl(String url) {
         // 调用系统浏览器
         Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
         startActivity(it);
     }
 
@@ -749,14 +748,14 @@ public class HomeActivity extends EvPageController {
         public void onDataEvent(int nEvent, ResultPacket recvInfo) {
 
             // When bRequestNewVersion is set, error and "latest version" toasts are suppressed,
-            // and the update dialog still shows. Success clears the flag.
+            // and the update dialog still shows. Any reply clears the flag.
             if (recvInfo.mMsgID.equals("D008")) {
                 if (nEvent != 0) {
                     if (!bRequestNewVersion) {
                         EvToast.show(HomeActivity.this, recvInfo.mErrorMsg, Toast.LENGTH_SHORT);
-                        bRequestNewVersion = false;
                         MorePage.hideProHintView();
                     }
+                    bRequestNewVersion = false;
 
                 } else {
                     // The dialog is offered only for a non-empty newversion. showUpdateDialog then
@@ -785,6 +784,7 @@ public class HomeActivity extends EvPageController {
                     mPushServiceStarted = true;
                     String pushServerIp = recvInfo.mXmlInfo.getBodyAttribute("pushserverip");
                     mPushServiceManager.setServerIp(pushServerIp);
+                    mPushServiceManager.serviceStart();
                 }
             } else if (recvInfo.mMsgID.equals("D506")) {
                 boolean isSuccess = true;

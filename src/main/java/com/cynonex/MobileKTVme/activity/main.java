@@ -15,6 +15,7 @@ import com.cynonex.common.net.EvNetworkChecker;
 import com.cynonex.common.net.EvNetworkChecker.CheckType;
 import com.cynonex.common.net.EvNetworkChecker.INetworkCheckerListener;
 import com.cynonex.common.net.NetState;
+import com.cynonex.common.utils.PushServiceManager;
 
 /**
  * Entry screen that runs the one-time network and data startup, then hands off to HomeActivity and
@@ -33,6 +34,17 @@ public class main extends Activity {
 		// startup sequence.
 		AppManager.getInstance().getDataManager().bInitFlag = false;
 		EvLog.setLogLevel(7);// 设置日志输出级别
+		// A push notification opens this screen with its message; HomeActivity.CheckPushMsg shows it.
+		Intent push = getIntent();
+		if (push != null && push.hasExtra(PushServiceManager.PUSH_MSG_KEY_TYPE)) {
+			getSharedPreferences(HomeActivity.PUSHMSGINFO_PATH, MODE_PRIVATE).edit()
+					.putString(HomeActivity.PUSHMSGINFO_ID, push.getStringExtra(PushServiceManager.PUSH_MSG_KEY_ID))
+					.putString(HomeActivity.PUSHMSGINFO_MSG, push.getStringExtra(PushServiceManager.PUSH_MSG_KEY_MSG))
+					.putString(HomeActivity.PUSHMSGINFO_URL, push.getStringExtra(PushServiceManager.PUSH_MSG_KEY_URL))
+					.putString(HomeActivity.PUSHMSGINFO_TYPE, push.getStringExtra(PushServiceManager.PUSH_MSG_KEY_TYPE))
+					.putString(HomeActivity.PUSHMSGINFO_VER, push.getStringExtra(PushServiceManager.PUSH_MSG_KEY_VER))
+					.putBoolean(HomeActivity.PUSHMSGINFO_EXIST, true).commit();
+		}
 	}
 
 	@Override
