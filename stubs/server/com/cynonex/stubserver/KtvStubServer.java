@@ -2,7 +2,9 @@
  * Stand-in of the KTV server (main server, data centre and gateway) for tests and the start.
  * It speaks the app's TCP protocol (DESIGN.md §4) on 127.0.0.1: "KM" + int32 body length
  * (big-endian) + two spaces + a UTF-8 XML body. Each area adds the messages of its pages as a
- * module (one line in MODULES); a message no module knows is answered errorcode="0".
+ * module (one line in MODULES); a message no module knows is answered errorcode="0". A
+ * data-centre request (any D*** but D000) without the validate code that D000 hands out is
+ * answered errorcode="-99".
  */
 package com.cynonex.stubserver;
 
@@ -42,6 +44,8 @@ public final class KtvStubServer
     private static KtvStubServer instance;
 
     public final ServerData data = new ServerData();
+    /** The code D000 hands out; a data-centre request (D*** but D000) without it is answered -99. */
+    public final String validateCode = Integer.toHexString(new java.util.Random().nextInt() | 0x10000000);
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final List<ServerSocket> sockets = new ArrayList<>();
     private final List<Runnable> stopActions = new ArrayList<>();
@@ -114,7 +118,11 @@ public final class KtvStubServer
         Handler handler = handlers.get(id);
         try
         {
-            if (handler != null)
+            if (id.startsWith("D") && !id.equals("D000") && !validateCode.equals(request.get("validatecode")))
+            {
+                reply.fail(-99, "validate code invalid");
+            }
+            else if (handler != null)
             {
                 handler.handle(request, reply);
             }

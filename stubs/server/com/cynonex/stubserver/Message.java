@@ -60,6 +60,23 @@ public final class Message
         rows.add(row);
     }
 
+    /**
+     * Fills this reply with the page of rows the request asks for: startpos (1-based, default 1)
+     * and requestnum (-1 = all, capped at maxRows so the body stays small); records totalnum and
+     * returnnum.
+     */
+    public Message page(Message request, List<Map<String, String>> all, int maxRows)
+    {
+        int start = Math.max(1, request.getInt("startpos", 1)) - 1;
+        int num = request.getInt("requestnum", maxRows);
+        num = num < 0 || num > maxRows ? maxRows : num;
+        List<Map<String, String>> page = all.subList(Math.min(start, all.size()), Math.min(start + num, all.size()));
+        rows.addAll(page);
+        records.put("totalnum", String.valueOf(all.size()));
+        records.put("returnnum", String.valueOf(page.size()));
+        return this;
+    }
+
     public static Message parse(String xml)
     {
         Message m = new Message();

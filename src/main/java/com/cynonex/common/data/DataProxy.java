@@ -52,10 +52,10 @@ public class DataProxy implements INetworkListener {
             return ;
         }
         String msgID = info.mMsgID;
-        // Same lock as add and remove. Listeners run while it is held, so adding or removing a
-        // listener inside onDataEvent changes the Vector under this fail-fast iterator.
+        // Same lock as add and remove. Listeners run over a copy, so they may add or remove
+        // listeners inside onDataEvent.
         synchronized(this){
-            Iterator<ListenerItem> itr = mListenerItems.iterator();
+            Iterator<ListenerItem> itr = new java.util.ArrayList<ListenerItem>(mListenerItems).iterator();
             while(itr.hasNext()){
                 ListenerItem item = itr.next();
                 if( item.mMsgID == msgID || ALLMSG == item.mMsgID ){
@@ -90,6 +90,9 @@ public class DataProxy implements INetworkListener {
         }
 
         ret.mExObject = param.exMsg;
+        if (param.mResendTims > 0) {
+            ret.mResendTimes = param.mResendTims;
+        }
         if(null != ret.mXmlInfo){
             //加body
             ret.mXmlInfo.setBodyAttribute(param.mRequestMap);
@@ -125,7 +128,7 @@ public class DataProxy implements INetworkListener {
      */
     public void startDataProxy(){
         if(mTcpNetworkProxy.getStatus() == AsyncTask.Status.PENDING)
-             mTcpNetworkProxy.execute();
+             mTcpNetworkProxy.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             EvLog.v("TcpNetworkProxy has been executed");
     }

@@ -202,9 +202,8 @@ public class EvHttp {
 			while ((readBytes = inputStream.read(sBuffer)) != -1) {
 				content.write(sBuffer, 0, readBytes);
 			}
-			// The bytes are decoded with the platform default charset, not with the UTF-8 named in
-			// Accept-Charset.
-			sResult = new String(content.toByteArray());
+			// The bytes are decoded as the UTF-8 named in Accept-Charset.
+			sResult = new String(content.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
 		} catch (IllegalStateException e) {
 			sResult = null;
 		} catch (IOException e) {

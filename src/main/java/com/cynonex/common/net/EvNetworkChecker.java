@@ -73,10 +73,10 @@ public class EvNetworkChecker {
 	 */
 	private void activeCheckerListener(CheckType type, boolean bIsSucc) {
 		// This lock is the same one that bindRoomInbackground holds during its network requests,
-		// so dispatching waits for a bind to finish. Vector's iterator is fail-fast: a listener
-		// that removes itself inside onCheckResult makes the next iteration throw.
+		// so dispatching waits for a bind to finish. Listeners run over a copy, so one may remove
+		// itself inside onCheckResult.
 		synchronized (this) {
-			for (Iterator<INetworkCheckerListener> i = mCheckerListeners.iterator(); i.hasNext(); ) {
+			for (Iterator<INetworkCheckerListener> i = new java.util.ArrayList<INetworkCheckerListener>(mCheckerListeners).iterator(); i.hasNext(); ) {
 				INetworkCheckerListener listener = i.next();
 				listener.onCheckResult(type, bIsSucc);
 			}		

@@ -89,6 +89,11 @@ public class EvNetworkConst {
     //默认TCP-MainDC-url
     public static final String TCP_MAIN_DC_URL = "appaccess.example";
 
+    /** A fixed server address the code names, or the Java system property ktv.host where it is set. */
+    public static String host(String given) {
+        return System.getProperty("ktv.host", given);
+    }
+
 ////===========================================以下为网络超时相关====================================================================================
     /**
      * 连接超时

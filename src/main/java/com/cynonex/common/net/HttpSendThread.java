@@ -3,6 +3,7 @@ package com.cynonex.common.net;
 import com.cynonex.EvFramework.util.EvLog;
 import com.cynonex.common.Interfaces.INetworkListener;
 import com.cynonex.common.json.JsonParseHelper;
+import com.cynonex.common.xml.XmlParseHelper;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -49,9 +50,8 @@ public class HttpSendThread {
 	}
 	
 	/**
-	 * Returns null only when the body cannot be read. The body is parsed as JSON only when
-	 * Content-Type equals "text/json", ignoring case; otherwise the helper fields are read without
-	 * any parse.
+	 * Returns null only when the body cannot be read. The body is parsed as JSON when
+	 * Content-Type equals "text/json", ignoring case, and as XML otherwise.
 	 */
 	private ResultPacket getPacketFromResponse(HttpResponse response) {
 		ResultPacket packet = null;
@@ -73,21 +73,31 @@ public class HttpSendThread {
 		packet.mSessionID = valueString;
 		
 		JsonParseHelper helper = new JsonParseHelper();
+		XmlParseHelper xmlHelper = new XmlParseHelper();
 		if(isJsonFormat) {
 			isSucc = helper.readJsonString(retMsg);
-			if (!isSucc) {
-				EvLog.v("格式出错");
-				// A bad JSON body still yields a packet, with error code -1 and the session ID
-				// already set.
-				packet.mErrorCode = -1;
-				packet.mErrorMsg = "数据格式出错";
-				return packet;
-			}
+		} else {
+			isSucc = xmlHelper.reasXmlString(retMsg);
 		}
-		packet.mErrorCode = Integer.valueOf(helper.getErrorCode());
-		packet.mErrorMsg = helper.getErrorMsg();
-		packet.mXmlInfo = helper.getPacketInfo();
-		packet.mRetID = helper.getPacketRetMsg();
+		if (!isSucc) {
+			EvLog.v("格式出错");
+			// A bad body still yields a packet, with error code -1 and the session ID
+			// already set.
+			packet.mErrorCode = -1;
+			packet.mErrorMsg = "数据格式出错";
+			return packet;
+		}
+		if (isJsonFormat) {
+			packet.mErrorCode = TcpSendThread.errorCode(helper.getErrorCode());
+			packet.mErrorMsg = helper.getErrorMsg();
+			packet.mXmlInfo = helper.getPacketInfo();
+			packet.mRetID = helper.getPacketRetMsg();
+		} else {
+			packet.mErrorCode = TcpSendThread.errorCode(xmlHelper.getErrorCode());
+			packet.mErrorMsg = xmlHelper.getErrorMsg();
+			packet.mXmlInfo = xmlHelper.getPacketInfo();
+			packet.mRetID = xmlHelper.getPacketRetMsg();
+		}
 		return packet;
 	}
 	

@@ -122,6 +122,7 @@ public class TcpWaitRecvThread extends Thread {
                                 // resend or send error
                                 if (pkg1.mResendTimes > 0) {
                                     pkg1.mIsDisconnectFlag = false;
+                                    pkg1.mResendTimes--;
                                     TcpNetworkProxy.getInstance().sendPacket(pkg1);
                                 } else {
                                     // The failure packet copies the IDs and extra object so the

@@ -41,10 +41,10 @@ public class EvAppState {
 
     private List<Map<String, String>> mCategoryList;
 
-    private String mMainDCAddr = "192.168.73.133";
-    private String mDCAddr = "192.168.73.133";
-    private String mGWInternalAddr = "192.168.73.133";
-    private String mGWExternalAddr = "192.168.73.133";
+    private String mMainDCAddr = EvNetworkConst.host("192.168.73.133");
+    private String mDCAddr = EvNetworkConst.host("192.168.73.133");
+    private String mGWInternalAddr = EvNetworkConst.host("192.168.73.133");
+    private String mGWExternalAddr = EvNetworkConst.host("192.168.73.133");
     private String mStbAddr = null;
     private String mValidCode = "";
 
@@ -182,7 +182,7 @@ public class EvAppState {
             for (int i = 0; i < 2; i++) {
                 InetAddress inetAddress = null;
                 try {
-                    inetAddress = InetAddress.getByName("appaccess.example");
+                    inetAddress = InetAddress.getByName(EvNetworkConst.host(EvNetworkConst.TCP_MAIN_DC_URL));
                     if (null != inetAddress) {
                         String dcip = inetAddress.getHostAddress();
                         EvLog.v("main ip = " + mMainDCAddr);
@@ -196,7 +196,7 @@ public class EvAppState {
             }
         } else {
             // With the debug flag set, no lookup is made and a fixed internal address is returned.
-            return "192.168.73.139";
+            return EvNetworkConst.host("192.168.73.139");
         }
 
         return null;

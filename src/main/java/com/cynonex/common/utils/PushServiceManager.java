@@ -140,7 +140,7 @@ public class PushServiceManager {
 		init(context);
 
 		setClientId(CLIENT_ID);
-		setServerIp("203.0.113.10");
+		setServerIp(com.cynonex.common.net.EvNetworkConst.host("203.0.113.10"));
 		setPort(1883);
 	}
 

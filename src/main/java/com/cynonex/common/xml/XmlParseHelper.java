@@ -42,9 +42,8 @@ public class XmlParseHelper{
 	 * @return true--if parse success false--if parse failed
 	 */
 	public boolean reasXmlString( String xmlString ){ 
-		// getBytes() uses the platform default charset, but the parser decodes by the encoding in
-		// the XML declaration, so non-ASCII text only survives when the two agree.
-		ByteArrayInputStream bs = new ByteArrayInputStream(xmlString.getBytes());
+		// UTF-8 bytes, as the XML declaration of the protocol says.
+		ByteArrayInputStream bs = new ByteArrayInputStream(xmlString.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 
 		return readXmlStream(bs);
 	}
