@@ -25,7 +25,8 @@ import java.util.function.Consumer;
 
 public final class KtvStubServer
 {
-    public static final String HOST = "127.0.0.1";
+    /** The address setting (ktv.host, a loopback address), where the app's servers are found. */
+    public static final String HOST = System.getProperty("ktv.host", "127.0.0.1");
     public static final int PORT_MAIN = 9389;
     public static final int PORT_DC = 9390;
     public static final int PORT_GW = 9391;
@@ -35,6 +36,11 @@ public final class KtvStubServer
     public interface Handler
     {
         void handle(Message request, Message reply) throws Exception;
+    }
+
+    /** Thrown by a handler to leave the request unanswered (a lost reply). */
+    public static final class NoReply extends RuntimeException
+    {
     }
 
     /** The areas' messages; each module registers its handlers (and may start servers of its own). */
@@ -106,7 +112,10 @@ public final class KtvStubServer
         return id.charAt(0) + String.format("%0" + (id.length() - 1) + "d", n);
     }
 
-    /** Answers one request body; used by the TCP loop and open to tests of the stand-in itself. */
+    /**
+     * Answers one request body (null when the handler leaves it unanswered); used by the TCP loop
+     * and open to tests of the stand-in itself.
+     */
     public Message answer(Message request)
     {
         String id = request.body.getOrDefault("cmdid", "");
@@ -126,6 +135,10 @@ public final class KtvStubServer
             {
                 handler.handle(request, reply);
             }
+        }
+        catch (NoReply e)
+        {
+            return null;
         }
         catch (Exception e)
         {
@@ -172,7 +185,10 @@ public final class KtvStubServer
                     return;
                 }
                 Message reply = answer(Message.parse(body));
-                writeFrame(out, reply.toXml());
+                if (reply != null)
+                {
+                    writeFrame(out, reply.toXml());
+                }
             }
         }
         catch (IOException e)

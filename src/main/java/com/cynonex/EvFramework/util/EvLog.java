@@ -295,7 +295,9 @@ public class EvLog {
 		final int level = 5;
 		// Index 5 skips the two stack-walk frames, _formatMsg, _println and the public a/e/w/i/d/v
 		// method. Every public logger must call _println directly for this to name its caller.
-		StackTraceElement ste = Thread.currentThread().getStackTrace()[level];
+		// A VM with one stack-walk frame has a stack one shorter: the last frame is then taken.
+		StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+		StackTraceElement ste = stack[Math.min(level, stack.length - 1)];
 		return String.format("[%s %s (%d)] %s", ste.getFileName(), ste.getMethodName(), ste.getLineNumber(), sMsg);
 	}
 	

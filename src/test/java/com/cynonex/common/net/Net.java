@@ -31,6 +31,21 @@ public final class Net
         return result.get();
     }
 
+    /** Like Ui.idleUntil, for waits longer than its 15 s (the client's 8 s reply timeouts). */
+    public static void idleUntil(java.util.function.BooleanSupplier done, long ms) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean())
+        {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("condition not reached in time");
+            }
+            Thread.sleep(10);
+        }
+    }
+
     /** Drops the app's network singletons (as AppManager.destroyInstance does) and the stand-in. */
     public static void reset()
     {
