@@ -1,0 +1,74 @@
+package com.cynonex.common.DataUpdater;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cynonex.EvFramework.util.EvDataUpdater;
+import com.cynonex.Ui;
+import com.cynonex.common.DataUpdater.SongGlobalRankDataUpdater.SongGlobalRankDataUpdateParam;
+import com.cynonex.common.DataUpdater.SongGlobalRankDataUpdater.SongGlobalRankDataUpdateResult;
+import com.cynonex.common.DataUpdater.UserSongRankDataUpdater.UserSongRankDataUpdateParam;
+import com.cynonex.common.DataUpdater.UserSongRankDataUpdater.UserSongRankDataUpdateResult;
+import com.cynonex.common.net.Net;
+import com.cynonex.stubserver.KtvStubServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The rank updaters page the records the stand-in holds. */
+@RunWith(RobolectricTestRunner.class)
+public class RankUpdaterTest
+{
+    @After
+    public void tearDown()
+    {
+        Net.reset();
+    }
+
+    @Test
+    public void bothRanksArePagedFromTheServersRecords() throws Exception
+    {
+        KtvStubServer.start();
+        assertTrue(Net.init());
+        Map<Object, EvDataUpdater.UpdateResult> results = new HashMap<>();
+        EvDataUpdater.OnUpdateFinishListener done = (updater, param, result, ok) -> results.put(param, ok ? result : null);
+
+        SongGlobalRankDataUpdateParam song = new SongGlobalRankDataUpdateParam(this);
+        song.songId = "101";
+        song.updateIndexStart = 1;
+        song.updateMaxNum = 2;
+        song.updateFinishListener = done;
+        UserSongRankDataUpdateParam user = new UserSongRankDataUpdateParam(this);
+        user.userId = "1001";
+        user.updateFinishListener = done;
+        // both at once: each listener leaves DataProxy inside its own reply
+        SongGlobalRankDataUpdater.instance().updateData(song);
+        UserSongRankDataUpdater.instance().updateData(user);
+        Ui.idleUntil(() -> results.size() == 2);
+
+        SongGlobalRankDataUpdateResult songRanks = (SongGlobalRankDataUpdateResult) results.get(song);
+        assertEquals(3, songRanks.resultTotalNum);
+        assertEquals(2, songRanks.resultNum);
+        // second and third of 95.5, 92.5, 88.0
+        assertEquals("5001", songRanks.data.get(0).recordFileId);
+        assertEquals(2, songRanks.data.get(0).rank);
+        assertEquals(92.5f, songRanks.data.get(0).score, 0.001f);
+        assertEquals("北京", songRanks.data.get(0).note);
+        assertEquals("阿美", songRanks.data.get(1).userName);
+
+        UserSongRankDataUpdateResult userRanks = (UserSongRankDataUpdateResult) results.get(user);
+        assertEquals(3, userRanks.resultTotalNum);
+        assertEquals("月亮代表我的心", userRanks.data.get(0).songName);
+        assertEquals(2, userRanks.data.get(0).rank);
+        // best score first: 92.5, 86.5, 81.0
+        assertEquals("田馥甄", userRanks.data.get(1).singerName);
+        assertEquals(1, userRanks.data.get(1).rank);
+        assertEquals("甜蜜蜜", userRanks.data.get(2).songName);
+        assertEquals(2, userRanks.data.get(2).rank);
+    }
+}
