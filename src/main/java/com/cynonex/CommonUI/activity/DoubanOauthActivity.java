@@ -125,20 +125,29 @@ public class DoubanOauthActivity extends Activity {
 			if (url.startsWith("http://www.douban.com/service/auth/revoke_token")
 					|| url.startsWith("https://www.douban.com/service/auth/revoke_token")) {
 				EvLog.i("test", "here2");
-				// Runs synchronously on this callback's thread; if the exchange fails, the three
+				// The exchange is network I/O, so it runs off the UI thread; if it fails, the three
 				// extras below stay at their earlier values, null at first.
-				getAccessTokenEntry();
-				
-				Intent intent = new Intent();
-				intent.putExtra("accessToken", m_accessToken);
-				intent.putExtra("accessTokenSecret", m_accessTokenSecret);
-				intent.putExtra("uid", m_uid);
-				// Result 1 is set whether or not the exchange succeeded, so the caller must check
-				// the extras for null.
-				setResult(1, intent); 
+				new AsyncTask<Object, Object, Object>() {
+					@Override
+					protected Object doInBackground(Object... params) {
+						getAccessTokenEntry();
+						return null;
+					}
+
+					@Override
+					protected void onPostExecute(Object result) {
+						Intent intent = new Intent();
+						intent.putExtra("accessToken", m_accessToken);
+						intent.putExtra("accessTokenSecret", m_accessTokenSecret);
+						intent.putExtra("uid", m_uid);
+						// Result 1 is set whether or not the exchange succeeded, so the caller
+						// must check the extras for null.
+						setResult(1, intent);
+						finish();
+					}
+				}.execute();
 				
 				view.destroyDrawingCache();
-				finish();
 			} 
 			else {
 				EvLog.i(TAG, "here else");

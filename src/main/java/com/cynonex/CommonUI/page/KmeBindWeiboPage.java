@@ -109,6 +109,7 @@ public class KmeBindWeiboPage extends EvPage {
 		
 		@Override
 		public void onClick(View v) {
+			mWeiboType = EvShare.ShareType.TYPE_SINA;
 			EvShare.toLogin(EvShare.ShareType.TYPE_SINA, mLoginListener);
 		}
 	};
@@ -117,6 +118,7 @@ public class KmeBindWeiboPage extends EvPage {
 		
 		@Override
 		public void onClick(View v) {
+			mWeiboType = EvShare.ShareType.TYPE_TENCENT;
 			EvShare.toLogin(EvShare.ShareType.TYPE_TENCENT, mLoginListener);
 		}
 	};
@@ -125,6 +127,7 @@ public class KmeBindWeiboPage extends EvPage {
 		
 		@Override
 		public void onClick(View v) {
+			mWeiboType = EvShare.ShareType.TYPE_RENREN;
 			EvShare.toLogin(EvShare.ShareType.TYPE_RENREN, mLoginListener);
 		}
 	};
@@ -133,6 +136,7 @@ public class KmeBindWeiboPage extends EvPage {
 		
 		@Override
 		public void onClick(View v) {
+			mWeiboType = EvShare.ShareType.TYPE_DOUBAN;
 			EvShare.toLogin(EvShare.ShareType.TYPE_DOUBAN, mLoginListener);
 		}
 	};

@@ -421,8 +421,11 @@ public class ShareEditPage extends EvPage
     private void checkWeiboIcon()
     {
         int iLength = m_bindedShareTypeArray.length;
-        // The first bound account becomes the current share type.
-        setShareType(m_bindedShareTypeArray[0]);
+        // The first bound account becomes the current share type; empty slots are skipped.
+        if (m_bindedShareTypeArray[0] != null)
+        {
+            setShareType(m_bindedShareTypeArray[0]);
+        }
         for (int i = 0; i < iLength; ++i)
         {
             ShareType type = m_bindedShareTypeArray[i];

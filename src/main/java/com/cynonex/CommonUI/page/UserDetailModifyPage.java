@@ -162,6 +162,7 @@ public class UserDetailModifyPage extends EvPage
         {
             UserRegisterBasePage.UserRegisterPageParam param = new UserRegisterBasePage.UserRegisterPageParam(getTabIndex());
             param.mBindMode = UserRegisterBasePage.BindMode.BM_RebindPhoneNum;
+            param.mCustomIDString = EvAppState.getInstance().getCustomID();
             getOwnerController().requestCreate(UserRegisterPhoneNumberPage.class, param);
             // The flag is set here so that returning to this page reloads the profile with the new
             // phone number.

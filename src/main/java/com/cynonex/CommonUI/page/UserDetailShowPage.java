@@ -183,7 +183,7 @@ public class UserDetailShowPage extends EvPage {
                     hideHintView();
                 }
             }
-        }.execute();
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     
     /**

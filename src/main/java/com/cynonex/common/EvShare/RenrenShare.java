@@ -109,12 +109,9 @@ public class RenrenShare {
 			return;
 		}
 		
-		if (mInstance!=null)
-		{
-			mInstance=null;
-		}
-		
-		initRenrenShare(m_context);
+		m_AppType=type;
+		mRenren=new Renren(API_KEY, SECRET_KEY, APP_ID, m_context);
+		getShare();
 	}
 
 	private String getSharePath()

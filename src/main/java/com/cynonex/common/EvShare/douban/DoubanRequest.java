@@ -1,6 +1,7 @@
 package com.cynonex.common.EvShare.douban;
 
 import com.cynonex.EvFramework.util.EvLog;
+import com.cynonex.common.net.EvNetworkConst;
 
 import java.io.IOException;
 import java.net.URI;
@@ -93,6 +94,13 @@ public class DoubanRequest {
         }
     }
     
+    /** The url with its host read through the address setting (ktv.host). */
+    private static String address(String url) throws URISyntaxException {
+        URI uri = new URI(url);
+        return URIUtils.createURI(uri.getScheme(), EvNetworkConst.host(uri.getHost()), uri.getPort(),
+                uri.getRawPath(), uri.getRawQuery(), uri.getRawFragment()).toString();
+    }
+    
     /**
      * Signs a GET for param.url with apiKey, apiSecret and tokenSecret, sends it, and returns the
      * gzip-decoded body or null.
@@ -101,7 +109,7 @@ public class DoubanRequest {
             URISyntaxException {
         String response = null;
         initHttpClient();
-        HttpGet request = new HttpGet(param.url);
+        HttpGet request = new HttpGet(address(param.url));
         
         // Timestamp is in whole seconds, e.g. 1700999 ms gives "1700". The nonce only has to
         // differ between requests; nanoTime gives that within one process but is not random.
@@ -222,7 +230,7 @@ public class DoubanRequest {
         URI tmpUri = new URI(param.url);
         
         // request URI without query and fragment
-        URI uri = URIUtils.createURI(tmpUri.getScheme(), tmpUri.getHost(), tmpUri.getPort(),
+        URI uri = URIUtils.createURI(tmpUri.getScheme(), EvNetworkConst.host(tmpUri.getHost()), tmpUri.getPort(),
                 tmpUri.getPath(), null, null);
         
         HttpPost request = new HttpPost(uri);
