@@ -122,6 +122,10 @@ public class IntonationResManager
         if (preOnLoadlistener != null) 
         {
             int resId = ResManager.getInstance().getResIdWithSongId(id, 0);
+            if (resId < 0)
+            {
+                resId = ResManager.getInstance().getResIdWithRecordExtendId(id);
+            }
             LoadUnit loadUnit = DownloadManager.getInstance().getLoadUnit(resId);
             if (loadUnit != null) {
                 loadUnit.removeOnLoadListener(preOnLoadlistener);

@@ -203,6 +203,8 @@ public class IntonationPage extends EvPage
             // data.
             m_topView.getCenterButton().setText(m_sSongName);
             m_topView.getCenterButton().setSubText(m_sSingerName);
+            m_mainView.setSongName(m_sSongName);
+            m_mainView.setSingerName(m_sSingerName);
         }
         else
         {
@@ -427,6 +429,7 @@ public class IntonationPage extends EvPage
                 if (!resumeImmediately)
                 {
                     playerPause();
+                    m_mainView.setPlayCtrlPlaying(false);
                 }
                 
                 // User interaction is re-enabled only if cancelPlayerStartDelay has not already
@@ -470,7 +473,7 @@ public class IntonationPage extends EvPage
             _asyncStartDelay = new _AsyncStartDelay();
             _asyncStartDelay.delay = miliSecs;
             _asyncStartDelay.resumeImmediately = resumeImmediately;
-            _asyncStartDelay.execute();
+            _asyncStartDelay.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
     
@@ -569,7 +572,7 @@ public class IntonationPage extends EvPage
             m_resultView.setSaveButtonEnabled(true);
         }
         m_mainView.setPlayCtrlVocalOn(!m_player.isOriChannel());
-        m_mainView.setPlayCtrlPlaying(!m_player.isPlaying());
+        m_mainView.setPlayCtrlPlaying(m_player.isPlaying());
         
         m_mainView.setSongTimeCur(m_player.getCurrentPosition());
         m_mainView.setSongTimeTotal(m_player.getDuration());
@@ -795,8 +798,10 @@ public class IntonationPage extends EvPage
     
     private void showResultView()
     {
-        // Each result view re-arms saving. Share and Save clear it after one save.
+        // Each result view re-arms saving for its new take. Share and Save clear it after one save.
         bSaveEnable = true;
+        isSaved = false;
+        mRecordResId = -1;
         if (m_mainView.view().getParent() != null)
         {
             m_layoutContainer.removeView(m_mainView.view());
