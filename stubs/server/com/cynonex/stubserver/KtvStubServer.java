@@ -47,7 +47,8 @@ public final class KtvStubServer
     private static final List<Consumer<KtvStubServer>> MODULES = List.of(
             CoreMessages::install,
             AccountMessages::install,
-            SingingMessages::install);
+            SingingMessages::install,
+            HomeMessages::install);
 
     private static KtvStubServer instance;
 
