@@ -147,6 +147,11 @@ public final class CaptureActivityHandler extends Handler implements EvNetworkCh
 					evNetworkChecker.bindRoom(bindCode);
 					
 				}
+				else
+				{
+					// not a room's QR code: keep scanning
+					requestPreviewFrame();
+				}
 
 			}
 		}

@@ -34,6 +34,9 @@ public class AppResInitializer {
         CommonRes.CommonRes_topview_bg = R.drawable.topview_bg;
         CommonRes.CommonRes_topview_btn = R.drawable.topview_btn;
         CommonRes.CommonRes_topview_btn_back = R.drawable.topview_btn_back;
+        CommonRes.CommonRes_qrcode_topview_bg_90 = R.drawable.topview_bg;
+        CommonRes.CommonRes_qrcode_topview_btn_back_90 = R.drawable.qrcode_icon_back_90;
+        CommonRes.CommonRes_qrcode_topview_input_btn_90 = R.drawable.qrcode_go_input;
 
         IntonationRes.IntonationRes_intonation_page_bg = R.drawable.intonation_page_bg;
         
