@@ -48,7 +48,8 @@ public final class KtvStubServer
             CoreMessages::install,
             AccountMessages::install,
             SingingMessages::install,
-            HomeMessages::install);
+            HomeMessages::install,
+            ShareCodeMessages::install);
 
     private static KtvStubServer instance;
 
