@@ -35,7 +35,7 @@ public class PushServiceTest
         Context ctx = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = ctx.getSharedPreferences("PushService", Context.MODE_PRIVATE);
         prefs.edit().putString("deviceID", "dev1").commit();
-        PushService.MQTT_HOST = "127.0.0.1";
+        PushService.MQTT_HOST = KtvStubServer.HOST;
         PushService.MQTT_BROKER_PORT_NUM = 1883;
         PushService.MQTT_CLIENT_ID = "km-";
         List<String> got = new CopyOnWriteArrayList<String>();
@@ -44,7 +44,7 @@ public class PushServiceTest
         ServiceController<PushService> service = Robolectric.buildService(PushService.class,
                 new Intent(ctx, PushService.class)).create().startCommand(0, 1);
         assertTrue(prefs.getBoolean("isStarted", false));
-        MqttClient pub = new MqttClient("tcp://127.0.0.1:1883", "test-pub", new MemoryPersistence());
+        MqttClient pub = new MqttClient("tcp://" + KtvStubServer.HOST + ":1883", "test-pub", new MemoryPersistence());
         pub.connect();
         long end = System.currentTimeMillis() + 10000;
         while (got.isEmpty() && System.currentTimeMillis() < end)
