@@ -13,7 +13,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 
 public class HttpSendThread {
-	private String mHttpAddr = "http://appserver.example";
+	private String mHttpAddr = "http://" + EvNetworkConst.host("appserver.example");
 	public ThreadPoolExecutor mThreadPoolExecutor = null;
 	private INetworkListener mNetworkListener = null;
 
