@@ -37,7 +37,8 @@ public final class KtvStubServer
 
     /** The areas' messages; each module registers its handlers (and may start servers of its own). */
     private static final List<Consumer<KtvStubServer>> MODULES = List.of(
-            CoreMessages::install);
+            CoreMessages::install,
+            TransferMessages::install);
 
     private static KtvStubServer instance;
 

@@ -60,11 +60,10 @@ public class SingerManager {
 	public SingerManager(Context context) {
 		m_context = context;
 
-		// /data/data/<package name>/databases/<db name>
-		m_db_path = m_db_path + m_context.getPackageName() + "/databases/" + SINGER_DB_NAME;
+		// the context's databases folder, where DBHelper opens the file
+		m_db_path = m_context.getDatabasePath(SINGER_DB_NAME).getPath();
 		m_db_path_tmp_for_load = "/sdcard/singerTmp.db";
-		m_db_path_tmp_for_backup = m_db_path_tmp_for_backup + m_context.getPackageName()
-				+ "/databases/" + SINGER_DB_NAME_TMP_FOR_BACKUP;
+		m_db_path_tmp_for_backup = m_context.getDatabasePath(SINGER_DB_NAME_TMP_FOR_BACKUP).getPath();
 		initialize();
 	}
 
@@ -410,6 +409,7 @@ public class SingerManager {
 			InputStream is = m_context.getResources().getAssets().open(dbName);
 
 			File destFile = new File(targetPath);
+			destFile.getParentFile().mkdirs();
 			if (!destFile.exists()) {
 				destFile.createNewFile();
 			}
