@@ -2,7 +2,9 @@
  * Stand-in of the KTV server (main server, data centre and gateway) for tests and the start.
  * It speaks the app's TCP protocol (DESIGN.md §4) on 127.0.0.1: "KM" + int32 body length
  * (big-endian) + two spaces + a UTF-8 XML body. Each area adds the messages of its pages as a
- * module (one line in MODULES); a message no module knows is answered errorcode="0".
+ * module (one line in MODULES); a message no module knows is answered errorcode="0". A
+ * data-centre request (any D*** but D000) without the validate code that D000 hands out is
+ * answered errorcode="-99".
  */
 package com.cynonex.stubserver;
 
@@ -23,7 +25,8 @@ import java.util.function.Consumer;
 
 public final class KtvStubServer
 {
-    public static final String HOST = "127.0.0.1";
+    /** The address setting (ktv.host, a loopback address), where the app's servers are found. */
+    public static final String HOST = System.getProperty("ktv.host", "127.0.0.1");
     public static final int PORT_MAIN = 9389;
     public static final int PORT_DC = 9390;
     public static final int PORT_GW = 9391;
@@ -35,14 +38,25 @@ public final class KtvStubServer
         void handle(Message request, Message reply) throws Exception;
     }
 
+    /** Thrown by a handler to leave the request unanswered (a lost reply). */
+    public static final class NoReply extends RuntimeException
+    {
+    }
+
     /** The areas' messages; each module registers its handlers (and may start servers of its own). */
     private static final List<Consumer<KtvStubServer>> MODULES = List.of(
             CoreMessages::install,
+            AccountMessages::install,
+            SingingMessages::install,
+            HomeMessages::install,
+            ShareCodeMessages::install,
             TransferMessages::install);
 
     private static KtvStubServer instance;
 
     public final ServerData data = new ServerData();
+    /** The code D000 hands out; a data-centre request (D*** but D000) without it is answered -99. */
+    public final String validateCode = Integer.toHexString(new java.util.Random().nextInt() | 0x10000000);
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final List<ServerSocket> sockets = new ArrayList<>();
     private final List<Runnable> stopActions = new ArrayList<>();
@@ -103,7 +117,10 @@ public final class KtvStubServer
         return id.charAt(0) + String.format("%0" + (id.length() - 1) + "d", n);
     }
 
-    /** Answers one request body; used by the TCP loop and open to tests of the stand-in itself. */
+    /**
+     * Answers one request body (null when the handler leaves it unanswered); used by the TCP loop
+     * and open to tests of the stand-in itself.
+     */
     public Message answer(Message request)
     {
         String id = request.body.getOrDefault("cmdid", "");
@@ -115,10 +132,18 @@ public final class KtvStubServer
         Handler handler = handlers.get(id);
         try
         {
-            if (handler != null)
+            if (id.startsWith("D") && !id.equals("D000") && !validateCode.equals(request.get("validatecode")))
+            {
+                reply.fail(-99, "validate code invalid");
+            }
+            else if (handler != null)
             {
                 handler.handle(request, reply);
             }
+        }
+        catch (NoReply e)
+        {
+            return null;
         }
         catch (Exception e)
         {
@@ -165,7 +190,10 @@ public final class KtvStubServer
                     return;
                 }
                 Message reply = answer(Message.parse(body));
-                writeFrame(out, reply.toXml());
+                if (reply != null)
+                {
+                    writeFrame(out, reply.toXml());
+                }
             }
         }
         catch (IOException e)
