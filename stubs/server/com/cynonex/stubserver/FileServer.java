@@ -123,6 +123,12 @@ public final class FileServer
             }
             ex.getResponseHeaders().set("Accept-Ranges", "bytes");
             int length = to - from + 1;
+            if ("HEAD".equals(ex.getRequestMethod()))
+            {
+                ex.getResponseHeaders().set("Content-Length", String.valueOf(length));
+                ex.sendResponseHeaders(code, -1);
+                return;
+            }
             ex.sendResponseHeaders(code, length == 0 ? -1 : length);
             OutputStream out = ex.getResponseBody();
             out.write(data, from, length);

@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class TransferMessages
 {
@@ -50,6 +51,12 @@ public final class TransferMessages
         FastDfsServer dfsServer;
         try
         {
+            // servers left by a start that failed later on
+            if (files != null)
+            {
+                files.close();
+                dfs.close();
+            }
             fileServer = new FileServer(FILE_PORT);
             dfsServer = new FastDfsServer(DFS_PORT);
         }
@@ -64,34 +71,15 @@ public final class TransferMessages
             dfsServer.close();
         });
         fileServer.addSource(path -> path.startsWith("/" + FastDfsServer.GROUP + "/") ? dfsServer.file(path.substring(1)) : null);
+        Map<String, byte[]> made = new ConcurrentHashMap<>();
+        fileServer.addSource(path -> made.get(path));
         fileServer.addSource(path -> {
-            String[] p = path.split("/");
-            if (p.length != 4)
+            byte[] bytes = make(data, path);
+            if (bytes != null)
             {
-                return null;
+                made.put(path, bytes);
             }
-            if (p[1].equals("song"))
-            {
-                Map<String, String> song = data.load("songs").get(p[2]);
-                return song == null ? null : songFile(song, p[3]);
-            }
-            Map<String, String> record = p[1].equals("record") ? data.load("records").get(p[2]) : null;
-            Map<String, String> song = record == null ? null : data.load("songs").get(record.get("songid"));
-            if (song == null)
-            {
-                return null;
-            }
-            switch (p[3])
-            {
-            case "record.mp3":
-                return SongFiles.recordMp3(song, record);
-            case "record.eur":
-                return SongFiles.recordEur(song, record);
-            case "mix.mp3":
-                return SongFiles.original(song);
-            default:
-                return null;
-            }
+            return bytes;
         });
 
         server.handle("D504", (req, rep) -> {
@@ -170,18 +158,37 @@ public final class TransferMessages
         });
     }
 
-    private static byte[] songFile(Map<String, String> song, String kind) throws Exception
+    /** A song package file (/song/<id>/<kind>) or a record file (/record/<id>/<kind>), made from the data. */
+    private static byte[] make(ServerData data, String path) throws Exception
     {
-        switch (kind)
+        String[] p = path.split("/");
+        if (p.length != 4)
         {
-        case "ori.mp3":
+            return null;
+        }
+        Map<String, String> record = p[1].equals("record") ? data.load("records").get(p[2]) : null;
+        String songId = p[1].equals("song") ? p[2] : record == null ? null : record.get("songid");
+        Map<String, String> song = songId == null ? null : data.load("songs").get(songId);
+        if (song == null)
+        {
+            return null;
+        }
+        switch (p[1] + "/" + p[3])
+        {
+        case "song/ori.mp3":
             return SongFiles.original(song);
-        case "acc.mp3":
+        case "song/acc.mp3":
             return SongFiles.accompaniment(song);
-        case "song.erc":
+        case "song/song.erc":
             return SongFiles.erc(song);
-        case "cover.jpg":
+        case "song/cover.jpg":
             return SongFiles.cover(song);
+        case "record/record.mp3":
+            return SongFiles.recordMp3(song, record);
+        case "record/record.eur":
+            return SongFiles.recordEur(song, record);
+        case "record/mix.mp3":
+            return SongFiles.mixMp3(song, record);
         default:
             return null;
         }

@@ -195,11 +195,14 @@ public class DBManager {
     }
 
     /**
-     * m_SQLiteDatabase is static, so collecting any instance closes the connection that every
-     * instance uses. checkSqlite reopens it on the next call.
+     * m_SQLiteDatabase is static and shared, so it is closed only when no instance is left.
      */
     protected void finalize() throws Throwable {
         super.finalize();
+        // the connection is shared: a live instance keeps using it
+        if (m_Instance != null) {
+            return;
+        }
         if (m_SQLiteDatabase != null) {
             m_SQLiteDatabase.close();
             m_SQLiteDatabase = null;

@@ -240,6 +240,10 @@ public class SingerManager {
 	protected void finalize() throws Throwable {
 
 		super.finalize();
+		// the connection is shared: a live instance keeps using it
+		if (m_Instance != null) {
+			return;
+		}
 		if (m_SQLiteDatabase != null) {
 			m_SQLiteDatabase.close();
 			m_SQLiteDatabase = null;

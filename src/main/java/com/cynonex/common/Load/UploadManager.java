@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
@@ -184,12 +185,17 @@ public class UploadManager
     // * 功能描叙:获取服务器ip port
     // *
     // */
-    private void getServerIpAndPort()
+    private boolean getServerIpAndPort()
     {
         RequestParam requestParam = new RequestParam();
         requestParam.mMsgID = "D512";
         requestParam.mRequestMap.put("servertype", "1");
         ResultPacket recvInfo = DataProxy.getInstance().requestDataSync(requestParam);
+        // No answer (null) leaves the address unknown.
+        if (recvInfo == null || recvInfo.mXmlInfo == null)
+        {
+            return false;
+        }
 
         // The server address is fetched again before each connection. A missing or empty port or
         // path index becomes 0, and a non-numeric value throws NumberFormatException.
@@ -214,6 +220,7 @@ public class UploadManager
         {
             store_path = 0;
         }
+        return true;
     }
 
     /**
@@ -407,7 +414,10 @@ public class UploadManager
             // per file, so one failed delete does not stop the rest.
             for (int i = 0; i < unit.getFileCount(); i++)
             {
-                getServerIpAndPort();
+                if (!getServerIpAndPort())
+                {
+                    continue;
+                }
 
                 StorageClient1 sc1 = getStorageClient1();
                 try
@@ -938,6 +948,11 @@ public class UploadManager
                     {
                         unit = getNextLoadUnit(mUploadRecordUnitList);
                         mLoadingUnit = unit;
+                        // A pause or preemption of the previous unit must not stop this one.
+                        if (unit != null)
+                        {
+                            resetLoadCancel(unit);
+                        }
 
                         if (unit == null)
                         {
@@ -1115,8 +1130,7 @@ public class UploadManager
 
             // available() is taken before any skip and is used here as the local file length.
             int totalSize = fis.available();
-            getServerIpAndPort();
-            StorageClient1 sc1 = getStorageClient1();
+            StorageClient1 sc1 = getServerIpAndPort() ? getStorageClient1() : null;
 
             if (sc1 == null)
             {
@@ -1180,7 +1194,15 @@ public class UploadManager
 
                     if (readNum >= 0)
                     {
-                        file_id = sc1.upload_appender_file1(group_name, tmpBuff, ext_file, null);
+                        file_id = sc1.upload_appender_file1(group_name, Arrays.copyOf(tmpBuff, readNum), ext_file, null);
+                        // Without an id (the server refused) the file is failed, not stored.
+                        if (file_id == null)
+                        {
+                            item.updateStatus(-1);
+                            fis.close();
+                            stopStorageClient1();
+                            return;
+                        }
 
                         // The id is stored on the item at once, so a later pause or error can
                         // resume against this server file.
@@ -1244,7 +1266,7 @@ public class UploadManager
                                 // the current session. With 5840 remaining and 2920 sent, it is
                                 // 50. The message is only sent when the whole-number percentage
                                 // rises, which limits it to about 100 update messages per item.
-                                int percent = readBytes * 100 / totalSize;
+                                int percent = (int) (readBytes * 100L / totalSize);
                                 if (percent > prepercent)
                                 {
                                     prepercent = percent;
