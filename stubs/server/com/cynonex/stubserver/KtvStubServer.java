@@ -49,7 +49,8 @@ public final class KtvStubServer
             AccountMessages::install,
             SingingMessages::install,
             HomeMessages::install,
-            ShareCodeMessages::install);
+            ShareCodeMessages::install,
+            TransferMessages::install);
 
     private static KtvStubServer instance;
 
