@@ -210,5 +210,17 @@ public class AccountTest
         ui.waitFor(UserDetailModifyPage.class);
         assertEquals(MD5Convert.toMd5("newpass"), u.get("loginpsw"));
         assertEquals(MD5Convert.toMd5("newpass"), userInfo().getString("password_digest", ""));
+
+        ui.click(R.id.UserDetailEditView_phoneButton);
+        ui.waitFor(UserRegisterPhoneNumberPage.class);
+        ui.type(R.id.user_register_phone_num_edit, "13700001111");
+        ui.click(R.id.user_register_next_btn);
+        ui.waitFor(UserRegisterValidateCodePage.class);
+        ui.type(R.id.user_register_validate_edit, server.data.table("validatecodes").get("13700001111").get("code"));
+        ui.click(R.id.user_register_next_btn);
+        toast("手机号修改成功");
+        ui.waitFor(UserDetailModifyPage.class);
+        Ui.idleUntil(() -> "13700001111".equals(ui.text(R.id.UserDetailEditView_phoneText)));
+        assertEquals("13700001111", u.get("phoneno"));
     }
 }

@@ -152,6 +152,11 @@ public class ShareTest
             assertTrue(type.name(), EvShare.isLogin(type));
             assertEquals(String.valueOf(type.ordinal()), EvAppState.getGrantTypeList(host, ""));
             assertNotNull(EvShare.getShareAccessToken(type));
+            if (type == ShareType.TYPE_RENREN)
+            {
+                // the session is kept under the app type set at start (K歌)
+                assertTrue(host.getSharedPreferences("EvRENREN_KGE", 0).contains("save_string"));
+            }
             ui.waitFor(FrameworkTest.FirstPage.class);
         }
     }
