@@ -193,22 +193,15 @@ public final class CameraManager
 		return framingRect;
 	}
 
-	/** The framing rectangle in the coordinates of a preview frame. */
+	/** The framing square in a preview frame: centred, of the same share of the shorter side as on the screen. */
 	public Rect getFramingRectInPreview()
 	{
-		if (framingRectInPreview == null)
+		if (framingRectInPreview == null && cameraResolution != null)
 		{
-			Rect rect = getFramingRect();
-			if (rect == null)
-			{
-				return null;
-			}
-			rect = new Rect(rect);
-			rect.left = rect.left * cameraResolution.x / screenResolution.x;
-			rect.right = rect.right * cameraResolution.x / screenResolution.x;
-			rect.top = rect.top * cameraResolution.y / screenResolution.y;
-			rect.bottom = rect.bottom * cameraResolution.y / screenResolution.y;
-			framingRectInPreview = rect;
+			int side = Math.min(cameraResolution.x, cameraResolution.y) * 3 / 4;
+			int left = (cameraResolution.x - side) / 2;
+			int top = (cameraResolution.y - side) / 2;
+			framingRectInPreview = new Rect(left, top, left + side, top + side);
 		}
 		return framingRectInPreview;
 	}
