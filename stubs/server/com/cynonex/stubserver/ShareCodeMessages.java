@@ -28,7 +28,7 @@ final class ShareCodeMessages
                 reply.fail(-1, "请先登录");
                 return;
             }
-            Map<String, Map<String, String>> records = server.data.table("records");
+            Map<String, Map<String, String>> records = server.data.load("records");
             List<Map<String, String>> made = new ArrayList<>();
             synchronized (records)
             {
