@@ -96,12 +96,17 @@ public class QrScreensTest
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         CaptureQRCodeActivity a = open(CaptureQRCodeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CaptureQRCodeActivity.class).setAction(action));
+        surfaceCreated(a);
+        return a;
+    }
+
+    private static void surfaceCreated(Activity a)
+    {
         SurfaceHolder holder = shadowOf((SurfaceView) a.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf((SurfaceView) a.findViewById(R.id.preview_view)).getFakeSurfaceHolder().getCallbacks()))
         {
             cb.surfaceCreated(holder);
         }
-        return a;
     }
 
     /** Puts the QR code of the text before the camera: the next preview frame shows it. */
@@ -172,6 +177,23 @@ public class QrScreensTest
         shadowOf(a).receiveResult(next, shadowOf(in).getResultCode(), shadowOf(in).getResultIntent());
         assertTrue(a.isFinishing());
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra(CaptureQRCodeActivity.ROOM_IS_BINDED, false));
+    }
+
+    @Test
+    public void inputScreenSwitchesBackToTheCamera() throws Exception
+    {
+        CaptureQRCodeActivity a = capture(CaptureQRCodeActivity.ACTION_ROOM_BIND);
+        a.findViewById(R.id.goinput).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        screens.get(0).pause();
+        InputQRCodeActivity in = open(InputQRCodeActivity.class, next);
+        in.findViewById(R.id.input_switch).performClick();
+        shadowOf(a).receiveResult(next, shadowOf(in).getResultCode(), shadowOf(in).getResultIntent());
+        assertFalse(a.isFinishing());
+        screens.get(0).resume();
+        surfaceCreated(a);
+        showUntilFinished(a, ROOM_QR);
+        assertTrue(EvAppState.getInstance().isBindRoom());
     }
 
     @Test

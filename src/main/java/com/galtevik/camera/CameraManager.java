@@ -74,19 +74,24 @@ public final class CameraManager
 		}
 	};
 
-	/** @param camera the camera already opened by the caller, or null when there is none. */
+	/** @param camera the camera already opened by the caller, or null (openDriver then opens one). */
 	public CameraManager(Context context, Camera camera)
 	{
 		this.context = context;
 		this.camera = camera;
 	}
 
-	/** Shows the preview on the holder's surface and sets the preview size nearest the screen's. */
+	/** Shows the preview on the holder's surface (opening the camera if needed) and sets the preview size nearest the screen's. */
 	public void openDriver(SurfaceHolder holder) throws IOException
 	{
 		if (camera == null)
 		{
-			throw new IOException("no camera");
+			// the camera given at the start was released by an earlier closeDriver
+			camera = Camera.open();
+			if (camera == null)
+			{
+				throw new IOException("no camera");
+			}
 		}
 		camera.setPreviewDisplay(holder);
 		if (cameraResolution == null)
