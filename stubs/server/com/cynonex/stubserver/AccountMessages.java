@@ -21,7 +21,7 @@ final class AccountMessages
 
     static void install(KtvStubServer server)
     {
-        Map<String, Map<String, String>> users = server.data.table("users");
+        ServerData data = server.data;
         Map<String, Map<String, String>> codes = server.data.table("validatecodes");
         Random random = new Random();
 
@@ -38,6 +38,7 @@ final class AccountMessages
             codes.put(phone, row);
         });
         server.handle("D110", (req, rep) -> {
+            Map<String, Map<String, String>> users = data.load("users");
             String phone = req.get("phoneno");
             if (!validCode(codes, req))
             {
@@ -57,6 +58,7 @@ final class AccountMessages
             }
         });
         server.handle("D100", (req, rep) -> {
+            Map<String, Map<String, String>> users = data.load("users");
             String phone = req.get("phoneno");
             String name = req.get("loginname");
             if (phone != null)
@@ -81,7 +83,7 @@ final class AccountMessages
                     return;
                 }
                 Map<String, String> user = new LinkedHashMap<>();
-                String id = server.data.newId();
+                String id = data.newId();
                 user.put("customerid", id);
                 user.put("loginname", name);
                 user.put("phoneno", phone == null ? "" : phone);
@@ -100,6 +102,7 @@ final class AccountMessages
             }
         });
         server.handle("D102", (req, rep) -> {
+            Map<String, Map<String, String>> users = data.load("users");
             String name = req.get("phoneno");
             Map<String, String> user = find(users, "phoneno", name);
             user = user != null ? user : find(users, "loginname", name);
@@ -107,7 +110,7 @@ final class AccountMessages
             {
                 rep.fail(-1, "用户不存在");
             }
-            else if (!user.get("loginpsw").equals(req.get("loginpsw")))
+            else if (!String.valueOf(user.get("loginpsw")).equals(req.get("loginpsw")))
             {
                 rep.fail(-1, "密码错误");
             }
@@ -118,6 +121,7 @@ final class AccountMessages
             }
         });
         server.handle("D104", (req, rep) -> {
+            Map<String, Map<String, String>> users = data.load("users");
             Map<String, String> user = users.get(String.valueOf(req.get("customerid")));
             if (user == null)
             {
@@ -135,8 +139,9 @@ final class AccountMessages
             }
         });
         server.handle("D106", (req, rep) -> {
+            Map<String, Map<String, String>> users = data.load("users");
             Map<String, String> user = users.get(String.valueOf(req.get("customerid")));
-            if (user == null || !user.get("loginpsw").equals(req.get("customeroldpsw")))
+            if (user == null || !String.valueOf(user.get("loginpsw")).equals(req.get("customeroldpsw")))
             {
                 rep.fail(-1, "原密码错误");
                 return;
@@ -144,8 +149,9 @@ final class AccountMessages
             user.put("loginpsw", req.get("customernewpsw"));
         });
         server.handle("D108", (req, rep) -> {
+            Map<String, Map<String, String>> users = data.load("users");
             Map<String, String> user = users.get(String.valueOf(req.get("customerid")));
-            if (user == null || !user.get("loginpsw").equals(req.get("loginpsw")))
+            if (user == null || !String.valueOf(user.get("loginpsw")).equals(req.get("loginpsw")))
             {
                 rep.fail(-1, "用户验证失败");
                 return;
@@ -157,7 +163,43 @@ final class AccountMessages
             String birthday = req.get("birthday");
             user.put("birthday", birthday == null || birthday.isEmpty() ? "" : birthday + " 00:00:00");
         });
+        server.handle("D538", (req, rep) -> {
+            String name = songName(data, req.get("songid"), req.get("songname"));
+            if (name == null)
+            {
+                rep.fail(-1, "歌曲不存在");
+                return;
+            }
+            rep.put("desc", shareText(name, req.get("scores")));
+        });
+        server.handle("D540", (req, rep) -> {
+            String type = String.valueOf(req.get("granttype"));
+            if (!type.matches("[0-3]") || req.get("grantoken") == null || req.get("grantoken").isEmpty())
+            {
+                rep.fail(-1, "授权信息无效");
+                return;
+            }
+            Map<String, String> share = new LinkedHashMap<>(req.body);
+            share.remove("cmdid");
+            data.table("shares").put(data.newId(), share);
+            rep.put("errormessage", "分享成功");
+        });
         startDouban(server);
+    }
+
+    private static String songName(ServerData data, String songId, String given) throws java.io.IOException
+    {
+        if (given != null && !given.isEmpty())
+        {
+            return given;
+        }
+        Map<String, String> song = songId == null ? null : data.load("songs").get(songId);
+        return song == null ? null : song.get("songname");
+    }
+
+    private static String shareText(String song, String score)
+    {
+        return "我在K歌助手演唱了《" + song + "》，得分" + score + "，快来听听吧！";
     }
 
     /** Douban's API stand-in runs beside the KTV one; without its ports the rest still runs. */
