@@ -163,6 +163,21 @@ final class AccountMessages
             String birthday = req.get("birthday");
             user.put("birthday", birthday == null || birthday.isEmpty() ? "" : birthday + " 00:00:00");
         });
+        server.handle("D532", (req, rep) -> {
+            String id = String.valueOf(req.get("soundrecordid"));
+            Map<String, String> record = data.load("records").get(id);
+            if (record == null)
+            {
+                rep.fail(-1, "录音不存在");
+                return;
+            }
+            String score = record.getOrDefault("recordscore", "");
+            String path = "/scorepic/" + id + ".jpg";
+            TransferMessages.files().put(path, scorePicture(score));
+            rep.put("desc", shareText(songName(data, record.get("songid"), record.get("recordname")), score));
+            rep.put("kmreplayurl", TransferMessages.files().url("/record/" + id + "/record.mp3"));
+            rep.put("scorepicurl", TransferMessages.files().url(path + "?soundrecordid=" + id));
+        });
         server.handle("D538", (req, rep) -> {
             String name = songName(data, req.get("songid"), req.get("songname"));
             if (name == null)
@@ -195,6 +210,33 @@ final class AccountMessages
         }
         Map<String, String> song = songId == null ? null : data.load("songs").get(songId);
         return song == null ? null : song.get("songname");
+    }
+
+    /** The score picture: a JPEG whose bar is as long as the score (of 100). */
+    private static byte[] scorePicture(String score) throws java.io.IOException
+    {
+        double value;
+        try
+        {
+            value = Double.parseDouble(score);
+        }
+        catch (NumberFormatException e)
+        {
+            value = 0;
+        }
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(200, 40,
+            java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int bar = (int) (Math.max(0, Math.min(100, value)) * 2);
+        for (int y = 0; y < 40; y++)
+        {
+            for (int x = 0; x < 200; x++)
+            {
+                img.setRGB(x, y, x < bar ? 0xE8A317 : 0xFFFFFF);
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
     }
 
     private static String shareText(String song, String score)

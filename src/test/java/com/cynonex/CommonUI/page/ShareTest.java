@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -19,6 +20,16 @@ import com.cynonex.common.EvShare.DoubanShare;
 import com.cynonex.common.EvShare.EvShare;
 import com.cynonex.common.EvShare.EvShare.ShareType;
 import com.cynonex.common.EvShare.TencentWeiBo;
+import com.cynonex.common.DB.DBManager;
+import com.cynonex.common.Load.DataItem;
+import com.cynonex.common.DB.LocalDataTest;
+import com.cynonex.common.DB.ResManager;
+import com.cynonex.common.Load.DownloadManager;
+import com.cynonex.common.Load.UploadManager;
+import com.cynonex.common.data.DataProxy;
+import com.cynonex.common.utils.EvFilePath;
+import com.cynonex.stubserver.TransferMessages;
+import com.weibo.net.Weibo;
 import com.cynonex.common.R;
 import com.cynonex.common.net.Net;
 import com.cynonex.common.utils.EvAppState;
@@ -32,6 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -158,6 +174,81 @@ public class ShareTest
                 assertTrue(host.getSharedPreferences("EvRENREN_KGE", 0).contains("save_string"));
             }
             ui.waitFor(FrameworkTest.FirstPage.class);
+        }
+    }
+
+    /** A recording as the singing page saves it: mp3 (type 3) and EUR (type 4), with its detail. */
+    private static int recording(String name) throws Exception
+    {
+        String dir = EvFilePath.getLocalFileDir();
+        try (FileOutputStream out = new FileOutputStream(dir + name + ".mp3"))
+        {
+            out.write(new byte[3000]);
+        }
+        try (FileOutputStream out = new FileOutputStream(dir + name + ".eur"))
+        {
+            out.write("#EUR 1 unit=70\n0 60\n#SCORE 80\n#COMMENT 好\n".getBytes("UTF-8"));
+        }
+        int resId = (int) ResManager.getInstance().addResData(new String[] {dir + name + ".mp3", dir + name + ".eur"},
+            new int[] {3, 4}, "101", name);
+        ResManager.getInstance().InsertResDetail(new DataItem(resId, null, 200, "2012.06.01 20:15:00", 80.5f, null));
+        return resId;
+    }
+
+    @Test
+    public void shareALocalRecordingToTheChosenService() throws Exception
+    {
+        // what HomeActivity sets up at start, and its part of an upload: the D506 reply
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        EvFilePath.initEvFilePath(1);
+        LocalDataTest.resetResources(host);
+        DownloadManager.initDownloadManager();
+        UploadManager.initUploadManager();
+        DataProxy.getInstance().addDataEventListener((event, reply) -> {
+            int resId = UploadManager.getInstance().getLoadingResId();
+            if (event == 0 && resId > 0)
+            {
+                DataItem item = new DataItem();
+                item.setExtendID(reply.mXmlInfo.getBodyAttribute("soundrecordid"));
+                item.setUserID(EvAppState.getInstance().getCustomID());
+                ResManager.getInstance().UpdateResDetail(resId, item, true);
+            }
+            UploadManager.getInstance().releaseSemaphore(event == 0 && resId > 0);
+        }, "D506");
+        try
+        {
+            AccountTest.addUser(server, "sharer01", "secret1");
+            List<Boolean> heard = AccountTest.logIn(ui, "sharer01", "secret1");
+            Ui.idleUntil(() -> !heard.isEmpty());
+            // a grant list with no valid service leaves the page on none
+            EvAppState.setGrantTypeList(host, "4");
+
+            ShareEditPage.SharePageParam param = new ShareEditPage.SharePageParam(1);
+            param.resId = recording("101_share");
+            param.shareParam = new ShareEditPage.ShareParam();
+            param.shareParam.score = "80.5";
+            param.shareParam.songId = "101";
+            param.shareParam.songName = "月亮代表我的心";
+            ui.open(ShareEditPage.class, param);
+            Ui.idleUntil(() -> ui.text(R.id.content).startsWith("我在K歌助手演唱了《月亮代表我的心》，得分80.5"));
+            ui.click(R.id.sina);
+            assertEquals("0", EvAppState.getGrantTypeList(host, ""));
+
+            int posts = Weibo.POSTS.size();
+            ui.rightButton().performClick();
+            ui.waitFor(FrameworkTest.FirstPage.class);
+            Ui.idleUntil(() -> Weibo.POSTS.size() > posts);
+            String recordId = ResManager.getInstance().getRecordExtendIdWithResId(param.resId);
+            String pic = EvFilePath.getLocalFileDir() + recordId + ".jpg";
+            assertEquals("photo:我在K歌助手演唱了《月亮代表我的心》，得分80.5，快来听听吧！ "
+                + TransferMessages.files().url("/record/" + recordId + "/record.mp3") + ":" + pic, Weibo.POSTS.get(posts));
+            assertTrue(new File(pic).length() > 0);
+        }
+        finally
+        {
+            DownloadManager.finiDownloadManager();
+            UploadManager.finiUploadManager();
+            DBManager.finiDBManager();
         }
     }
 }
