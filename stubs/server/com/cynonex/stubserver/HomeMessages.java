@@ -161,7 +161,17 @@ final class HomeMessages
                     + "\nallow_anonymous true\npersistence false\n");
             Process p = new ProcessBuilder(brokerPath(), "-c", conf.getPath()).redirectErrorStream(true)
                     .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            server.onStop(p::destroy);
+            server.onStop(() -> {
+                p.destroy();
+                try
+                {
+                    p.waitFor();
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                }
+            });
             Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
             for (int i = 0; i < 100 && !brokerUp() && p.isAlive(); i++)
             {
