@@ -25,6 +25,7 @@ public class IntonationPageVolumeCtrlView
     private final SeekBar mSeek;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private OnVolumeChangedListener mListener;
+    private boolean mSetting;
     private final Runnable mHide = new Runnable() {
         @Override
         public void run()
@@ -42,7 +43,7 @@ public class IntonationPageVolumeCtrlView
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
-                if (fromUser)
+                if (!mSetting)
                 {
                     show();
                     if (mListener != null)
@@ -77,12 +78,9 @@ public class IntonationPageVolumeCtrlView
 
     public void setCurrentVolume(float volume)
     {
+        mSetting = true;
         mSeek.setProgress(Math.round(volume * 100));
-    }
-
-    public float getCurrentVolume()
-    {
-        return mSeek.getProgress() / 100f;
+        mSetting = false;
     }
 
     public void show()
