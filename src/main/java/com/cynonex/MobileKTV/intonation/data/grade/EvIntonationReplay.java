@@ -37,6 +37,8 @@ public class EvIntonationReplay
     private float mMeanMidi;
     private final List<EvCurScore> mUnits = new ArrayList<EvCurScore>();
     private long mReachTime = -1;
+    private Float mTakeScore;
+    private String mTakeComment;
 
     public EvIntonationReplay()
     {
@@ -108,10 +110,18 @@ public class EvIntonationReplay
             }
             while ((line = reader.readLine()) != null)
             {
-                String[] f = line.trim().split("\\s+");
-                if (f.length == 2 && !f[0].startsWith("#"))
+                String[] f = line.trim().split("\\s+", 2);
+                if (f[0].equals("#SCORE"))
                 {
-                    addUnit(Long.parseLong(f[0]), Float.parseFloat(f[1]));
+                    mTakeScore = Float.parseFloat(f[1]);
+                }
+                else if (f[0].equals("#COMMENT"))
+                {
+                    mTakeComment = f.length > 1 ? f[1].trim() : "";
+                }
+                else if (f.length == 2 && !f[0].startsWith("#"))
+                {
+                    addUnit(Long.parseLong(f[0]), Float.parseFloat(f[1].trim()));
                 }
             }
         }
@@ -196,13 +206,19 @@ public class EvIntonationReplay
     }
 
     /**
-     * The take's grade up to the last unit graded or replayed.
+     * The take's grade up to the last unit graded or replayed; once every sentence of the take is
+     * replayed, the score and comment its EUR ends with.
      */
     public EvReport getReport()
     {
         if (mSong == null)
         {
             return null;
+        }
+        long lastUnit = -1;
+        for (int u = mUnits.size() - 1; u >= 0 && lastUnit < 0; u--)
+        {
+            lastUnit = mUnits.get(u) == null ? -1 : mUnits.get(u).timeOffset;
         }
         int[] matched = new int[mSentenceUnits.length];
         for (EvCurScore unit : mUnits)
@@ -214,6 +230,7 @@ public class EvIntonationReplay
         }
         float sum = 0;
         int reached = 0;
+        boolean all = true;
         for (int s = 0; s < matched.length; s++)
         {
             if (mSentenceStart[s] <= mReachTime)
@@ -221,8 +238,18 @@ public class EvIntonationReplay
                 sum += 100f * matched[s] / Math.max(1, mSentenceUnits[s]);
                 reached++;
             }
+            else if (mSentenceStart[s] <= lastUnit)
+            {
+                all = false;
+            }
         }
         EvReport report = new EvReport();
+        if (all && mTakeScore != null)
+        {
+            report.totalScore = mTakeScore;
+            report.comment = mTakeComment == null || mTakeComment.isEmpty() ? comment(mTakeScore) : mTakeComment;
+            return report;
+        }
         report.totalScore = reached == 0 ? 0 : sum / reached;
         report.comment = comment(report.totalScore);
         return report;
