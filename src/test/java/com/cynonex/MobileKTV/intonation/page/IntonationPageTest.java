@@ -260,23 +260,35 @@ public class IntonationPageTest
         open(song("102", "甜蜜蜜", "邓丽君"));
         idle(this::singing);
         untilResult();
-        assertTrue("score " + resultScore(), resultScore() < 20);
-        assertTrue(view(R.id.IntonationPageResultView_saveButton).isEnabled());
-        File dir = new File(EvFilePath.getLocalFileDir());
-        File[] first = dir.listFiles((d, n) -> n.endsWith(".eur"));
-        assertEquals(1, first.length);
+        int offKey = resultScore();
+        assertTrue("score " + offKey, offKey < 20);
+        // 分享 saves the take before sharing (the share page asks to log in first).
+        click(R.id.IntonationPageResultView_shareButton);
+        idle(() -> !(host.getForegroundPage() instanceof IntonationPage));
+        host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(() -> host.getForegroundPage() instanceof IntonationPage);
 
         singer("102", 0, 0);
         click(R.id.IntonationPageResultView_restartButton);
         idle(this::singing);
-        idle(() -> text(R.id.IntonationPageMainView_songTimeCur).equals("00:09"));
-        click(R.id.IntonationPageMainView_playCtrlBtnStop);
-        assertTrue(shown(R.id.IntonationPageResultView_songScoreText));
+        untilResult();
         assertEquals(0, resultScore());
-        assertFalse(view(R.id.IntonationPageResultView_saveButton).isEnabled());
-        File[] second = dir.listFiles((d, n) -> n.endsWith(".eur"));
-        assertEquals(1, second.length);
-        assertFalse(second[0].getName().equals(first[0].getName()));
+        click(R.id.IntonationPageResultView_shareButton);
+        List<DataItem> records = new ArrayList<DataItem>();
+        ResManager.getInstance().getLocalRecordList(records);
+        assertEquals(2, records.size());
+        List<Integer> scores = new ArrayList<Integer>();
+        Set<String> files = new HashSet<String>();
+        for (DataItem record : records)
+        {
+            scores.add((int) ResManager.getInstance().getResDetailWithResId(record.getResID()).getScore());
+            List<DataItem> f = new ArrayList<DataItem>();
+            ResManager.getInstance().getFileInfoWithResId(record.getResID(), f);
+            f.forEach(file -> files.add(file.getFileLocalPath()));
+        }
+        assertTrue(scores.contains(offKey) && scores.contains(0));
+        assertEquals(4, files.size());
     }
 
     @Test
@@ -319,6 +331,8 @@ public class IntonationPageTest
         host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle(() -> shown(R.id.IntonationPageResultView_songScoreText));
         assertTrue(resultScore() > 0);
+        assertEquals("00:08", text(R.id.IntonationPageResultView_songRecordTimeText));
+        assertFalse(view(R.id.IntonationPageResultView_saveButton).isEnabled());
     }
 
     @Test
