@@ -798,10 +798,8 @@ public class IntonationPage extends EvPage
     
     private void showResultView()
     {
-        // Each result view re-arms saving for its new take. Share and Save clear it after one save.
+        // Each result view re-arms saving. Share and Save clear it after one save.
         bSaveEnable = true;
-        isSaved = false;
-        mRecordResId = -1;
         if (m_mainView.view().getParent() != null)
         {
             m_layoutContainer.removeView(m_mainView.view());
@@ -1381,6 +1379,9 @@ public class IntonationPage extends EvPage
             // resource.
             m_type = IntonationPageType.Record;
             mPageParam.type = IntonationPageType.Record;
+            // The new take is not saved yet.
+            isSaved = false;
+            mRecordResId = -1;
             prepare(mPageParam);
         }
     };
