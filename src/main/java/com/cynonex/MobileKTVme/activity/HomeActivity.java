@@ -51,6 +51,7 @@ import com.cynonex.common.utils.EvAppState;
 import com.cynonex.common.utils.EvFilePath;
 import com.cynonex.common.utils.EvUrlManager;
 import com.cynonex.common.utils.PushServiceManager;
+import com.galtevik.CaptureQRCodeActivity;
 import com.mobclick.android.MobclickAgent;
 import com.tencent.weibo.oauthv2.OAuthV2;
 import com.umeng.fb.NotificationType;
@@ -104,11 +105,15 @@ public class HomeActivity extends EvPageController {
         Button btnButton = view.getRightButton();
 
         btnButton.setText("会员登录");
+        // The recordings page scans share codes; the other pages' button binds a room.
+        final boolean shareCode = forPage instanceof RecordSongPage;
         btnButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-
+                startActivityForResult(new Intent(HomeActivity.this, CaptureQRCodeActivity.class).setAction(shareCode
+                        ? CaptureQRCodeActivity.ACTION_SHARE_CODE : CaptureQRCodeActivity.ACTION_ROOM_BIND),
+                        shareCode ? CaptureQRCodeActivity.REQUEST_SHARE_CODE : CaptureQRCodeActivity.REQUEST_ROOM_BIND);
             }
 
         });

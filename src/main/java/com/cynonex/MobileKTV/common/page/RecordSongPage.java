@@ -302,7 +302,7 @@ public class RecordSongPage extends EvPage
 
         });
 
-        m_topView.getRightButton().setVisibility(View.GONE);
+        m_topView.getRightButton().setText("分享码"); // HomeActivity's listener opens the share-code scan
 
         m_isLogin = EvAppState.getInstance().isLogin();
     }
