@@ -102,12 +102,14 @@ public class IntonationPageTest
         return param;
     }
 
-    private void open(IntonationPage.IntonationPageParam param)
+    private void open(IntonationPage.IntonationPageParam param) throws InterruptedException
     {
+        // The page is created through a background hop: give it real time, not only looper time.
         host.requestCreate(IntonationPage.class, param);
-        for (int i = 0; i < 100 && view(R.id.IntonationPageMainView_songNameText) == null; i++)
+        for (int i = 0; i < 1000 && view(R.id.IntonationPageMainView_songNameText) == null; i++)
         {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
         }
     }
 
