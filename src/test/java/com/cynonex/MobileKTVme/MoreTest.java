@@ -1,0 +1,110 @@
+package com.cynonex.MobileKTVme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.cynonex.CommonUI.page.MorePage;
+import com.cynonex.CommonUI.page.SoftWareDetailShowPage;
+import com.cynonex.CommonUI.page.UserDetailShowPage;
+import com.cynonex.CommonUI.page.UserLoginPage;
+import com.cynonex.MobileKTVme.activity.HomeActivity;
+import com.cynonex.Ui;
+import com.cynonex.common.utils.EvAppState;
+import com.cynonex.common.utils.PushServiceManager;
+import com.cynonex.stubserver.KtvStubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoreTest
+{
+    @Test
+    public void rowsOpenTheirPagesSwitchPushAndCheckTheVersion() throws Exception
+    {
+        Map<String, String> version = KtvStubServer.start().data.load("versions").get("1");
+        ActivityController<HomeActivity> controller = App.start();
+        HomeActivity home = controller.get();
+        App.tab(home, HomeActivity.TabIndex.Index_More);
+        App.page(home, MorePage.class);
+        App.shows(home, "点歌助手");
+
+        // the login row when logged out
+        App.select(home, 0, 0);
+        App.page(home, UserLoginPage.class);
+        App.back(home);
+        App.page(home, MorePage.class);
+
+        // the push switch
+        assertTrue(PushServiceManager.isServiceEnabled(home));
+        App.select(home, 1, 0);
+        assertFalse(PushServiceManager.isServiceEnabled(home));
+        App.select(home, 1, 0);
+        assertTrue(PushServiceManager.isServiceEnabled(home));
+
+        // a recommended app and its detail (D526)
+        App.select(home, 2, 0);
+        App.page(home, SoftWareDetailShowPage.class);
+        App.shows(home, "在包厢里用手机点歌、切歌、调音量。");
+        App.back(home);
+
+        // help and about
+        App.page(home, MorePage.class);
+        App.select(home, 3, 0);
+        App.page(home, SoftWareDetailShowPage.class);
+        App.shows(home, "示例网 版权所有");
+        App.back(home);
+
+        // the version check: the latest version, then a newer one offered for update
+        App.page(home, MorePage.class);
+        App.select(home, 3, 1);
+        Ui.idleUntil(() -> !App.texts(home).contains("检查新版本..."));
+        version.put("version", "1.1");
+        version.put("url", "http://127.0.0.1/kme-1.1.apk");
+        App.select(home, 3, 1);
+        Ui.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("软件更新", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.settle();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("http://127.0.0.1/kme-1.1.apk", open.getDataString());
+        App.stop(controller);
+    }
+
+    @Test
+    public void loggedInShowsTheMemberAndLogsOut() throws Exception
+    {
+        App.storeLogin("1001");
+        ActivityController<HomeActivity> controller = App.start();
+        HomeActivity home = controller.get();
+        Ui.idleUntil(() -> EvAppState.getInstance().isLogin());
+        App.tab(home, HomeActivity.TabIndex.Index_More);
+        App.page(home, MorePage.class);
+        App.shows(home, "退出K米帐号");
+
+        App.select(home, 0, 0);
+        App.page(home, UserDetailShowPage.class);
+        App.back(home);
+        App.page(home, MorePage.class);
+
+        App.select(home, 0, 1);
+        App.clickText("确认");
+        assertFalse(EvAppState.getInstance().isLogin());
+        assertEquals("", home.getSharedPreferences("EvUserInfo", 0).getString("password_digest", null));
+        App.table(home).scrollItemToPosition(0, 0, 0);
+        App.shows(home, "登录K米帐号");
+        App.stop(controller);
+    }
+}
