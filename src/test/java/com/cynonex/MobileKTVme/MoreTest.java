@@ -2,6 +2,7 @@ package com.cynonex.MobileKTVme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,10 @@ import com.cynonex.stubserver.KtvStubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -32,7 +35,21 @@ public class MoreTest
     @Test
     public void rowsOpenTheirPagesSwitchPushAndCheckTheVersion() throws Exception
     {
-        Map<String, String> version = KtvStubServer.start().data.load("versions").get("1");
+        // the fifth start checks the version by itself; that check fails
+        KtvStubServer server = KtvStubServer.start();
+        Map<String, String> version = server.data.load("versions").get("1");
+        int[] checks = {0};
+        server.handle("D008", (req, rep) -> {
+            if (checks[0]++ == 0)
+            {
+                rep.fail(1, "服务器忙");
+                return;
+            }
+            boolean newer = !version.get("version").equals(req.get("version"));
+            rep.put("newversion", newer ? version.get("version") : "").put("url", version.get("url"));
+        });
+        RuntimeEnvironment.getApplication().getSharedPreferences("EvStartCountInfo", 0).edit()
+                .putString("start_count", "4").commit();
         ActivityController<HomeActivity> controller = App.start();
         HomeActivity home = controller.get();
         App.tab(home, HomeActivity.TabIndex.Index_More);
@@ -67,8 +84,10 @@ public class MoreTest
 
         // the version check: the latest version, then a newer one offered for update
         App.page(home, MorePage.class);
+        Ui.idleUntil(() -> checks[0] == 1);
         App.select(home, 3, 1);
-        Ui.idleUntil(() -> !App.texts(home).contains("检查新版本..."));
+        Ui.idleUntil(() -> "当前是最新版本！".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.idleUntil(() -> App.inWindows("检查新版本...") == null);
         version.put("version", "1.1");
         version.put("url", "http://127.0.0.1/kme-1.1.apk");
         App.select(home, 3, 1);
@@ -79,6 +98,7 @@ public class MoreTest
         Ui.settle();
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertNull(open.getComponent());
         assertEquals("http://127.0.0.1/kme-1.1.apk", open.getDataString());
         App.stop(controller);
     }
