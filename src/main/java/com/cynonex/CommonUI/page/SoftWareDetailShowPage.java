@@ -84,10 +84,6 @@ public class SoftWareDetailShowPage extends EvPage
         // The data source is installed before the request is sent, so a reply that arrives later
         // only needs reloadData.
         this.prepareData();
-        if (((EvDetailPageParam) m_param).type == AppTypeToShow.TYPE_RECOMMEND)
-        {
-            requestResult();
-        }
 
         // The button stays hidden after creation. onResume still updates its text from the room
         // binding state but does not change its visibility.
@@ -98,9 +94,13 @@ public class SoftWareDetailShowPage extends EvPage
     protected void onResume(EvPageBase.ResumeReason reason)
     {
         super.onResume(reason);
-        // The listener is registered only while the page is resumed. A "D526" reply that arrives
-        // while paused is not received, and the request is sent only from onCreate.
+        // The listener is registered only while the page is resumed, and the request is sent
+        // after it (again on each resume until the details have come).
         DataProxy.getInstance().addDataEventListener(m_dataListener);
+        if (!m_existData && ((EvDetailPageParam) m_param).type == AppTypeToShow.TYPE_RECOMMEND)
+        {
+            requestResult();
+        }
         if (EvAppState.getInstance().isBindRoom())
         {
             m_topView.getRightButton().setText(R.string.room_binded);
