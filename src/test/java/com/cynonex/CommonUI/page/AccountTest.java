@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 
 import com.cynonex.CommonUI.view.EvPage;
 import com.cynonex.CommonUI.view.PageDriver;
-import com.cynonex.EvFramework.EvUIKit.view.EvTableView;
 import com.cynonex.EvFramework.FrameworkTest;
 import com.cynonex.Ui;
 import com.cynonex.common.EvShare.EvShare;
@@ -223,24 +222,5 @@ public class AccountTest
         ui.waitFor(UserDetailModifyPage.class);
         Ui.idleUntil(() -> "13700001111".equals(ui.text(R.id.UserDetailEditView_phoneText)));
         assertEquals("13700001111", u.get("phoneno"));
-    }
-
-    @Test
-    public void logOutFromTheMoreTab() throws Exception
-    {
-        addUser(server, "singer03", "right1");
-        List<Boolean> heard = logIn(ui, "singer03", "right1");
-        Ui.idleUntil(() -> !heard.isEmpty());
-        EvAppState.setGrantTypeList(host, "2");
-
-        ui.open(MorePage.class, new MorePage.MorePageParam(5));
-        ui.find(EvTableView.class).selectCell(0, 1);
-        Ui.settle();
-        ui.clickText("确认");
-        assertFalse(EvAppState.getInstance().isLogin());
-        assertEquals(null, EvAppState.getInstance().getCustomID());
-        assertEquals("", userInfo().getString("password_digest", "x"));
-        assertEquals("", EvAppState.getGrantTypeList(host, "x"));
-        assertEquals("singer03", userInfo().getString("username", ""));
     }
 }

@@ -6,35 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Environment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.cynonex.CommonUI.activity.DoubanOauthActivity;
-import com.cynonex.CommonUI.view.EvPage;
 import com.cynonex.CommonUI.view.PageDriver;
-import com.cynonex.EvFramework.FrameworkTest;
+import com.cynonex.MobileKTV.common.page.MainSongPage;
+import com.cynonex.MobileKTVme.App;
+import com.cynonex.MobileKTVme.activity.HomeActivity;
 import com.cynonex.Ui;
-import com.cynonex.common.EvShare.DoubanShare;
+import com.cynonex.common.DB.ResManager;
 import com.cynonex.common.EvShare.EvShare;
 import com.cynonex.common.EvShare.EvShare.ShareType;
-import com.cynonex.common.EvShare.TencentWeiBo;
-import com.cynonex.common.DB.DBManager;
 import com.cynonex.common.Load.DataItem;
-import com.cynonex.common.DB.LocalDataTest;
-import com.cynonex.common.DB.ResManager;
-import com.cynonex.common.Load.DownloadManager;
-import com.cynonex.common.Load.UploadManager;
-import com.cynonex.common.data.DataProxy;
-import com.cynonex.common.utils.EvFilePath;
-import com.cynonex.stubserver.TransferMessages;
-import com.weibo.net.Weibo;
 import com.cynonex.common.R;
-import com.cynonex.common.net.Net;
 import com.cynonex.common.utils.EvAppState;
+import com.cynonex.common.utils.EvFilePath;
 import com.cynonex.stubserver.KtvStubServer;
-import com.tencent.weibo.oauthv2.OAuthV2;
+import com.cynonex.stubserver.TransferMessages;
+import com.tencent.weibo.webview.OAuthV2AuthorizeWebView;
+import com.weibo.net.Weibo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,48 +33,49 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Binding the social accounts and sharing a recording, against the stand-ins. */
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/** Binding the social accounts and sharing a recording in the app's home screen, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest
 {
-    private KtvStubServer server;
-    private FrameworkTest.Host host;
+    private ActivityController<HomeActivity> controller;
+    private HomeActivity home;
     private PageDriver ui;
 
     @Before
     public void setUp() throws Exception
     {
-        server = KtvStubServer.start();
-        assertTrue(Net.init());
-        host = Robolectric.buildActivity(FrameworkTest.Host.class).setup().get();
-        EvShare.initEvShare(host, EvShare.APP_TYPE_KGE);
+        controller = App.start();
+        home = controller.get();
         EvShare.clearLogin();
-        ui = new PageDriver(host);
-        ui.open(FrameworkTest.FirstPage.class, new EvPage.EvPageParam(1));
+        ui = new PageDriver(home);
+        AccountTest.addUser(KtvStubServer.start(), "sharer01", "secret1");
     }
 
     @After
     public void tearDown()
     {
-        Net.reset();
+        App.stop(controller);
     }
 
-    /** What the controller does with request 12 (Tencent) and 13 (Douban), as HomeActivity relays them. */
-    private void relayActivityResult(Class<? extends Activity> cls) throws Exception
+    /** The login screen a service opened for result (Tencent 12, Douban 13) answers, back to HomeActivity. */
+    private void answerLoginScreen(Class<? extends Activity> cls) throws Exception
     {
-        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(cls.getName(), started.intent.getComponent().getClassName());
         Activity login = Robolectric.buildActivity(cls, started.intent).setup().get();
         if (login instanceof DoubanOauthActivity)
@@ -91,33 +83,22 @@ public class ShareTest
             WebView web = (WebView) ((ViewGroup) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
             Ui.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
             // the user agrees on the authorize page, which sends the browser on to revoke_token
-            URL page = new URL(shadowOf(web).getLastLoadedUrl().replace("www.douban.com", KtvStubServer.HOST));
-            HttpURLConnection.setFollowRedirects(false);
-            HttpURLConnection c = (HttpURLConnection) page.openConnection();
-            javax.net.ssl.HttpsURLConnection https = (javax.net.ssl.HttpsURLConnection) c;
-            https.setSSLSocketFactory(trustAll());
-            https.setHostnameVerifier((h, s) -> true);
-            assertEquals(302, c.getResponseCode());
-            shadowOf(web).getWebViewClient().onPageStarted(web, c.getHeaderField("Location"), null);
+            HttpsURLConnection page = (HttpsURLConnection) new URL(
+                shadowOf(web).getLastLoadedUrl().replace("www.douban.com", KtvStubServer.HOST)).openConnection();
+            page.setInstanceFollowRedirects(false);
+            page.setSSLSocketFactory(trustAll());
+            page.setHostnameVerifier((h, s) -> true);
+            assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, page.getResponseCode());
+            shadowOf(web).getWebViewClient().onPageStarted(web, page.getHeaderField("Location"), null);
             Ui.idleUntil(login::isFinishing);
         }
-        ShadowActivity result = shadowOf(login);
-        Intent data = result.getResultIntent();
-        if (started.requestCode == TencentWeiBo.REQUEST_CODE && result.getResultCode() == 2)
-        {
-            TencentWeiBo.getInstance().setAccessToken((OAuthV2) data.getSerializableExtra("oauth"));
-        }
-        else if (started.requestCode == DoubanShare.REQUEST_CODE && result.getResultCode() == DoubanShare.RESULT_CODE_OK)
-        {
-            DoubanShare.getInstance().setAccessToken(data.getStringExtra("accessToken"),
-                data.getStringExtra("accessTokenSecret"), data.getStringExtra("uid"));
-        }
+        shadowOf(home).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
     }
 
     private static javax.net.ssl.SSLSocketFactory trustAll() throws Exception
     {
-        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
-        ssl.init(null, new javax.net.ssl.TrustManager[] {new javax.net.ssl.X509TrustManager()
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, new TrustManager[] {new X509TrustManager()
         {
             public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a)
             {
@@ -138,7 +119,6 @@ public class ShareTest
     @Test
     public void bindEachServiceAfterLoggingIn() throws Exception
     {
-        AccountTest.addUser(server, "binder01", "secret1");
         int[] buttons = {R.id.sina_weibo, R.id.qq_weibo, R.id.renren, R.id.douban};
         for (ShareType type : new ShareType[] {ShareType.TYPE_SINA, ShareType.TYPE_TENCENT, ShareType.TYPE_RENREN,
             ShareType.TYPE_DOUBAN})
@@ -149,7 +129,7 @@ public class ShareTest
             if (!EvAppState.getInstance().isLogin())
             {
                 ui.waitFor(UserLoginPage.class);
-                ui.type(R.id.UserLoginPage_main_userNameEdit, "binder01");
+                ui.type(R.id.UserLoginPage_main_userNameEdit, "sharer01");
                 ui.type(R.id.UserLoginPage_main_passwordEdit, "secret1");
                 ui.click(R.id.UserLoginPage_main_login);
             }
@@ -157,23 +137,23 @@ public class ShareTest
             ui.click(buttons[type.ordinal()]);
             if (type == ShareType.TYPE_TENCENT)
             {
-                relayActivityResult(com.tencent.weibo.webview.OAuthV2AuthorizeWebView.class);
+                answerLoginScreen(OAuthV2AuthorizeWebView.class);
             }
             else if (type == ShareType.TYPE_DOUBAN)
             {
-                relayActivityResult(DoubanOauthActivity.class);
+                answerLoginScreen(DoubanOauthActivity.class);
             }
             Ui.idleUntil(() -> !bound.isEmpty());
             assertEquals(List.of(true), bound);
             assertTrue(type.name(), EvShare.isLogin(type));
-            assertEquals(String.valueOf(type.ordinal()), EvAppState.getGrantTypeList(host, ""));
+            assertEquals(String.valueOf(type.ordinal()), EvAppState.getGrantTypeList(home, ""));
             assertNotNull(EvShare.getShareAccessToken(type));
             if (type == ShareType.TYPE_RENREN)
             {
-                // the session is kept under the app type set at start (K歌)
-                assertTrue(host.getSharedPreferences("EvRENREN_KGE", 0).contains("save_string"));
+                // the session is kept under the app type HomeActivity sets (K歌)
+                assertTrue(home.getSharedPreferences("EvRENREN_KGE", 0).contains("save_string"));
             }
-            ui.waitFor(FrameworkTest.FirstPage.class);
+            ui.waitFor(MainSongPage.class);
         }
     }
 
@@ -198,57 +178,31 @@ public class ShareTest
     @Test
     public void shareALocalRecordingToTheChosenService() throws Exception
     {
-        // what HomeActivity sets up at start, and its part of an upload: the D506 reply
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        EvFilePath.initEvFilePath(1);
-        LocalDataTest.resetResources(host);
-        DownloadManager.initDownloadManager();
-        UploadManager.initUploadManager();
-        DataProxy.getInstance().addDataEventListener((event, reply) -> {
-            int resId = UploadManager.getInstance().getLoadingResId();
-            if (event == 0 && resId > 0)
-            {
-                DataItem item = new DataItem();
-                item.setExtendID(reply.mXmlInfo.getBodyAttribute("soundrecordid"));
-                item.setUserID(EvAppState.getInstance().getCustomID());
-                ResManager.getInstance().UpdateResDetail(resId, item, true);
-            }
-            UploadManager.getInstance().releaseSemaphore(event == 0 && resId > 0);
-        }, "D506");
-        try
-        {
-            AccountTest.addUser(server, "sharer01", "secret1");
-            List<Boolean> heard = AccountTest.logIn(ui, "sharer01", "secret1");
-            Ui.idleUntil(() -> !heard.isEmpty());
-            // a grant list with no valid service leaves the page on none
-            EvAppState.setGrantTypeList(host, "4");
+        List<Boolean> heard = AccountTest.logIn(ui, "sharer01", "secret1");
+        Ui.idleUntil(() -> !heard.isEmpty());
+        // a grant list with no valid service leaves the page on none
+        EvAppState.setGrantTypeList(home, "4");
 
-            ShareEditPage.SharePageParam param = new ShareEditPage.SharePageParam(1);
-            param.resId = recording("101_share");
-            param.shareParam = new ShareEditPage.ShareParam();
-            param.shareParam.score = "80.5";
-            param.shareParam.songId = "101";
-            param.shareParam.songName = "月亮代表我的心";
-            ui.open(ShareEditPage.class, param);
-            Ui.idleUntil(() -> ui.text(R.id.content).startsWith("我在K歌助手演唱了《月亮代表我的心》，得分80.5"));
-            ui.click(R.id.sina);
-            assertEquals("0", EvAppState.getGrantTypeList(host, ""));
+        ShareEditPage.SharePageParam param = new ShareEditPage.SharePageParam(1);
+        param.resId = recording("101_share");
+        param.shareParam = new ShareEditPage.ShareParam();
+        param.shareParam.score = "80.5";
+        param.shareParam.songId = "101";
+        param.shareParam.songName = "月亮代表我的心";
+        ui.open(ShareEditPage.class, param);
+        String text = "我在K歌助手演唱了《月亮代表我的心》，得分80.5，快来听听吧！";
+        Ui.idleUntil(() -> ui.text(R.id.content).equals(text));
+        ui.click(R.id.sina);
+        assertEquals("0", EvAppState.getGrantTypeList(home, ""));
 
-            int posts = Weibo.POSTS.size();
-            ui.rightButton().performClick();
-            ui.waitFor(FrameworkTest.FirstPage.class);
-            Ui.idleUntil(() -> Weibo.POSTS.size() > posts);
-            String recordId = ResManager.getInstance().getRecordExtendIdWithResId(param.resId);
-            String pic = EvFilePath.getLocalFileDir() + recordId + ".jpg";
-            assertEquals("photo:我在K歌助手演唱了《月亮代表我的心》，得分80.5，快来听听吧！ "
-                + TransferMessages.files().url("/record/" + recordId + "/record.mp3") + ":" + pic, Weibo.POSTS.get(posts));
-            assertTrue(new File(pic).length() > 0);
-        }
-        finally
-        {
-            DownloadManager.finiDownloadManager();
-            UploadManager.finiUploadManager();
-            DBManager.finiDBManager();
-        }
+        int posts = Weibo.POSTS.size();
+        ui.rightButton().performClick();
+        ui.waitFor(MainSongPage.class);
+        Ui.idleUntil(() -> Weibo.POSTS.size() > posts);
+        String recordId = ResManager.getInstance().getRecordExtendIdWithResId(param.resId);
+        String pic = EvFilePath.getLocalFileDir() + recordId + ".jpg";
+        assertEquals("photo:" + text + " " + TransferMessages.files().url("/record/" + recordId + "/record.mp3") + ":"
+            + pic, Weibo.POSTS.get(posts));
+        assertTrue(new File(pic).length() > 0);
     }
 }
