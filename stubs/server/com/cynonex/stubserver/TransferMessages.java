@@ -72,10 +72,9 @@ public final class TransferMessages
         });
         fileServer.addSource(path -> path.startsWith("/" + FastDfsServer.GROUP + "/") ? dfsServer.file(path.substring(1)) : null);
         Map<String, byte[]> made = new ConcurrentHashMap<>();
-        fileServer.addSource(path -> made.get(path));
         fileServer.addSource(path -> {
-            byte[] bytes = make(data, path);
-            if (bytes != null)
+            byte[] bytes = made.get(path);
+            if (bytes == null && (bytes = make(data, path)) != null)
             {
                 made.put(path, bytes);
             }
