@@ -74,19 +74,24 @@ public final class CameraManager
 		}
 	};
 
-	/** @param camera the camera already opened by the caller, or null when there is none. */
+	/** @param camera the camera already opened by the caller, or null (openDriver then opens one). */
 	public CameraManager(Context context, Camera camera)
 	{
 		this.context = context;
 		this.camera = camera;
 	}
 
-	/** Shows the preview on the holder's surface and sets the preview size nearest the screen's. */
+	/** Shows the preview on the holder's surface (opening the camera if needed) and sets the preview size nearest the screen's. */
 	public void openDriver(SurfaceHolder holder) throws IOException
 	{
 		if (camera == null)
 		{
-			throw new IOException("no camera");
+			// the camera given at the start was released by an earlier closeDriver
+			camera = Camera.open();
+			if (camera == null)
+			{
+				throw new IOException("no camera");
+			}
 		}
 		camera.setPreviewDisplay(holder);
 		if (cameraResolution == null)
@@ -193,22 +198,15 @@ public final class CameraManager
 		return framingRect;
 	}
 
-	/** The framing rectangle in the coordinates of a preview frame. */
+	/** The framing square in a preview frame: centred, of the same share of the shorter side as on the screen. */
 	public Rect getFramingRectInPreview()
 	{
-		if (framingRectInPreview == null)
+		if (framingRectInPreview == null && cameraResolution != null)
 		{
-			Rect rect = getFramingRect();
-			if (rect == null)
-			{
-				return null;
-			}
-			rect = new Rect(rect);
-			rect.left = rect.left * cameraResolution.x / screenResolution.x;
-			rect.right = rect.right * cameraResolution.x / screenResolution.x;
-			rect.top = rect.top * cameraResolution.y / screenResolution.y;
-			rect.bottom = rect.bottom * cameraResolution.y / screenResolution.y;
-			framingRectInPreview = rect;
+			int side = Math.min(cameraResolution.x, cameraResolution.y) * 3 / 4;
+			int left = (cameraResolution.x - side) / 2;
+			int top = (cameraResolution.y - side) / 2;
+			framingRectInPreview = new Rect(left, top, left + side, top + side);
 		}
 		return framingRectInPreview;
 	}
