@@ -2,6 +2,7 @@ package com.galtevik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,21 +12,23 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
-import com.cynonex.EvFramework.res.EvFrameworkResManager;
-import com.cynonex.EvFramework.util.EvSkinManager;
+import com.cynonex.CommonUI.page.MorePage;
+import com.cynonex.MobileKTV.common.page.RecordSongPage;
+import com.cynonex.MobileKTVme.App;
+import com.cynonex.MobileKTVme.activity.HomeActivity;
 import com.cynonex.Ui;
 import com.cynonex.common.R;
-import com.cynonex.common.net.Net;
 import com.cynonex.common.utils.EvAppState;
-import com.cynonex.stubserver.KtvStubServer;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -64,14 +68,7 @@ public class QrScreensTest
 
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
-    @Before
-    public void setUp() throws Exception
-    {
-        EvSkinManager.setContext(RuntimeEnvironment.getApplication());
-        EvFrameworkResManager.initInstance(RuntimeEnvironment.getApplication());
-        KtvStubServer.start();
-        assertTrue(Net.init());
-    }
+    private ActivityController<HomeActivity> home;
 
     @After
     public void tearDown()
@@ -80,7 +77,44 @@ public class QrScreensTest
         {
             c.pause();
         }
-        Net.reset();
+        App.stop(home);
+    }
+
+    /** The button of that text, shown or not (MorePage keeps its bind button hidden). */
+    private static Button button(View root, String text)
+    {
+        if (root instanceof Button && text.equals(((Button) root).getText().toString()))
+        {
+            return (Button) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+        {
+            Button b = button(((ViewGroup) root).getChildAt(i), text);
+            if (b != null)
+            {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    /** Starts the app on that tab and clicks its top bar's button of that text; returns the screen it starts. */
+    private Intent clickTopButton(HomeActivity.TabIndex tab, Class<?> page, String text) throws Exception
+    {
+        home = App.start();
+        App.tab(home.get(), tab);
+        App.page(home.get(), page);
+        button(home.get().getWindow().getDecorView(), text).performClick();
+        home.pause();
+        return shadowOf(home.get()).getNextStartedActivity();
+    }
+
+    /** The screen finished: its result goes back to the home screen, which comes to the front again. */
+    private void backHome(Intent started, Activity screen)
+    {
+        shadowOf(home.get()).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        home.resume();
+        Ui.settle();
     }
 
     private <T extends Activity> T open(Class<T> cls, Intent intent)
@@ -90,20 +124,19 @@ public class QrScreensTest
         return c.get();
     }
 
-    /** The capture screen with a camera whose surface is ready. */
-    private CaptureQRCodeActivity capture(String action)
+    /** The capture screen that the button opens, with a camera whose surface is ready. */
+    private CaptureQRCodeActivity capture(Intent started)
     {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        CaptureQRCodeActivity a = open(CaptureQRCodeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CaptureQRCodeActivity.class).setAction(action));
+        CaptureQRCodeActivity a = open(CaptureQRCodeActivity.class, started);
         surfaceCreated(a);
         return a;
     }
 
     private static void surfaceCreated(Activity a)
     {
-        SurfaceHolder holder = shadowOf((SurfaceView) a.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf((SurfaceView) a.findViewById(R.id.preview_view)).getFakeSurfaceHolder().getCallbacks()))
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) a.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
         {
             cb.surfaceCreated(holder);
         }
@@ -149,22 +182,24 @@ public class QrScreensTest
     @Test
     public void scanBindsTheRoomAndOtherCodesKeepScanning() throws Exception
     {
-        CaptureQRCodeActivity a = capture(CaptureQRCodeActivity.ACTION_ROOM_BIND);
+        Intent started = clickTopButton(HomeActivity.TabIndex.Index_More, MorePage.class, "未绑定");
+        assertEquals(CaptureQRCodeActivity.ACTION_ROOM_BIND, started.getAction());
+        CaptureQRCodeActivity a = capture(started);
         show("KS2013A");
         showUntilFinished(a, ROOM_QR);
         assertTrue(EvAppState.getInstance().isBindRoom());
         assertEquals("012300100200", EvAppState.getInstance().getRoomBindCode());
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertTrue(shadowOf(a).getResultIntent().getBooleanExtra(CaptureQRCodeActivity.ROOM_IS_BINDED, false));
+        backHome(started, a);
+        assertNotNull(button(home.get().getWindow().getDecorView(), "已绑定"));
     }
 
     @Test
-    public void typedCodeBindsTheRoomAndMalformedIsRefused()
+    public void typedCodeBindsTheRoomAndMalformedIsRefused() throws Exception
     {
-        CaptureQRCodeActivity a = capture(CaptureQRCodeActivity.ACTION_ROOM_BIND);
+        Intent started = clickTopButton(HomeActivity.TabIndex.Index_More, MorePage.class, "未绑定");
+        CaptureQRCodeActivity a = capture(started);
         a.findViewById(R.id.goinput).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(InputQRCodeActivity.class.getName(), next.getComponent().getClassName());
         InputQRCodeActivity in = open(InputQRCodeActivity.class, next);
         EditText code = in.findViewById(R.id.qrcode_input);
         code.setText("0123001");
@@ -173,16 +208,16 @@ public class QrScreensTest
         code.setText("10012300100300");
         in.findViewById(R.id.btn_confirm).performClick();
         Ui.idleUntil(in::isFinishing);
-        assertTrue(EvAppState.getInstance().isBindRoom());
         shadowOf(a).receiveResult(next, shadowOf(in).getResultCode(), shadowOf(in).getResultIntent());
         assertTrue(a.isFinishing());
-        assertTrue(shadowOf(a).getResultIntent().getBooleanExtra(CaptureQRCodeActivity.ROOM_IS_BINDED, false));
+        backHome(started, a);
+        assertNotNull(button(home.get().getWindow().getDecorView(), "已绑定"));
     }
 
     @Test
     public void inputScreenSwitchesBackToTheCamera() throws Exception
     {
-        CaptureQRCodeActivity a = capture(CaptureQRCodeActivity.ACTION_ROOM_BIND);
+        CaptureQRCodeActivity a = capture(clickTopButton(HomeActivity.TabIndex.Index_More, MorePage.class, "未绑定"));
         a.findViewById(R.id.goinput).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         screens.get(0).pause();
@@ -196,23 +231,37 @@ public class QrScreensTest
         assertTrue(EvAppState.getInstance().isBindRoom());
     }
 
-    @Test
-    public void withoutCameraTheInputScreenTakesOver()
+    /** Logged in as customer 1001, on the recordings tab. */
+    private Intent shareCodeButton() throws Exception
     {
-        CaptureQRCodeActivity a = open(CaptureQRCodeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CaptureQRCodeActivity.class)
-                        .setAction(CaptureQRCodeActivity.ACTION_SHARE_CODE));
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(InputQRCodeActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(CaptureQRCodeActivity.ACTION_SHARE_CODE, next.getAction());
-        assertFalse(a.isFinishing());
+        App.storeLogin("1001");
+        return clickTopButton(HomeActivity.TabIndex.Index_Record, RecordSongPage.class, "分享码");
     }
 
     @Test
-    public void scannedShareCodeIsReturnedAsRead()
+    public void scannedShareCodeBringsItsRecordsToTheRecordingsTab() throws Exception
     {
-        CaptureQRCodeActivity a = capture(CaptureQRCodeActivity.ACTION_SHARE_CODE);
+        Intent started = shareCodeButton();
+        assertEquals(CaptureQRCodeActivity.ACTION_SHARE_CODE, started.getAction());
+        CaptureQRCodeActivity a = capture(started);
         showUntilFinished(a, "KS2013A");
-        assertEquals("KS2013A", shadowOf(a).getResultIntent().getStringExtra(CaptureQRCodeActivity.GOTTEN_SHARE_CODE));
+        backHome(started, a);
+        App.shows(home.get(), "包厢录音二");
+        Ui.idleUntil(() -> "获取到2首录音".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void withoutCameraTheShareCodeIsTyped() throws Exception
+    {
+        Intent started = shareCodeButton();
+        CaptureQRCodeActivity a = open(CaptureQRCodeActivity.class, started);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(InputQRCodeActivity.class.getName(), next.getComponent().getClassName());
+        InputQRCodeActivity in = open(InputQRCodeActivity.class, next);
+        ((EditText) in.findViewById(R.id.qrcode_input)).setText("KS2013B");
+        in.findViewById(R.id.btn_confirm).performClick();
+        shadowOf(a).receiveResult(next, shadowOf(in).getResultCode(), shadowOf(in).getResultIntent());
+        backHome(started, a);
+        App.shows(home.get(), "包厢录音三");
     }
 }
