@@ -246,8 +246,7 @@ public class QrScreensTest
         CaptureQRCodeActivity a = capture(started);
         showUntilFinished(a, "KS2013A");
         backHome(started, a);
-        App.shows(home.get(), "包厢录音二");
-        Ui.idleUntil(() -> "获取到2首录音".equals(ShadowToast.getTextOfLatestToast()));
+        showsAfterD518("获取到2首录音", "包厢录音二");
     }
 
     @Test
@@ -262,6 +261,18 @@ public class QrScreensTest
         in.findViewById(R.id.btn_confirm).performClick();
         shadowOf(a).receiveResult(next, shadowOf(in).getResultCode(), shadowOf(in).getResultIntent());
         backHome(started, a);
-        App.shows(home.get(), "包厢录音三");
+        showsAfterD518("获取到1首录音", "包厢录音三");
+    }
+
+    /**
+     * The page shows D518's message only; the records come with its next load (it loads on every
+     * resume), which may run before D518 is answered: the user goes to another tab and back.
+     */
+    private void showsAfterD518(String toast, String record)
+    {
+        Ui.idleUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        App.tab(home.get(), HomeActivity.TabIndex.Index_SongList);
+        App.tab(home.get(), HomeActivity.TabIndex.Index_Record);
+        App.shows(home.get(), record);
     }
 }
