@@ -105,9 +105,10 @@ public class IntonationPageTest
     private void open(IntonationPage.IntonationPageParam param)
     {
         host.requestCreate(IntonationPage.class, param);
-        for (int i = 0; i < 100 && view(R.id.IntonationPageMainView_songNameText) == null; i++)
+        // One task at a time, so that the page is seen as its onCreate leaves it.
+        for (int i = 0; i < 1000 && view(R.id.IntonationPageMainView_songNameText) == null; i++)
         {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).runOneTask();
         }
     }
 
