@@ -250,11 +250,7 @@ final class AccountMessages
         try
         {
             DoubanStubServer douban = new DoubanStubServer();
-            DoubanStubServer.running = douban;
-            server.onStop(() -> {
-                douban.stop();
-                DoubanStubServer.running = null;
-            });
+            server.onStop(douban::stop);
         }
         catch (Exception e)
         {

@@ -51,8 +51,6 @@ public final class DoubanStubServer
     /** The sayings posted, in order. */
     public final List<String> sayings = Collections.synchronizedList(new ArrayList<>());
     private final List<HttpServer> servers = new ArrayList<>();
-    /** The running one, started with the KTV stand-in (AccountMessages); null while none runs. */
-    public static volatile DoubanStubServer running;
 
     DoubanStubServer() throws Exception
     {

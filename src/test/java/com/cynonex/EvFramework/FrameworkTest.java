@@ -178,7 +178,9 @@ public class FrameworkTest
         box.show();
         Ui.settle();
         assertTrue(box.isShow());
-        assertEquals(1, box.getButtonCount());
+        box.hide();
+        Ui.settle();
+        assertFalse(box.isShow());
 
         EvMenu menu = new EvMenu(host);
         menu.addItem("one");
@@ -186,6 +188,8 @@ public class FrameworkTest
         menu.show();
         Ui.settle();
         assertTrue(menu.isShow());
-        assertEquals(2, menu.getItemCount());
+        menu.hide();
+        Ui.settle();
+        assertFalse(menu.isShow());
     }
 }

@@ -79,7 +79,7 @@ public class DownloadTest
             String id = req.get("songid");
             if (id.equals("102"))
             {
-                slow.await(5, TimeUnit.SECONDS);
+                slow.await(7, TimeUnit.SECONDS);
             }
             rep.put("songid", id).put("audiofile_y", TransferMessages.songUrl(id, "ori.mp3"))
                     .put("audiofile_b", TransferMessages.songUrl(id, "acc.mp3"))

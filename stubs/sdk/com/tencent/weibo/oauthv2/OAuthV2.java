@@ -24,11 +24,6 @@ public class OAuthV2 implements Serializable
         this.redirectUri = redirectUri;
     }
 
-    public String getRedirectUri()
-    {
-        return redirectUri;
-    }
-
     public String getClientId()
     {
         return clientId;
@@ -37,11 +32,6 @@ public class OAuthV2 implements Serializable
     public void setClientId(String clientId)
     {
         this.clientId = clientId;
-    }
-
-    public String getClientSecret()
-    {
-        return clientSecret;
     }
 
     public void setClientSecret(String clientSecret)

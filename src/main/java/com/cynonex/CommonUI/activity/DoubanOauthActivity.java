@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import com.cynonex.EvFramework.EvUIKit.view.widget.EvProcessingHintView;
 import com.cynonex.EvFramework.util.EvLog;
 import com.cynonex.common.EvShare.douban.DoubanRequest;
+import com.cynonex.common.net.EvNetworkConst;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -29,7 +30,7 @@ public class DoubanOauthActivity extends Activity {
 	private static final String TAG = DoubanOauthActivity.class.getSimpleName();
 	private static final String OAUTH_REQUEST_URL = "https://www.douban.com/service/auth/request_token";
 	private static final String ACCESSTOKEN_URL = "https://www.douban.com/service/auth/access_token";
-	private static final String USERAUTHORIZATION_URL = "https://www.douban.com/service/auth/authorize";
+	private static final String USERAUTHORIZATION_URL = "https://" + EvNetworkConst.host("www.douban.com") + "/service/auth/authorize";
 	private String m_apiKey = null;
 	private String m_apiSecret = null;
 	private String m_requestToken = null;

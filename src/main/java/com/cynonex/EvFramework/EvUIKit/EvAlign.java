@@ -6,15 +6,10 @@ package com.cynonex.EvFramework.EvUIKit;
  */
 public final class EvAlign
 {
-    public static final int ALIGN_CENTER = 0;
     public static final int LEFT_OUTER = 0x01;
-    public static final int LEFT_INNER = 0x02;
     public static final int TOP_OUTER = 0x04;
-    public static final int TOP_INNER = 0x08;
     public static final int RIGHT_OUTER = 0x10;
-    public static final int RIGHT_INNER = 0x20;
     public static final int BOTTOM_OUTER = 0x40;
-    public static final int BOTTOM_INNER = 0x80;
 
     private EvAlign()
     {

@@ -105,7 +105,8 @@ public class HomeActivity extends EvPageController {
         Button btnButton = view.getRightButton();
 
         btnButton.setText("会员登录");
-        // The recordings page scans share codes; the other pages' button binds a room.
+        // The recordings page scans share codes; the pages that keep this listener (more, software
+        // detail) bind a room.
         final boolean shareCode = forPage instanceof RecordSongPage;
         btnButton.setOnClickListener(new View.OnClickListener() {
 

@@ -10,8 +10,7 @@ import android.widget.TextView;
 
 /**
  * A cursor adapter for an AutoCompleteTextView: the rows come from the listener's query of what
- * was typed, and each row shows its value (the column searchValue of the search history, or name
- * of the singer search).
+ * was typed, and each row shows its value (the column searchValue of the search history).
  */
 public class EvCursorAdapter extends CursorAdapter
 {
@@ -42,10 +41,6 @@ public class EvCursorAdapter extends CursorAdapter
             return "";
         }
         int index = cursor.getColumnIndex("searchValue");
-        if (index < 0)
-        {
-            index = cursor.getColumnIndex("name");
-        }
         return index < 0 ? "" : cursor.getString(index);
     }
 

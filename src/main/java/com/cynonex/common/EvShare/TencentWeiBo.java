@@ -20,7 +20,7 @@ import java.io.File;
 public class TencentWeiBo {
     private final static String TAG = TencentWeiBo.class.getSimpleName();
     public static final int REQUEST_CODE = 12;
-    private final static String REDIRECT_URI = "http://www.tencent.com/zh-cn/index.shtml";
+    private final static String REDIRECT_URI = "YOUR_REDIRECT_URI";
     private final static String DIANGE_KEY = "YOUR_TENCENT_DIANGE_APP_KEY";
     private final static String DIANGE_SECRET = "YOUR_TENCENT_DIANGE_APP_SECRET";
     private final static String KGE_KEY = "YOUR_TENCENT_KGE_APP_KEY";

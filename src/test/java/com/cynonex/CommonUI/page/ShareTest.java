@@ -84,7 +84,7 @@ public class ShareTest
             Ui.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
             // the user agrees on the authorize page, which sends the browser on to revoke_token
             HttpsURLConnection page = (HttpsURLConnection) new URL(
-                shadowOf(web).getLastLoadedUrl().replace("www.douban.com", KtvStubServer.HOST)).openConnection();
+                shadowOf(web).getLastLoadedUrl()).openConnection();
             page.setInstanceFollowRedirects(false);
             page.setSSLSocketFactory(trustAll());
             page.setHostnameVerifier((h, s) -> true);

@@ -56,6 +56,8 @@ public class BindRoomTest
     @Test
     public void knownCodeBindsTheRoom()
     {
+        // only D400's proxyserverexternalip can bring the gateway back to the setting's address
+        EvAppState.getInstance().setGWExternalIP("0.0.0.0");
         assertTrue(bind("012300100200"));
         assertTrue(EvAppState.getInstance().isBindRoom());
         assertEquals("123", EvAppState.getInstance().getCompanyCode());

@@ -36,6 +36,8 @@ public class NetworkInitTest
     public void initTakesTheDataCentreAndValidateCodeFromD000() throws Exception
     {
         KtvStubServer.start();
+        // the default already is the setting's address: only D000's serverip can bring it back
+        EvAppState.getInstance().setDCIP("0.0.0.0");
         assertTrue(Net.init());
         assertTrue(EvNetworkChecker.getInstance().isInitNetworkSucc());
         assertEquals(KtvStubServer.HOST, EvAppState.getInstance().getDCIP());

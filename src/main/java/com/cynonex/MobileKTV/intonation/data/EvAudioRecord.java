@@ -22,7 +22,6 @@ public class EvAudioRecord
 
     private final int mSampleRate;
     private final int mUnitMs;
-    private final String mMp3Path;
     private volatile OnUpdateListener mListener;
     private volatile boolean mPaused;
     private volatile boolean mStop;
@@ -33,7 +32,6 @@ public class EvAudioRecord
     {
         mSampleRate = sampleRate;
         mUnitMs = unitMs;
-        mMp3Path = mp3Path;
     }
 
     public int getChannelNumber()

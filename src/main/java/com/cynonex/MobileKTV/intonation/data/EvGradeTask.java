@@ -53,7 +53,6 @@ public class EvGradeTask
     private static final GradeData END = new GradeData(new byte[0], 0, 0, 0);
 
     private final int mSampleRate;
-    private final int mBufSize;
     private final EvIntonationReplay mGrade = new EvIntonationReplay();
     private final LinkedBlockingQueue<GradeData> mQueue = new LinkedBlockingQueue<GradeData>();
     private String mEurPath;
@@ -66,7 +65,6 @@ public class EvGradeTask
     public EvGradeTask(int sourceSampleRate, int bufSize)
     {
         mSampleRate = sourceSampleRate;
-        mBufSize = bufSize;
     }
 
     public void setFiles(String ercPath, String eurPath)

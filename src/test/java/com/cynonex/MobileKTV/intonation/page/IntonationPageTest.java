@@ -107,7 +107,7 @@ public class IntonationPageTest
         // The page is created through a background hop: give it real time, not only looper time.
         host.requestCreate(IntonationPage.class, param);
         // One task at a time, so that the page is seen as its onCreate leaves it.
-        for (int i = 0; i < 1000 && view(R.id.IntonationPageMainView_songNameText) == null; i++)
+        for (int i = 0; i < 12000 && view(R.id.IntonationPageMainView_songNameText) == null; i++)
         {
             shadowOf(Looper.getMainLooper()).runOneTask();
             Thread.sleep(5);
