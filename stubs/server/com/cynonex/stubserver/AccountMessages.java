@@ -83,7 +83,7 @@ final class AccountMessages
                     return;
                 }
                 Map<String, String> user = new LinkedHashMap<>();
-                String id = data.newId();
+                String id = data.newId(users);
                 user.put("customerid", id);
                 user.put("loginname", name);
                 user.put("phoneno", phone == null ? "" : phone);
@@ -196,7 +196,8 @@ final class AccountMessages
             }
             Map<String, String> share = new LinkedHashMap<>(req.body);
             share.remove("cmdid");
-            data.table("shares").put(data.newId(), share);
+            Map<String, Map<String, String>> shares = data.table("shares");
+            shares.put(data.newId(shares), share);
             rep.put("errormessage", "分享成功");
         });
         startDouban(server);

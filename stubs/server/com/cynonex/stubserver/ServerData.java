@@ -56,9 +56,15 @@ public final class ServerData
         return table;
     }
 
-    /** A new id, unique across all tables. */
-    public String newId()
+    /** A new id that no row of the table holds (seeded rows included). */
+    public String newId(Map<String, Map<String, String>> table)
     {
-        return String.valueOf(nextId.incrementAndGet());
+        String id;
+        do
+        {
+            id = String.valueOf(nextId.incrementAndGet());
+        }
+        while (table.containsKey(id));
+        return id;
     }
 }

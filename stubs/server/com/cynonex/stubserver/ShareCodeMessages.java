@@ -52,7 +52,7 @@ final class ShareCodeMessages
                     if (!had)
                     {
                         Map<String, String> row = new LinkedHashMap<>(room);
-                        String id = server.data.newId();
+                        String id = server.data.newId(records);
                         row.put("soundrecordid", id);
                         row.put("customerid", customer);
                         records.put(id, row);

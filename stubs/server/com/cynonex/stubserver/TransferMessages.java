@@ -135,7 +135,7 @@ public final class TransferMessages
                 if (row == null)
                 {
                     row = new LinkedHashMap<>();
-                    row.put("soundrecordid", data.newId());
+                    row.put("soundrecordid", data.newId(records));
                     records.put(row.get("soundrecordid"), row);
                 }
             }

@@ -7,17 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
 
 import com.cynonex.CommonUI.page.MorePage;
 import com.cynonex.CommonUI.page.SoftWareDetailShowPage;
 import com.cynonex.CommonUI.page.UserDetailShowPage;
 import com.cynonex.CommonUI.page.UserLoginPage;
+import com.cynonex.CommonUI.page.UserRegisterPhoneNumberPage;
+import com.cynonex.CommonUI.page.UserRegisterValidateCodePage;
+import com.cynonex.CommonUI.view.TopView;
 import com.cynonex.MobileKTVme.activity.HomeActivity;
 import com.cynonex.Ui;
+import com.cynonex.common.R;
 import com.cynonex.common.utils.EvAppState;
 import com.cynonex.common.utils.PushServiceManager;
 import com.cynonex.stubserver.KtvStubServer;
+import com.umeng.fb.UMFeedbackService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -82,6 +91,18 @@ public class MoreTest
         App.shows(home, "示例网 版权所有");
         App.back(home);
 
+        // user feedback: an empty message refused, a typed one sent
+        App.page(home, MorePage.class);
+        App.select(home, 3, 2);
+        Dialog feedback = ShadowDialog.getLatestDialog();
+        App.find(feedback.getWindow().getDecorView(), Button.class).performClick();
+        assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
+        assertTrue(feedback.isShowing());
+        App.find(feedback.getWindow().getDecorView(), EditText.class).setText("希望多些老歌");
+        App.find(feedback.getWindow().getDecorView(), Button.class).performClick();
+        assertTrue(UMFeedbackService.MESSAGES.contains("希望多些老歌"));
+        assertFalse(feedback.isShowing());
+
         // the version check: the latest version, then a newer one offered for update
         App.page(home, MorePage.class);
         Ui.idleUntil(() -> checks[0] == 1);
@@ -100,6 +121,19 @@ public class MoreTest
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertNull(open.getComponent());
         assertEquals("http://127.0.0.1/kme-1.1.apk", open.getDataString());
+
+        // on the registration pages the top bar's 会员登录 opens no scanner
+        App.select(home, 0, 0);
+        App.page(home, UserLoginPage.class);
+        App.withText(home.getWindow().getDecorView(), home.getString(R.string.UserLoginPage_main_register)).performClick();
+        App.page(home, UserRegisterPhoneNumberPage.class);
+        ((EditText) home.findViewById(R.id.user_register_phone_num_edit)).setText("13912345678");
+        home.findViewById(R.id.user_register_next_btn).performClick();
+        App.page(home, UserRegisterValidateCodePage.class);
+        Button login = App.find(home.getWindow().getDecorView(), TopView.class).getRightButton();
+        assertEquals("会员登录", login.getText().toString());
+        login.performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
         App.stop(controller);
     }
 

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.cynonex.CommonUI.page.MorePage;
+import com.cynonex.CommonUI.page.SoftWareDetailShowPage;
 import com.cynonex.CommonUI.page.UserLoginPage;
 import com.cynonex.CommonUI.view.BottomView;
 import com.cynonex.CommonUI.view.EvPage;
@@ -105,16 +106,19 @@ public class HomeActivity extends EvPageController {
         Button btnButton = view.getRightButton();
 
         btnButton.setText("会员登录");
-        // The recordings page scans share codes; the pages that keep this listener (more, software
-        // detail) bind a room.
+        // The recordings page scans share codes; the pages that show the room-binding state on this
+        // button (more, software detail) bind a room; on the other pages it does nothing.
         final boolean shareCode = forPage instanceof RecordSongPage;
+        final boolean roomBind = forPage instanceof MorePage || forPage instanceof SoftWareDetailShowPage;
         btnButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(HomeActivity.this, CaptureQRCodeActivity.class).setAction(shareCode
-                        ? CaptureQRCodeActivity.ACTION_SHARE_CODE : CaptureQRCodeActivity.ACTION_ROOM_BIND),
-                        shareCode ? CaptureQRCodeActivity.REQUEST_SHARE_CODE : CaptureQRCodeActivity.REQUEST_ROOM_BIND);
+                if (shareCode || roomBind) {
+                    startActivityForResult(new Intent(HomeActivity.this, CaptureQRCodeActivity.class).setAction(shareCode
+                            ? CaptureQRCodeActivity.ACTION_SHARE_CODE : CaptureQRCodeActivity.ACTION_ROOM_BIND),
+                            shareCode ? CaptureQRCodeActivity.REQUEST_SHARE_CODE : CaptureQRCodeActivity.REQUEST_ROOM_BIND);
+                }
             }
 
         });

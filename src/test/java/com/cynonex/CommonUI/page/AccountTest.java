@@ -82,7 +82,7 @@ public class AccountTest
     static Map<String, String> addUser(KtvStubServer server, String name, String password) throws Exception
     {
         Map<String, String> u = new LinkedHashMap<>();
-        u.put("customerid", server.data.newId());
+        u.put("customerid", server.data.newId(server.data.load("users")));
         u.put("loginname", name);
         u.put("phoneno", "");
         u.put("loginpsw", MD5Convert.toMd5(password));
@@ -129,6 +129,8 @@ public class AccountTest
         toast("注册完成");
         ui.waitFor(UserLoginPage.class);
         assertEquals(MD5Convert.toMd5("secret1"), user("phoneno", phone).get("loginpsw"));
+        // a seeded member keeps his row: the new member has an id of his own
+        assertEquals("1001", user("phoneno", "13800000001").get("customerid"));
 
         ui.type(R.id.UserLoginPage_main_userNameEdit, phone);
         ui.type(R.id.UserLoginPage_main_passwordEdit, "secret1");
