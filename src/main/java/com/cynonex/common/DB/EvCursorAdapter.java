@@ -44,10 +44,14 @@ public class EvCursorAdapter extends CursorAdapter
         return index < 0 ? "" : cursor.getString(index);
     }
 
+    /**
+     * The row takes the drop-down's context (the page's theme), not the application's one the
+     * adapter was made with, whose theme gives near-white text on the light drop-down.
+     */
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent)
     {
-        return LayoutInflater.from(context).inflate(android.R.layout.simple_dropdown_item_1line, parent, false);
+        return LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_dropdown_item_1line, parent, false);
     }
 
     @Override
