@@ -24,7 +24,8 @@ import java.util.List;
 
 /**
  * 下载文件单例管理类: song packages (D504: original and accompaniment mp3, ERC, cover) and records
- * (D510: record mp3, EUR, mixed mp3) over HTTP, one unit at a time on one worker thread. A stopped
+ * (D510: record mp3, EUR, mixed mp3, and the record's song package when it is not on the phone yet)
+ * over HTTP, one unit at a time on one worker thread. A stopped
  * file goes on from its size on disk with a Range request. The state is kept in the database
  * (ResourceInfo.ResStatus, FileInfo) and events go out through LoadEventHandler.
  */
@@ -515,21 +516,9 @@ public class DownloadManager
                         {
                             mCanceledUnit = null;
                         }
-                        else if (result == RESULT_PAUSED)
-                        {
-                            unit.updateStatus(DataItem.RESSTATUS_PAUSE);
-                            mUnitList.add(unit);
-                            sendPauseMsg(unit, unit.getPercent());
-                        }
-                        else if (result == RESULT_ERROR)
-                        {
-                            unit.updateStatus(DataItem.RESSTATUS_ERROR);
-                            sendErrorMsg(unit, LoadEventHandler.ERROR_WHEN_LOAD, mErrorReason);
-                        }
                         else
                         {
-                            unit.updateStatus(DataItem.RESSTATUS_COMPLETE);
-                            sendCompleteMsg(unit);
+                            endUnit(unit, result);
                         }
                         DownloadManager.this.notifyAll();
                     }
@@ -537,6 +526,27 @@ public class DownloadManager
             }
         }, "DownloadManager");
         mThread.start();
+    }
+
+    /** The end of a unit's turn: paused (queued again), error or complete; called with the lock held. */
+    private void endUnit(LoadUnit unit, int result)
+    {
+        if (result == RESULT_PAUSED)
+        {
+            unit.updateStatus(DataItem.RESSTATUS_PAUSE);
+            mUnitList.add(unit);
+            sendPauseMsg(unit, unit.getPercent());
+        }
+        else if (result == RESULT_ERROR)
+        {
+            unit.updateStatus(DataItem.RESSTATUS_ERROR);
+            sendErrorMsg(unit, LoadEventHandler.ERROR_WHEN_LOAD, mErrorReason);
+        }
+        else
+        {
+            unit.updateStatus(DataItem.RESSTATUS_COMPLETE);
+            sendCompleteMsg(unit);
+        }
     }
 
     /** Downloads every file of the unit that is not complete yet. */
@@ -569,7 +579,38 @@ public class DownloadManager
                 return result;
             }
         }
-        return RESULT_DONE;
+        return unit.getType() == DataItem.RESTYPE_RECORD_DOWN ? loadSongOf(unit) : RESULT_DONE;
+    }
+
+    /**
+     * A record is replayed over its song's package (ERC, accompaniment, read by song id): when the
+     * package is not on the phone yet, it is downloaded as a song is, in the record's turn and under
+     * the record's pause flag, before the record is complete.
+     */
+    private int loadSongOf(LoadUnit record)
+    {
+        DataItem info = ResManager.getInstance().getSongInfoWithResId(record.getResID());
+        String songId = info == null ? null : info.getSongID();
+        int resId = songId == null ? -1 : ResManager.getInstance().getResIdWithSongId(songId, DataItem.RESTYPE_SONG);
+        if (songId == null || resId > 0 && ResManager.getInstance().getSongInfoWithResId(resId).getResStatus() == DataItem.RESSTATUS_COMPLETE)
+        {
+            return RESULT_DONE;
+        }
+        LoadUnit song = downloadSong(songId, record.getObject(), LoadEventHandler.LOAD_PRIO_LEVEL_HIGH, null);
+        if (song == null)
+        {
+            return error(LoadEventHandler.ERROR_REASON_DB_OPT_FAIL);
+        }
+        synchronized (this)
+        {
+            mUnitList.remove(song);
+        }
+        int result = loadUnit(song);
+        synchronized (this)
+        {
+            endUnit(song, result);
+        }
+        return result;
     }
 
     /** One file: from its size on disk to its end. */

@@ -1599,7 +1599,7 @@ public class IntonationPage extends EvPage
                     String info = recvInfo.mXmlInfo.getRecordsAttribute("disclaimer");
                     if (info != null && info.length() > 0)
                     {
-                        EvToast.show(getContext(),recvInfo.mErrorMsg);
+                        EvToast.show(getContext(),info);
                     }
                 }
             }

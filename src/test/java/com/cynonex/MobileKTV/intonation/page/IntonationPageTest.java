@@ -2,6 +2,7 @@ package com.cynonex.MobileKTV.intonation.page;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,12 +24,13 @@ import com.cynonex.MobileKTV.intonation.R;
 import com.cynonex.MobileKTV.intonation.SingHost;
 import com.cynonex.MobileKTV.intonation.data.Config;
 import com.cynonex.MobileKTV.intonation.view.IntonationViewBase;
+import com.cynonex.MobileKTV.intonation.view.KaraokeLyricViewBase;
+import com.cynonex.MobileKTV.intonation.view.KaraokeLyricWordData;
 import com.cynonex.common.DB.DBManager;
 import com.cynonex.common.DB.LocalDataTest;
 import com.cynonex.common.DB.ResManager;
 import com.cynonex.common.Load.DataItem;
 import com.cynonex.common.Load.DownloadManager;
-import com.cynonex.common.Load.LoadEventHandler.LoadParam;
 import com.cynonex.common.net.Net;
 import com.cynonex.common.utils.EvFilePath;
 import com.cynonex.stubserver.KtvStubServer;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -297,14 +300,17 @@ public class IntonationPageTest
     @Test
     public void pauseVocalVolumeAndGameViewWhileSinging() throws Exception
     {
-        singer("103", 0, 0.5);
-        open(song("103", "童年", "罗大佑"));
+        singer("104", 0, 0.5);
+        open(song("104", "小幸运", "田馥甄"));
         idle(this::singing);
         click(R.id.IntonationPageMainView_playCtrlBtnPause);
         assertTrue(shown(R.id.IntonationPageMainView_playCtrlBtnPlay));
         String paused = text(R.id.IntonationPageMainView_songTimeCur);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         assertEquals(paused, text(R.id.IntonationPageMainView_songTimeCur));
+        // the song's disclaimer (D536, disclaimers.tsv)
+        idle(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("本歌曲伴奏仅供个人练唱，请勿用于商业用途", ShadowToast.getTextOfLatestToast());
         click(R.id.IntonationPageMainView_playCtrlBtnPlay);
         idle(() -> !text(R.id.IntonationPageMainView_songTimeCur).equals(paused));
         assertTrue(shown(R.id.IntonationPageMainView_playCtrlBtnPause));
@@ -339,22 +345,18 @@ public class IntonationPageTest
     }
 
     @Test
-    public void downloadedRecordReplaysWithItsScore() throws Exception
+    public void serverRecordOfASongNotOnThePhoneReplaysWithItsScore() throws Exception
     {
-        int song = DownloadManager.getInstance().downloadSong("101", new LoadParam(), 0).getResID();
-        List<DataItem> found = new ArrayList<DataItem>();
-        DataItem where = new DataItem();
-        where.setResID(song);
-        idle(() -> {
-            found.clear();
-            ResManager.getInstance().QueryResInfo(where, found, null, 0, 1);
-            return found.size() == 1 && found.get(0).getResStatus() == 3;
-        });
-
         open(replay(-1, "5003"));
         assertEquals("正在下载录音...", text(R.id.IntonationPageDownloadingView_downloadingHintText));
         idle(this::singing);
         assertFalse(view(R.id.IntonationPageMainView_playCtrlBtnVocalOn).isEnabled());
+        // the song's package came with the record: its lyrics and pitch bars show
+        KaraokeLyricWordData word = ((KaraokeLyricViewBase) ((ViewGroup) view(R.id.IntonationPageMainView_karaokeLyricContainer))
+                .getChildAt(0)).getDataSource().getNextLyricAfterVirtualOffset(0);
+        assertEquals("月", word == null ? null : word.lyric);
+        IntonationViewBase pitch = (IntonationViewBase) ((ViewGroup) view(R.id.IntonationPageMainView_intonationContainer)).getChildAt(0);
+        assertNotNull(pitch.getDataSource().getNextToneAfterVirtualOffset(0));
         Set<String> comments = untilResult();
         assertTrue(comments.size() >= 1);
         assertEquals(95, resultScore());
