@@ -213,6 +213,9 @@ public class DoubanOauthActivity extends Activity {
 					webView.loadUrl(USERAUTHORIZATION_URL + "?" + OAUTH_TOKEN_KEY
 							+ m_requestToken);
 					webView.requestFocus();
+				} else {
+					hideHintView();
+					finish();
 				}
 			}
 
@@ -238,8 +241,11 @@ public class DoubanOauthActivity extends Activity {
 		try {
 			tempStr = DoubanRequest.httpRequestGet(params);
 		} catch (IOException e) {
+			EvLog.w(TAG, "request token fetch failed: " + e);
 		} catch (OAuthException e) {
+			EvLog.w(TAG, "request token fetch failed: " + e);
 		} catch (URISyntaxException e) {
+			EvLog.w(TAG, "request token fetch failed: " + e);
 		}
 		if (tempStr != null && tempStr.length() > 0) {
 			String resArr[] = tempStr.split("&");
@@ -261,7 +267,7 @@ public class DoubanOauthActivity extends Activity {
 			m_requestToken = null;
 			m_requestTokenSecret = null;
 			Intent intent = new Intent(); 
-			// Records failure, but the activity stays open.
+			// Records failure; the activity is closed once the fetch task completes.
 			setResult(0, intent);	
 		}
 		return ret;	
