@@ -204,6 +204,8 @@ public class MorePage extends EvPage {
         super.onDestroy();
         // Hides the hint so it does not outlive the page.
         hideHintView();
+        m_tableView = null;
+        m_ProcessingHintView = null;
     }
 
     private void showHintView() {
@@ -332,6 +334,7 @@ public class MorePage extends EvPage {
 
         cell.setIconViewReserveSpace(false);
         cell.getIconView().setVisibility(View.GONE);
+        cell.getAccessoryView().setOnClickListener(null);
 
         switch (section) {
             case CASE_LOGIN: // 主页面通用板块
@@ -683,10 +686,14 @@ public class MorePage extends EvPage {
 
     public static void hideProHintView() {
 
-        m_ProcessingHintView.hide();
+        if (m_ProcessingHintView != null) {
+            m_ProcessingHintView.hide();
+        }
         EvLog.v(LOG_TAG, "HIDE HINT VIEW");
         m_loading = false;
-        m_tableView.setAllowUserInteraction(true);
+        if (m_tableView != null) {
+            m_tableView.setAllowUserInteraction(true);
+        }
         // Also cancels the pending AsyncTask, if one has been set.
         if (m_AsyncTask != null) {
             m_AsyncTask.cancel(true);
