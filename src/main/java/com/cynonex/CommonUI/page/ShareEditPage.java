@@ -218,9 +218,8 @@ public class ShareEditPage extends EvPage
         m_countView.setText((LEN_MAX_WITH_URL)+"");
         m_countView.setTextColor(Color.BLACK);
 
-        // The length limit is fixed here from the share type passed in the page param.
-        // getBindedWeiboType runs later, and switching accounts afterwards does not change this
-        // filter.
+        // The length limit is first set here from the share type passed in the page param.
+        // setShareType sets it again whenever the share type changes.
         m_editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(getFilterNumWithoutUrl())});
         m_editText.addTextChangedListener(new TextWatcher() {
 
@@ -303,8 +302,7 @@ public class ShareEditPage extends EvPage
         // onPause and onDestroy remove it again.
         DataProxy.getInstance().addDataEventListener(m_dataListener);
         m_DataListenerEnable = true;
-        // Only a D532 reply clears this flag. After a D538 reply, each resume asks for the share
-        // text again.
+        // A D532 or D538 reply clears this flag, so the share text is asked for only once.
         if (m_bNeedToGetShareText)
         {
             requestShareContent();
@@ -405,6 +403,11 @@ public class ShareEditPage extends EvPage
     private void setShareType(ShareType type)
     {
         this.m_shareType = type;
+        m_editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(getFilterNumWithoutUrl())});
+        if (m_editText.length() > getFilterNumWithoutUrl())
+        {
+            m_editText.setText(m_editText.getText().subSequence(0, getFilterNumWithoutUrl()));
+        }
         // The stored value is the enum ordinal, so reordering ShareType changes what is saved.
         EvAppState.setGrantTypeList(m_context, String.valueOf(m_shareType.ordinal()));
     }
@@ -532,8 +535,8 @@ public class ShareEditPage extends EvPage
 
     private void share(){
 
-    // The network calls run off the UI thread. onPostExecute always fills the bar and closes the
-    // page, whatever each share call returned.
+    // The network calls run off the UI thread. onPostExecute fills the bar and closes the page,
+    // or reports a failure when the Sina post failed.
     new AsyncTask<Object, Object, Object>() {
         boolean flag = true;
         
@@ -559,10 +562,12 @@ public class ShareEditPage extends EvPage
                     catch (MalformedURLException e)
                     {
                      e.printStackTrace();
+                     flag = false;
                     }
                     catch (IOException e)
                     {
                      e.printStackTrace();
+                     flag = false;
                     }                    
                 }
                 else if (m_shareType == ShareType.TYPE_RENREN)
@@ -580,6 +585,11 @@ public class ShareEditPage extends EvPage
             protected void onPostExecute(Object result)
             {
               super.onPostExecute(result);
+                if (!flag)
+                {
+                    doOnFail();
+                    return;
+                }
                 // The bar is filled before the page closes, so the last step reads as 100%.
                 m_uploadAndShareView.setProgress(1.0f);
                 doFinish();
@@ -703,6 +713,7 @@ public class ShareEditPage extends EvPage
                 hideHintView();
                 if (errorNumber == 0)
                 {
+                    m_bNeedToGetShareText = false;
                     m_TextRequested = recvInfo.mXmlInfo.getBodyAttribute("desc");
                     m_editText.setText(m_TextRequested);
                     m_editText.setSelection(0);
@@ -931,6 +942,7 @@ public class ShareEditPage extends EvPage
                 m_uploadAndShareView.show();
                 m_uploadAndShareView.setProgress(0);
                 m_percent = 0;
+                m_failType = 0;
                 m_bNeedToUploadRecord = false;
 
                 // A record known only by local resId must be uploaded first. With a recordId, the

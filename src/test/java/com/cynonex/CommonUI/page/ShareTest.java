@@ -175,6 +175,19 @@ public class ShareTest
         return resId;
     }
 
+    /** The share page of a new recording of song 101. */
+    private ShareEditPage.SharePageParam openShare(String name) throws Exception
+    {
+        ShareEditPage.SharePageParam param = new ShareEditPage.SharePageParam(1);
+        param.resId = recording(name);
+        param.shareParam = new ShareEditPage.ShareParam();
+        param.shareParam.score = "80.5";
+        param.shareParam.songId = "101";
+        param.shareParam.songName = "月亮代表我的心";
+        ui.open(ShareEditPage.class, param);
+        return param;
+    }
+
     @Test
     public void shareALocalRecordingToTheChosenService() throws Exception
     {
@@ -183,13 +196,7 @@ public class ShareTest
         // a grant list with no valid service leaves the page on none
         EvAppState.setGrantTypeList(home, "4");
 
-        ShareEditPage.SharePageParam param = new ShareEditPage.SharePageParam(1);
-        param.resId = recording("101_share");
-        param.shareParam = new ShareEditPage.ShareParam();
-        param.shareParam.score = "80.5";
-        param.shareParam.songId = "101";
-        param.shareParam.songName = "月亮代表我的心";
-        ui.open(ShareEditPage.class, param);
+        ShareEditPage.SharePageParam param = openShare("101_share");
         String text = "我在K歌助手演唱了《月亮代表我的心》，得分80.5，快来听听吧！";
         Ui.idleUntil(() -> ui.text(R.id.content).equals(text));
         ui.click(R.id.sina);
@@ -204,5 +211,22 @@ public class ShareTest
         assertEquals("photo:" + text + " " + TransferMessages.files().url("/record/" + recordId + "/record.mp3") + ":"
             + pic, Weibo.POSTS.get(posts));
         assertTrue(new File(pic).length() > 0);
+    }
+
+    @Test
+    public void typedTextSurvivesAnotherPageOnTop() throws Exception
+    {
+        List<Boolean> heard = AccountTest.logIn(ui, "sharer01", "secret1");
+        Ui.idleUntil(() -> !heard.isEmpty());
+        openShare("101_keep");
+        Ui.idleUntil(() -> ui.text(R.id.content).startsWith("我在K歌助手"));
+        ui.type(R.id.content, "我自己的话");
+        // another page over the share page, then back: the page resumes
+        ui.open(KmeBindWeiboPage.class, new KmeBindWeiboPage.KmeBindPageParam(1));
+        ui.top().finish();
+        ui.waitFor(ShareEditPage.class);
+        long until = System.currentTimeMillis() + 2000;
+        Ui.idleUntil(() -> System.currentTimeMillis() > until);
+        assertEquals("我自己的话", ui.text(R.id.content));
     }
 }
