@@ -145,7 +145,7 @@ public class UserLoginPage extends EvPage {
                 state.setLogin(true);
                 state.setLoginTime(System.currentTimeMillis());
                 EvAppState.setGrantTypeList(getContext(), recvInfo.mXmlInfo.getBodyAttribute("granttypelst"));
-                getUserInfo().edit().putString("username", mUserName).putString("password", mPassword)
+                getUserInfo().edit().putString("username", mUserName).remove("password")
                         .putString("password_digest", mPasswordDigest).commit();
                 EvShare.checkUser();
 
