@@ -48,7 +48,7 @@ public class UserModifyPasswdPage extends UserRegisterBasePage {
                     SharedPreferences.Editor editor = info.edit();
                     EvLog.v("===========newpwd updated");
                     if (newPwd != null && newPwd.length() > 0) {
-                    	editor.putString("password", newPwd);
+                    	editor.remove("password");
                         editor.putString("password_digest", MD5Convert.toMd5(newPwd));
                     }
                     
