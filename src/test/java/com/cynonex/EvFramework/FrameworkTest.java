@@ -46,6 +46,11 @@ public class FrameworkTest
             CommonRes.CommonRes_topview_btn_back = R.drawable.topview_btn_back;
             super.onCreate(savedInstanceState);
         }
+
+        android.view.View bottomBar()
+        {
+            return m_bottomView;
+        }
     }
 
     public static class TextPage extends EvPage
@@ -82,6 +87,16 @@ public class FrameworkTest
 
     public static class SecondPage extends TextPage
     {
+    }
+
+    public static class NoBarPage extends TextPage
+    {
+        @Override
+        protected void onCreate(EvPageParamBase param)
+        {
+            super.onCreate(param);
+            setBottomViewVisible(false);
+        }
     }
 
     private Host startHost()
@@ -191,5 +206,34 @@ public class FrameworkTest
         menu.hide();
         Ui.settle();
         assertFalse(menu.isShow());
+    }
+
+    @Test
+    public void firstLoadKeepsBottomBarOfTopPageHidden()
+    {
+        Host host = startHost();
+        host.requestCreate(NoBarPage.class, new EvPage.EvPageParam(1));
+        Ui.idleUntil(() -> host.getForegroundPage() instanceof NoBarPage);
+        Ui.settle();
+        assertEquals(android.view.View.GONE, host.bottomBar().getVisibility());
+    }
+
+    @Test
+    public void resumeOfPageClosedBeforeItIsResolvedIsIgnored()
+    {
+        Host host = startHost();
+        host.requestCreate(FirstPage.class, new EvPage.EvPageParam(1));
+        Ui.idleUntil(() -> host.getForegroundPage() instanceof FirstPage);
+        Ui.settle();
+        host.requestCreate(SecondPage.class, new EvPage.EvPageParam(1));
+        Ui.idleUntil(() -> host.getForegroundPage() instanceof SecondPage);
+        Ui.settle();
+
+        EvPageBase second = host.getForegroundPage();
+        second.finish();
+        host.requestResume(second);
+        Ui.idleUntil(() -> host.getPageCount() == 1);
+        Ui.settle();
+        assertTrue(host.getForegroundPage() instanceof FirstPage);
     }
 }

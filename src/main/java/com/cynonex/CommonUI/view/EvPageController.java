@@ -242,6 +242,7 @@ public class EvPageController extends EvPageControllerBase {
                 pd.topView.getLeftButton().setVisibility(View.GONE);
             }
             else {
+                pd.topView.getLeftButton().setVisibility(View.VISIBLE);
                 pd.topView.getLeftButton().setText(sPrevTitle);
             }
         }
@@ -336,6 +337,7 @@ public class EvPageController extends EvPageControllerBase {
     protected void afterPageDestroy(EvPageBase page, Object extraData) {
         PageData pd = (PageData) extraData;
         pd.topView.ownerPage = null;
+        m_layoutPageContainer.removeView(pd.layoutContainer);
     }
     
     @Override
@@ -375,7 +377,9 @@ public class EvPageController extends EvPageControllerBase {
             _bFirstTimeLoad = false;
             
             m_layoutPageContainer.setVisibility(View.VISIBLE);
-            m_bottomView.setVisibility(View.VISIBLE);
+            int topIndex = getPageCount() - 1;
+            PageData topPd = topIndex >= 0 ? (PageData) getPageExtraData(topIndex) : null;
+            m_bottomView.setVisibility((topPd == null || topPd.bottomViewVisible) ? View.VISIBLE : View.GONE);
             m_layoutContainer.setBackgroundDrawable(null);          //需要在创建view之后
             // Set after clearing the drawable, because clearing it also removed the earlier color.
             m_layoutContainer.setBackgroundColor(Color.WHITE);
