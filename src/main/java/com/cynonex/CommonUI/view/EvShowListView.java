@@ -132,16 +132,15 @@ public class EvShowListView extends LinearLayout {
   }
 
   /**
-   * m_totalNum is reset even when the list is already empty; the table reloads only when rows were
-   * removed.
+   * m_totalNum is reset even when the list is already empty; the table is always reloaded.
    */
   public void clearList() {
     m_totalNum = 0;
     if (m_dataArr != null && m_dataArr.size() > 0) {
       m_dataArr.clear();
       m_keyList.clear();
-      refreshList();
     }
+    refreshList();
   }
 
   public void clearTableView() {
@@ -517,7 +516,7 @@ public class EvShowListView extends LinearLayout {
   private int getSelectedIndexWithKey(String key) {
     if (key != null) {
       for (int i = 0; i < m_keyList.size(); i++) {
-        if (m_keyList.get(i).equals(key)) {
+        if (key.equals(m_keyList.get(i))) {
           return i;
         }
       }
@@ -583,7 +582,7 @@ public class EvShowListView extends LinearLayout {
   public View getItemView(String key) {
     int index = -1;
     for (int i = 0; i < m_keyList.size(); i++) {
-      if (m_keyList.get(i).equals(key)) {
+      if (m_keyList.get(i) != null && m_keyList.get(i).equals(key)) {
         index = i;
         break;
       }
@@ -689,7 +688,7 @@ public class EvShowListView extends LinearLayout {
     // Shown once; further calls do nothing until removeNoticeLable detaches it.
     if (!m_WithNotice) {
       m_Label.setText(text);
-      m_Label.setTextSize(NOTICE_FONT_SIZE * EvUIKit.getScreenDensity(m_context));
+      m_Label.setTextSize(NOTICE_FONT_SIZE);
       m_Label.setTextColor(Color.BLACK);
 
       if (refreshEnable) {
@@ -894,6 +893,9 @@ public class EvShowListView extends LinearLayout {
               refreshFooter(last);
 
             }
+          } else if (lastPos >= 0) {
+            m_listState = RefreshType.TAP_TO_REFRESH;
+            refreshFooter(last);
           }
           lastPos = -1;
           break;
@@ -1225,7 +1227,7 @@ public class EvShowListView extends LinearLayout {
 
   public int getItemIdx(String key) {
     for (int i = 0; i < m_keyList.size(); i++) {
-      if (m_keyList.get(i).equals(key)) {
+      if (m_keyList.get(i) != null && m_keyList.get(i).equals(key)) {
         return i;
       }
     }
@@ -1244,10 +1246,14 @@ public class EvShowListView extends LinearLayout {
   }
 
   /**
-   * Backgrounds go to the table, not to this layout.
+   * Backgrounds go to the table, not to this layout, once the table exists.
    */
   @Override
   public void setBackground(Drawable drawable) {
+    if (m_tableView == null) {
+      super.setBackground(drawable);
+      return;
+    }
     m_tableView.setBackgroundDrawable(drawable);
   }
 
