@@ -231,26 +231,29 @@ public class TopView extends LinearLayout {
                 int widthResult = 0;
                 int heightResult = 0;
                 int textPadding = this.getCompoundDrawablePadding();
-                // Every drawable, including top and bottom, adds its width plus padding to the
-                // total width. Height becomes the tallest of the text block and each drawable.
+                int topExtra = 0;
+                int bottomExtra = 0;
+                // Left and right drawables add their width plus padding to the total width, and the
+                // height becomes the tallest of the text block and those drawables. Top and bottom
+                // drawables stack their height plus padding above and below the text block.
                 if (this.getDrawableLeft() != null) {
                     widthResult += this.getDrawableLeft().getIntrinsicWidth() + textPadding;
                     heightCenter = Math.max(heightCenter, this.getDrawableLeft().getIntrinsicHeight());
                 }
                 if (this.getDrawableTop() != null) {
-                    widthResult += this.getDrawableTop().getIntrinsicWidth() + textPadding;
-                    heightCenter = Math.max(heightCenter, this.getDrawableTop().getIntrinsicHeight());
+                    topExtra = this.getDrawableTop().getIntrinsicHeight() + textPadding;
+                    widthCenter = Math.max(widthCenter, this.getDrawableTop().getIntrinsicWidth());
                 }
                 if (this.getDrawableRight() != null) {
                     widthResult += this.getDrawableRight().getIntrinsicWidth() + textPadding;
                     heightCenter = Math.max(heightCenter, this.getDrawableRight().getIntrinsicHeight());
                 }
                 if (this.getDrawableBottom() != null) {
-                    widthResult += this.getDrawableBottom().getIntrinsicWidth() + textPadding;
-                    heightCenter = Math.max(heightCenter, this.getDrawableBottom().getIntrinsicHeight());
+                    bottomExtra = this.getDrawableBottom().getIntrinsicHeight() + textPadding;
+                    widthCenter = Math.max(widthCenter, this.getDrawableBottom().getIntrinsicWidth());
                 }
                 widthResult += widthCenter;
-                heightResult += heightCenter;
+                heightResult += topExtra + heightCenter + bottomExtra;
                 
                 // 根据Gravity,计算Drawable的位置,最终获取内容区域
                 rectResult = new Rect();
@@ -259,11 +262,10 @@ public class TopView extends LinearLayout {
                 
                 // 根据Gravity,计算Main+Sub的矩形区域
                 _textRect.left = rectResult.left + (widthResult - widthCenter) / 2 + textPadding;
-                // heightResult always equals heightCenter here, so the vertical inset is just
-                // textPadding.
-                _textRect.top = rectResult.top + (heightResult - heightCenter) / 2 + textPadding;
+                // The vertical inset is the top or bottom drawable space plus textPadding.
+                _textRect.top = rectResult.top + topExtra + textPadding;
                 _textRect.right = rectResult.right - (widthResult - widthCenter) / 2 - textPadding;
-                _textRect.bottom = rectResult.bottom - (heightResult - heightCenter) / 2 - textPadding;
+                _textRect.bottom = rectResult.bottom - bottomExtra - textPadding;
             }
             return rectResult;
         }
