@@ -275,6 +275,13 @@ public class EvButton extends Button
             left += _drawableLeft.getIntrinsicWidth()
                     + getCompoundDrawablePadding();
         }
+        int right = 0;
+        if (_drawableRight != null)
+        {
+            right = _drawableRight.getIntrinsicWidth()
+                    + getCompoundDrawablePadding();
+        }
+        left += (_contentRect.right - right - left - _textSize.width) / 2;
         int top = 0;
         int bottom = 0;
         if (_drawableTop != null)
