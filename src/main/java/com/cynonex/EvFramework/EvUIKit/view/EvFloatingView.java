@@ -209,7 +209,7 @@ public class EvFloatingView
 	public void hide() {
 		// With a hide animation, _bShowFlag stays true and the window stays attached until the
 		// animation ends and doHide runs.
-		if (_bShowFlag) {
+		if (_bShowFlag && !(_activatedAniListener instanceof _AniHideListener)) {
 			if (_aniHide != null) {
 				_aniHide.setAnimationListener(new _AniHideListener());
 				m_contentView.startAnimation(_aniHide);
@@ -391,13 +391,13 @@ public class EvFloatingView
 		int y = 0;
 		int gravity = 0;
 
-		// With CENTER gravity, x and y are offsets from the centre, so opposite margins are
-		// averaged. For example, left 10 and right 25 give x = 17 by integer division.
+		// With CENTER gravity, x and y are offsets from the centre, so the offset is half the
+		// difference of opposite margins. For example, left 10 and right 25 give x = -7 by integer division.
 		if (_align == 0) // 默认是居中
 		{
 			gravity |= Gravity.CENTER;
-			x = (_margin.left + _margin.right) / 2;
-			y = (_margin.top + _margin.bottom) / 2;
+			x = (_margin.left - _margin.right) / 2;
+			y = (_margin.top - _margin.bottom) / 2;
 		}
 		else {
 			if ((_align & 0x02) != 0) {
@@ -423,12 +423,12 @@ public class EvFloatingView
 
 			if ((_align & 0x02) == 0 && (_align & 0x20) == 0) {
 				gravity |= Gravity.CENTER_HORIZONTAL;
-				x = (_margin.left + _margin.right) / 2;
+				x = (_margin.left - _margin.right) / 2;
 			}
 
 			if ((_align & 0x08) == 0 && (_align & 0x80) == 0) {
 				gravity |= Gravity.CENTER_VERTICAL;
-				y = (_margin.top + _margin.bottom) / 2;
+				y = (_margin.top - _margin.bottom) / 2;
 			}
 		}
 
