@@ -680,10 +680,10 @@ public class EvTableViewCell extends FrameLayout
         int expandViewWidthMax = cellWidthHint - cellMargin.left - cellMargin.right;
         int expandViewHeightMax = cellHeightHint - cellMargin.top - cellMargin.bottom;
         
-        _cellBackgroundView.layout(cellMargin.left + left,
-                                   cellMargin.top + top,
-                                   right - cellMargin.right,
-                                   bottom - cellMargin.bottom);
+        _cellBackgroundView.layout(cellMargin.left,
+                                   cellMargin.top,
+                                   right - left - cellMargin.right,
+                                   bottom - top - cellMargin.bottom);
         
         // The custom background container covers the whole cell, ignoring cellMargin.
         _customBackgroundViewContainer.layout(0, 0, right - left, bottom - top);
@@ -726,7 +726,7 @@ public class EvTableViewCell extends FrameLayout
             // Each visible expand view is measured again with the same specs as onMeasure.
             // marginUsed* then grows by the same amounts as during measuring, keeping the
             // content's laid-out size equal to its measured size.
-            Rect rectRef = new Rect(left, top, right, bottom);
+            Rect rectRef = new Rect(0, 0, right - left, bottom - top);
             if (_expandViewLeft != null && _expandViewLeft.getVisibility() == VISIBLE)
             {
                 _expandViewLeft.measure(MeasureSpec.makeMeasureSpec(expandViewWidthMax, MeasureSpec.AT_MOST),
@@ -858,10 +858,13 @@ public class EvTableViewCell extends FrameLayout
                 
                 canvas.drawBitmap(bitmapTmp, rect, rect, null);
                 
-                // Both bitmaps belong to this single draw call and are released once the result
-                // has been copied to the real canvas.
+                // The mask is released once applied. The result bitmap is released only on a
+                // software canvas, because a hardware canvas keeps a reference to it for rendering.
                 bitmapMask.recycle();
-                bitmapTmp.recycle();
+                if (!canvas.isHardwareAccelerated())
+                {
+                    bitmapTmp.recycle();
+                }
             }
             else
             {
