@@ -269,6 +269,7 @@ public class EvCountDownView extends RelativeLayout {
     public void stop() {        
         if (_asyncStartDelay != null) {
             _asyncStartDelay.bCancelFlag = true;
+            _asyncStartDelay.cancel(true);
             _asyncStartDelay = null;
         }
         
@@ -282,6 +283,7 @@ public class EvCountDownView extends RelativeLayout {
         
         if (_asyncAniQueue != null) {
             _asyncAniQueue.bCancelFlag = true;
+            _asyncAniQueue.cancel(true);
             _asyncAniQueue = null;
         }
         
@@ -522,7 +524,7 @@ public class EvCountDownView extends RelativeLayout {
                     try {
                         // 倒序播放，第一帧（最后一个）的等待时长为每帧时长加间隔时长
                         if (index == _animationListTmp.size() - 1) {
-                            Thread.sleep(_durationPerFrame + _animationGap);
+                            Thread.sleep(Math.max(0, _durationPerFrame + _animationGap));
                         }
                         else {
                             Thread.sleep(_durationPerFrame);
