@@ -17,10 +17,6 @@ public abstract class EvDataUpdaterAsync extends EvDataUpdater {
     
     private class _AsyncUpdateTask extends AsyncTask<Object, Object, Object>
     {
-    	private UpdateParam _publishDataUpdateParam = null;
-    	private UpdateResult _publishDataResult = null;
-    	private boolean _publishDataSuccess = false;
-    	
 		@Override
 		protected Object doInBackground(Object... params) 
 		{
@@ -47,13 +43,8 @@ public abstract class EvDataUpdaterAsync extends EvDataUpdater {
 		
 		public void publishUpdateResult(UpdateParam param, UpdateResult result, boolean bSuccess)
 		{
-			// 暂存数据
-			_publishDataUpdateParam = param;
-			_publishDataResult = result;
-			_publishDataSuccess = bSuccess;
-			
 			// 执行数据更新的后续处理
-			publishProgress();
+			publishProgress(param, result, bSuccess);
 		}
 		
 		@Override
@@ -61,15 +52,10 @@ public abstract class EvDataUpdaterAsync extends EvDataUpdater {
 		{
 			super.onProgressUpdate(values);
 			
-			if(!isCancelled() && _publishDataUpdateParam != null)
+			if(!isCancelled() && values != null && values.length == 3 && values[0] != null)
 			{
 				// 完成数据更新
-				onPublishUpdateResult(_publishDataUpdateParam, _publishDataResult, _publishDataSuccess);
-				
-				// 清空暂存数据
-				_publishDataUpdateParam = null;
-				_publishDataResult = null;
-				_publishDataSuccess = false;
+				onPublishUpdateResult((UpdateParam)values[0], (UpdateResult)values[1], (Boolean)values[2]);
 			}
 		}
     }
