@@ -867,6 +867,19 @@ public class EvPageControllerBase extends Activity
 		{
 			EvLog.v(LOG_TAG, String.format("onDestroy: %s", this.getClass().getSimpleName()));
 		}
+		synchronized (_requestQueue)
+		{
+			for (int i = 0; i < _requestQueue.size(); ++i)
+			{
+				_requestQueue.get(i).cancel(false);
+			}
+			_requestQueue.clear();
+		}
+		for (int i = m_arrayPageDataToDestroy.size() - 1; i >= 0; --i)
+		{
+			doDestroyPage(m_arrayPageDataToDestroy.get(i));
+		}
+		m_arrayPageDataToDestroy.clear();
 		// 销毁页面，按UI栈类型，从栈顶往栈底逐个destory
 		for (int i = m_arrayPageData.size() - 1; i >= 0; --i)
 		{
@@ -1223,6 +1236,11 @@ public class EvPageControllerBase extends Activity
 		else
 		{
 			int index = findPage(request.pageData.page);
+			if (index < 0)
+			{
+				EvLog.w(LOG_TAG, "page not in controller when received resume request, ignore request");
+				return;
+			}
 			if (index == m_arrayPageData.size() - 1)
 			{
 				// 已在顶层，无需调整顺序
