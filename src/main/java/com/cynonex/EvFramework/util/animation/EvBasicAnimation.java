@@ -116,9 +116,9 @@ public class EvBasicAnimation extends EvAnimation
 		{
 			matrix.postSkew(skewXFrom + (skewXTo - skewXFrom) * fInterpolatedTime, skewYFrom + (skewYTo - skewYFrom) * fInterpolatedTime);
 		}
-		// Alpha is only set when the endpoints differ. Equal endpoints such as 0.5 and 0.5 leave
-		// alpha unchanged.
-		if (alphaFrom != alphaTo)
+		// Alpha is only set when an endpoint differs from its default. Equal endpoints such as 0.5
+		// and 0.5 hold alpha constant.
+		if (alphaFrom != 1.0f || alphaTo != 1.0f)
 		{
 			outTransformation.setAlpha(alphaFrom + (alphaTo - alphaFrom) * fInterpolatedTime);
 		}
