@@ -2,6 +2,7 @@ package com.cynonex.MobileKTVme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.widget.EditText;
@@ -10,6 +11,7 @@ import android.widget.ImageButton;
 import com.cynonex.CommonUI.page.KmeBindWeiboPage;
 import com.cynonex.CommonUI.page.UserLoginPage;
 import com.cynonex.EvFramework.EvUIKit.view.EvTableView;
+import com.cynonex.EvFramework.EvUIKit.view.widget.EvDragUpdateTableView;
 import com.cynonex.MobileKTV.common.page.RecordSongPage;
 import com.cynonex.MobileKTV.intonation.page.IntonationPage;
 import com.cynonex.MobileKTVme.activity.HomeActivity;
@@ -17,6 +19,7 @@ import com.cynonex.Ui;
 import com.cynonex.common.DB.ResManager;
 import com.cynonex.common.Load.DataItem;
 import com.cynonex.common.R;
+import com.cynonex.common.utils.EvAppState;
 import com.cynonex.common.utils.EvFilePath;
 import com.cynonex.stubserver.KtvStubServer;
 
@@ -29,14 +32,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest
 {
     /** A take saved on the phone, as the singing page saves it. */
-    private static void saveLocalTake() throws Exception
+    private static int saveLocalTake() throws Exception
     {
         String dir = EvFilePath.getLocalFileDir();
         new File(dir).mkdirs();
@@ -52,6 +57,7 @@ public class RecordTest
         detail.setScore(77.5f);
         detail.setResTime("2030.01.01 10:00:00");
         ResManager.getInstance().InsertResDetail(detail);
+        return resId;
     }
 
     @Test
@@ -102,6 +108,54 @@ public class RecordTest
 
         menu(home, 2, 1);
         App.page(home, IntonationPage.class);
+        App.stop(controller);
+    }
+
+    @Test
+    public void aRecordOnTheSecondPageFoldsIntoItsOwnLocalRow() throws Exception
+    {
+        // 19 newer server records put 5001 on the second page of D508 (20 a page)
+        Map<String, Map<String, String>> records = KtvStubServer.start().data.load("records");
+        for (int i = 10; i < 29; i++)
+        {
+            Map<String, String> r = new LinkedHashMap<String, String>(records.get("5004"));
+            r.put("soundrecordid", "60" + i);
+            r.put("uploaddatetime", "2013-01-" + i + " 20:00:00");
+            records.put("60" + i, r);
+        }
+        App.storeLogin("1001");
+        ActivityController<HomeActivity> controller = App.start();
+        HomeActivity home = controller.get();
+        Ui.idleUntil(() -> EvAppState.getInstance().isLogin());
+        List<DataItem> earlier = new ArrayList<DataItem>();
+        ResManager.getInstance().getLocalRecordList(earlier);
+        for (DataItem item : earlier)
+        {
+            ResManager.getInstance().deleteFile(item.getResID());
+        }
+        // the take on the phone that was uploaded as 5001; its time sorts it below the 2013 rows
+        int resId = saveLocalTake();
+        DataItem detail = new DataItem();
+        detail.setExtendID("5001");
+        detail.setResTime("2012.06.01 20:15:00");
+        ResManager.getInstance().UpdateResDetail(resId, detail);
+
+        App.tab(home, HomeActivity.TabIndex.Index_Record);
+        App.page(home, RecordSongPage.class);
+        EvTableView table = App.table(home);
+        Ui.idleUntil(() -> App.texts(home).contains("2013-01-28 20:00:00") && App.inWindows("加载中...") == null);
+        int rows = table.getDataSource().numberOfRow(table, 0);
+        // the list pulled up past its end asks for the next page
+        EvDragUpdateTableView drag = (EvDragUpdateTableView) table;
+        drag.getOnDragViewBottomActionListener().onDragViewConfirmUpdate(drag);
+        Ui.idleUntil(() -> table.getDataSource().numberOfRow(table, 0) == rows + 1);
+
+        // the newest server record, row 0, deletes itself, not 5001
+        App.clickText("编辑");
+        table.getEditModeDeleteProtocol().onDeleteCell(table, 0, 0);
+        Ui.idleUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(KtvStubServer.start().data.table("records").get("6028"));
+        assertNotNull(KtvStubServer.start().data.table("records").get("5001"));
         App.stop(controller);
     }
 

@@ -44,7 +44,6 @@ import com.cynonex.common.utils.EvAppState;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -75,11 +74,6 @@ public class RecordSongPage extends EvPage
      */
     private int m_curNumOnLine = 0;
     private int m_totalNumOnLine = 0;
-
-    /**
-     * Key of each local row mapped to its index, rebuilt on each DB load.
-     */
-    private Map<String, Integer> m_ItemDataMap = new HashMap<String, Integer>();
 
     //当前选中条目的key
     private String m_selectedKey = null;
@@ -807,7 +801,7 @@ public class RecordSongPage extends EvPage
             @Override
             protected Object doInBackground(Object... params)
             {
-                getDataFromDB();
+                ResManager.getInstance().getLocalRecordList(m_LocalList);
                 return null;
             }
             
@@ -821,6 +815,7 @@ public class RecordSongPage extends EvPage
             protected void onPostExecute(Object result)
             {
                 super.onPostExecute(result);
+                getDataFromDB();
                 // Logged-out path: only local rows are shown, and the bottom loader is set to
                 // LoadFinish because there is nothing to page.
                 if (bShowAfterGotData)
@@ -861,16 +856,14 @@ public class RecordSongPage extends EvPage
     }
 
     /**
-     * Runs inside doInBackground. It rebuilds m_mixDatas and m_ItemDataMap from the local DB, and
-     * every row starts as STATUS_LOCAL_ONLY.
+     * Runs in onPostExecute, after doInBackground has read the local DB into m_LocalList. It
+     * rebuilds m_mixDatas from that list, and every row starts as STATUS_LOCAL_ONLY.
      */
     private void getDataFromDB()
     {
-        ResManager.getInstance().getLocalRecordList(m_LocalList);
         int size = m_LocalList.size();
         EvLog.v(TAG, "local data size = " + size);
         m_mixDatas.clear();
-        m_ItemDataMap.clear();
 
         for (int i = 0; i < size; i++)
         {
@@ -900,8 +893,6 @@ public class RecordSongPage extends EvPage
             data.status = STATUS_LOCAL_ONLY;
 
             m_mixDatas.add(data);
-            // i is the row's position because m_mixDatas was cleared before the loop.
-            m_ItemDataMap.put(data.key, i);
             saveItemInfo(i, data.key, true);
         }
     }
@@ -1002,8 +993,9 @@ public class RecordSongPage extends EvPage
             data.shareCodeId = map.get("sharecodeid");
             data.status = STATUS_ONLINE_ONLY;
 
-            // m_ItemDataMap holds the key-to-row index built in getDataFromDB from the local rows.
-            index = m_ItemDataMap.get(data.key);
+            // The local row with the same key is looked up in the current list, as sorting and
+            // deletes move rows.
+            index = getLocalIndexWithKey(data.key);
             if (index != null)
             {
                 MixData tmpData = m_mixDatas.get(index);
@@ -1038,6 +1030,20 @@ public class RecordSongPage extends EvPage
         return total;
     }
 
+    private Integer getLocalIndexWithKey(String key)
+    {
+        int size = m_mixDatas.size();
+        for (int i = 0; i < size; i++)
+        {
+            MixData item = m_mixDatas.get(i);
+            if (item.isLocal && item.key.equals(key))
+            {
+                return i;
+            }
+        }
+        return null;
+    }
+
     private int checkExistLocalWithShareCodeId(String sharecodeid)
     {
         // A null or empty share code id never matches and returns -1.
@@ -1049,7 +1055,7 @@ public class RecordSongPage extends EvPage
         for (int i = 0; i < size; i++)
         {
             MixData data = m_mixDatas.get(i);
-            if (data.status != STATUS_LOCAL_ONLY)
+            if (data.status == STATUS_LOCAL_ONLY)
             {
                 if (data.shareCodeId != null && sharecodeid.equals(data.shareCodeId))
                 {
