@@ -336,7 +336,7 @@ public class SubSongPage extends EvPage {
 		
 		int indexFloat = scoreString.indexOf('.');
 		if (len-indexFloat>2){
-			if (scoreChars2[indexFloat+2]>'5') {
+			if (scoreChars2[indexFloat+2]>='5') {
 				mark = (float) (mark +0.1);
 			}
 		}
