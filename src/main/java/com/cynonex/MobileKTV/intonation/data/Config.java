@@ -33,10 +33,11 @@ public class Config {
 	// 根据CPU当前主频(KHz)选择录音采样率和MP3压缩质量
 	private void init()
 	{
+		BufferedReader br = null;
 		try {
 			// The value is in kHz, e.g. 1100000 means 1.1 GHz.
 			FileReader fr = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq");
-			BufferedReader br=new BufferedReader(fr);				
+			br=new BufferedReader(fr);				
 			String cpuFreqStr=br.readLine();
 			
 			if (cpuFreqStr != null) {
@@ -59,6 +60,14 @@ public class Config {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
