@@ -23,7 +23,7 @@ public class EvMp3EncodeTask
     private final LinkedBlockingQueue<byte[]> mQueue = new LinkedBlockingQueue<byte[]>();
     private String mFilePath;
     private Thread mThread;
-    private boolean mStopped;
+    private volatile boolean mStopped;
 
     public EvMp3EncodeTask(int sampleRate, int bitRate, int quality, int channels)
     {
@@ -105,6 +105,7 @@ public class EvMp3EncodeTask
         catch (Exception e)
         {
             EvLog.e(TAG, "cannot encode " + mFilePath + ": " + e);
+            mStopped = true;
             mQueue.clear();
         }
         finally
