@@ -110,6 +110,10 @@ public class EvPlayer
             mIsLoadSuc = true;
             
             mIsOri = false;
+            if (mIsMute)
+            {
+                mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+            }
             mIsMute = false;
             
             initPlayerVolume(mIsOri);
