@@ -169,6 +169,7 @@ public class ReplayPlayer extends IntonationPlayer {
                         }
 
                         mIntonationReplay.stop();
+                        mIntonationReplay.release();
                         mIntonationReplay = null;
                     }
                     break;
