@@ -88,6 +88,8 @@ public class EvIntonationReplay
             mUnitSentence[u] = sentence;
         }
         mUnits.clear();
+        mTakeScore = null;
+        mTakeComment = null;
         return true;
     }
 
@@ -100,6 +102,8 @@ public class EvIntonationReplay
         {
             return false;
         }
+        mTakeScore = null;
+        mTakeComment = null;
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(eurPath), StandardCharsets.UTF_8)))
         {
