@@ -132,6 +132,8 @@ public abstract class IntonationViewBase extends View implements VirtualStepProt
                     }
                 }
             }
+
+            _offsetOld = offset;
         }
 
     }
@@ -777,7 +779,7 @@ public abstract class IntonationViewBase extends View implements VirtualStepProt
     }
 
     private void drawSeparatorLine(Canvas canvas) {
-        for (int i = 0; i < _separatorLineNum; ++i) {
+        for (int i = 0; i < _arraySeparatorLineY.length; ++i) {
             canvas.drawLine(0, _arraySeparatorLineY[i], getWidth(), _arraySeparatorLineY[i], _separatorLineStyle);
         }
     }
