@@ -162,7 +162,7 @@ public class KaraokeLyricViewTypeFlexiblePointer extends KaraokeLyricViewBase {
 					// tmpX walks the word positions of a horizontally centred line. The animation
 					// offsets run from that layout and the preview row down to the timed position
 					// on the showing row.
-					int tmpX = (getWidth() - _lineWidthShowing) / 2;
+					int tmpX = (getWidth() - getContentMargin().left - getContentMargin().right - _lineWidthShowing) / 2;
 					long offsetY = (long) (getSelfVirtualSize() * (LineYPreview - LineYShowing));
 					for(int i = 0; i < _listLyricWordDataShowing.size(); ++i) {
 						LyricWordViewData viewData = getLyricWordViewData(LineIndexShowing, i);
