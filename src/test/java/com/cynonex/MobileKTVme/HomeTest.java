@@ -1,6 +1,7 @@
 package com.cynonex.MobileKTVme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,19 +75,18 @@ public class HomeTest
         App.stop(controller);
     }
 
-    @Test
-    public void pushMessageBecomesANotificationThatShowsItsDialog() throws Exception
+    /** A push message for this device, then the user taps its notification: the home screen comes back. */
+    private static ActivityController<HomeActivity> tapPushNotification(String device, String json) throws Exception
     {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dev9");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, device);
         ActivityController<HomeActivity> controller = App.start();
         HomeActivity home = controller.get();
         Ui.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         App.startRequestedService();
         NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        App.publishUntil("km-dev9", "{\"id\":\"1\",\"type\":\"1\",\"msg\":\"今晚八折\",\"url\":\"\",\"ver\":\"\"}",
-                () -> !shadowOf(nm).getAllNotifications().isEmpty());
+        App.publishUntil("km-" + device, json, () -> !shadowOf(nm).getAllNotifications().isEmpty());
 
-        // the user taps the notification: it opens the start screen, which brings the home screen back
+        // the notification opens the start screen, which brings the home screen back
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         controller.pause().stop();
         ActivityController<main> start = Robolectric.buildActivity(main.class, shadowOf(n.contentIntent).getSavedIntent()).setup();
@@ -94,9 +94,27 @@ public class HomeTest
         assertEquals(HomeActivity.class.getName(), shadowOf(start.get()).getNextStartedActivity().getComponent().getClassName());
         controller.restart().resume();
         Ui.settle();
+        return controller;
+    }
+
+    @Test
+    public void pushMessageBecomesANotificationThatShowsItsDialog() throws Exception
+    {
+        ActivityController<HomeActivity> controller = tapPushNotification("dev9",
+                "{\"id\":\"1\",\"type\":\"1\",\"msg\":\"今晚八折\",\"url\":\"\",\"ver\":\"\"}");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("提示消息", shadowOf(dialog).getTitle().toString());
         assertEquals("今晚八折", shadowOf(dialog).getMessage().toString());
+        App.stop(controller);
+    }
+
+    @Test
+    public void anUpdateOfferOfTheInstalledVersionShowsNoDialog() throws Exception
+    {
+        // the installed version is 1.0; the offer names it with one part fewer
+        ActivityController<HomeActivity> controller = tapPushNotification("dev8",
+                "{\"id\":\"2\",\"type\":\"2\",\"msg\":\"新版本\",\"url\":\"\",\"ver\":\"1\"}");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         App.stop(controller);
     }
 }

@@ -158,7 +158,8 @@ public class HomeActivity extends EvPageController {
         }
     }
 
-    private void autoLogin() {
+    private synchronized void autoLogin() {
+        if (EvAppState.getInstance().isLogin()) return;
         SharedPreferences info = getSharedPreferences("EvUserInfo", Context.MODE_PRIVATE);
         String sUserName = info.getString("username", "");
         String sPassword = info.getString("password", "");
@@ -702,19 +703,18 @@ public class HomeActivity extends EvPageController {
         if (null == new_v) return false;
 
         EvLog.v("testkme", "old=" + oldVer + ",new=" + newVer);
-        // Any difference in part count means an update, e.g. "1.2" vs "1.2.0".
-        if (old_v.length != new_v.length) {
-            return true;
-        }
+        // Parts are compared up to the shorter length; if those match, a longer new version means
+        // an update, e.g. "1.2" vs "1.2.0".
+        int n = Math.min(old_v.length, new_v.length);
 
-        for (int i = 0; i < old_v.length; i++) {
+        for (int i = 0; i < n; i++) {
             EvLog.v(i + ":" + old_v[i] + "|" + new_v[i]);
             int ret = Integer.valueOf(old_v[i]) - Integer.valueOf(new_v[i]);
             if (ret > 0) return false;
             else if (ret < 0) return true;
         }
 
-        return false;
+        return new_v.length > old_v.length;
     }
 
     /**
