@@ -274,6 +274,9 @@ public class DBManager {
                      + " add ShareCodeID varchar(32)";
              m_SQLiteDatabase.execSQL(statement); 
          }
+         else{
+             cursor.close();
+         }
       }
     }
     /**
