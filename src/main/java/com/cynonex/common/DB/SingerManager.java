@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.cynonex.EvFramework.util.EvLog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -180,7 +181,7 @@ public class SingerManager {
 				ret = file_operation.renameTo(new File(backupFileName));
 
 				// Renaming can fail, so it is retried up to five more times. The rename counts as
-				// done only while the counter is still above zero.
+				// done when any attempt succeeds.
 				int count = 5;
 				// 重试重命名
 				while (!ret) {
@@ -190,7 +191,7 @@ public class SingerManager {
 					ret = file_operation.renameTo(new File(backupFileName));
 					count--;
 				}
-				if (count > 0) {
+				if (ret) {
 					isSuccess = true;
 				}
 			} else {
@@ -409,8 +410,10 @@ public class SingerManager {
 	private boolean getDBFromAssets(String dbName, String targetPath) {
 		boolean ret = true;
 		EvLog.w(TAG, "getDBFromAssets");
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
-			InputStream is = m_context.getResources().getAssets().open(dbName);
+			is = m_context.getResources().getAssets().open(dbName);
 
 			File destFile = new File(targetPath);
 			destFile.getParentFile().mkdirs();
@@ -421,7 +424,7 @@ public class SingerManager {
 			// Append mode has no effect on the result here, because this method is only called
 			// when the target did not exist. Writing therefore starts from the empty file created
 			// above.
-			FileOutputStream fos = new FileOutputStream(targetPath, true);
+			fos = new FileOutputStream(targetPath, true);
 			byte buffer[] = new byte[1024];
 			int count = 0;
 			while (true) {
@@ -439,16 +442,34 @@ public class SingerManager {
 		} catch (IOException e) {
 			ret = false;
 			e.printStackTrace();
+		} finally {
+			closeQuietly(is);
+			closeQuietly(fos);
+			if (!ret) {
+				new File(targetPath).delete();
+			}
 		}
 		return ret;
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				// ignored
+			}
+		}
+	}
+
 	private boolean copyFile(String fromFile, String toFile)    
 	{  
+	    FileInputStream fosfrom = null;
+	    FileOutputStream fosto = null;
 	    try    
 	    {         
-	        FileInputStream fosfrom = new FileInputStream(fromFile);       
-	        FileOutputStream fosto = new FileOutputStream(toFile);  
+	        fosfrom = new FileInputStream(fromFile);       
+	        fosto = new FileOutputStream(toFile);  
 	        byte bt[] = new byte[1024];    
 	        int c;    
 	        while ((c = fosfrom.read(bt)) > 0)    
@@ -463,6 +484,11 @@ public class SingerManager {
 	    {    
 	        EvLog.w(TAG, ex.getMessage());
 	    }  
+	    finally
+	    {
+	        closeQuietly(fosfrom);
+	        closeQuietly(fosto);
+	    }
 	    return false;
 	}
 
@@ -554,7 +580,7 @@ public class SingerManager {
 		}
 	}
 
-	private void getDataFromDBAndSort() {
+	private synchronized void getDataFromDBAndSort() {
 
 		List<SingerInfo> pyList = new ArrayList<SingerInfo>();
 		List<SingerInfo> otherList = new ArrayList<SingerInfo>();
@@ -573,7 +599,8 @@ public class SingerManager {
 				info.singerType = cursor.getString(3);
 
 				// 首字母为英文字母的歌手排在其他歌手之后
-				char item = info.singerNameJP.charAt(0);
+				char item = (info.singerNameJP != null && info.singerNameJP.length() > 0)
+						? info.singerNameJP.charAt(0) : 0;
 				if (item >= 'a' && item <= 'z')
 					item -= 32;
 				if (item >= 'A' && item <= 'Z')
@@ -597,7 +624,8 @@ public class SingerManager {
 						&& object2.singerNameJP != null && object2.singerNameJP.length() > 0)
 					return object1.singerNameJP.compareTo(object2.singerNameJP);
 				else
-					return -1;
+					return Boolean.compare(object1.singerNameJP != null && object1.singerNameJP.length() > 0,
+							object2.singerNameJP != null && object2.singerNameJP.length() > 0);
 
 			}
 		};
@@ -638,8 +666,11 @@ public class SingerManager {
 		String statement = "select namejp as _id,name from singer where " + selection1
 				+ " group by name";
 
-		Cursor cursor = m_SQLiteDatabase.rawQuery(statement, selectionArgs);
-		EvLog.w(TAG, "/////size=" + cursor.getCount());
+		Cursor cursor;
+		synchronized (this) {
+			cursor = m_SQLiteDatabase.rawQuery(statement, selectionArgs);
+			EvLog.w(TAG, "/////size=" + cursor.getCount());
+		}
 
 		// The caller owns the cursor and must close it.
 		return cursor;

@@ -194,4 +194,18 @@ public class LocalDataTest
         assertEquals(2, c.getCount());
         c.close();
     }
+
+    @Test
+    public void singerWithoutInitialsStillListed()
+    {
+        SingerManager.initSingerManager(ctx);
+        SingerManager.finiDBManager();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("singer.db").getPath(), null,
+            SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("insert into singer (id, name, namejp, type) values ('9', '无名', null, '1')");
+        db.close();
+        SingerManager.initSingerManager(ctx);
+        assertEquals(9, SingerManager.getInstance().getSingerInfoList().size());
+        assertTrue(SingerManager.getInstance().getSingerInfoList().stream().anyMatch(s -> "无名".equals(s.singerName)));
+    }
 }
