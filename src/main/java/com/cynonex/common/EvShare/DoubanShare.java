@@ -243,8 +243,11 @@ public class DoubanShare{
 		try {
 			ret = DoubanRequest.httpRequestGet(params);
 		} catch (IOException e) {
+			EvLog.e(TAG, "getUserInfo failed: " + e);
 		} catch (OAuthException e) {
+			EvLog.e(TAG, "getUserInfo failed: " + e);
 		} catch (URISyntaxException e) {
+			EvLog.e(TAG, "getUserInfo failed: " + e);
 		}
 		
 		if (ret == null || ret.length() <= 0) {
@@ -483,11 +486,11 @@ public class DoubanShare{
 		try {
 			tempStr = DoubanRequest.httpRequestGet(params) ;
 		} catch (IOException e) {
-			// TODO: 添加相关的调试日志
+			EvLog.e(TAG, "getAccessTokenEntry failed: " + e);
 		} catch (OAuthException e) {
-			// TODO: 添加相关的调试日志
+			EvLog.e(TAG, "getAccessTokenEntry failed: " + e);
 		} catch (URISyntaxException e) {
-			// TODO: 添加相关的调试日志
+			EvLog.e(TAG, "getAccessTokenEntry failed: " + e);
 		}
 		if (tempStr == null || tempStr.length() <= 0){
 			m_accessToken = null;
@@ -511,6 +514,16 @@ public class DoubanShare{
 			}else if(resArr[i].startsWith("douban_user_id")){
 				uid = resArr[i].substring(resArr[i].indexOf('=')+1, resArr[i].length());
 			}
+		}
+		
+		if(accessToken==null || accessTokenSecret==null || uid==null){
+			m_accessToken = null;
+			m_accessTokenSecret = null;
+			m_uid = null;
+			if(m_listener!=null){
+				m_listener.onLogin(null, EvShare.ShareType.TYPE_DOUBAN,false);
+			}
+			return;
 		}
 		
 		saveShare(accessToken,accessTokenSecret,uid);
