@@ -134,14 +134,28 @@ public class EvShare {
     }
 
     /**
-     * Checks all four platforms in turn; each one that passes writes its own ordinal to the grant
-     * type list.
+     * Checks all four platforms in turn and writes the ordinals of those that pass, '|'-separated
+     * in ShareType order (e.g. "0|2"), as the grant type list. When none passes, the list is left
+     * as it is.
      */
     public static void checkUser() {
-        checkUser(ShareType.TYPE_SINA);
-        checkUser(ShareType.TYPE_TENCENT);
-        checkUser(ShareType.TYPE_RENREN);
-        checkUser(ShareType.TYPE_DOUBAN);
+        StringBuilder ids = new StringBuilder();
+        appendIfChecked(ids, ShareType.TYPE_SINA);
+        appendIfChecked(ids, ShareType.TYPE_TENCENT);
+        appendIfChecked(ids, ShareType.TYPE_RENREN);
+        appendIfChecked(ids, ShareType.TYPE_DOUBAN);
+        if (ids.length() > 0) {
+            EvAppState.setGrantTypeList(m_context, ids.toString());
+        }
+    }
+
+    private static void appendIfChecked(StringBuilder ids, ShareType type) {
+        if (checkUser(type)) {
+            if (ids.length() > 0) {
+                ids.append('|');
+            }
+            ids.append(type.ordinal());
+        }
     }
 
     /**
@@ -370,6 +384,7 @@ public class EvShare {
                 success = SinaWeibo.getInstance().share2weibo(weibo_text, pic_path);
             } catch (WeiboException e) {
                 e.printStackTrace();
+                success = false;
             }
         }
         return success;
