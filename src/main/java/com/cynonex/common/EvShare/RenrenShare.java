@@ -110,6 +110,12 @@ public class RenrenShare {
 		}
 		
 		m_AppType=type;
+		m_accessToken=null;
+		m_uid=null;
+		m_sessionKey=null;
+		m_sessionSecret=null;
+		m_sessionCreateTime=0;
+		m_expires=0;
 		mRenren=new Renren(API_KEY, SECRET_KEY, APP_ID, m_context);
 		getShare();
 	}
@@ -331,9 +337,10 @@ public class RenrenShare {
 
 						exchangeSessionKey(access_token);
 						
-						String uid = String.valueOf(mRenren.getCurrentUid());
+						boolean ok = access_token != null && access_token.equals(m_accessToken) && isLogin();
+						String uid = ok ? m_uid : null;
 						if (loginListener != null)
-							loginListener.onLogin(uid, EvShare.ShareType.TYPE_RENREN, uid != null);
+							loginListener.onLogin(uid, EvShare.ShareType.TYPE_RENREN, ok);
 					}
 
 					@Override
@@ -387,7 +394,11 @@ public class RenrenShare {
 					+ " uid:" + uid);
 		} catch (JSONException e) {
 
-			throw new RuntimeException(e.getMessage(), e);
+			EvLog.e(TAG, "session key parse failed: " + e.getMessage());
+
+		} catch (RenrenError e) {
+
+			EvLog.e(TAG, "session key error: " + e.getMessage());
 
 		}
 	}
