@@ -125,7 +125,8 @@ public class SinaWeibo {
             public void onComplete(Bundle values) {
                 String token = values.getString("access_token");
                 String uid = values.getString("uid");
-                saveShare(token, uid, System.currentTimeMillis(), Long.valueOf(values.getString("expires_in")) * 1000);
+                if (token != null)
+                    saveShare(token, uid, System.currentTimeMillis(), Long.valueOf(values.getString("expires_in")) * 1000);
                 if (loginListener != null)
                     loginListener.onLogin(uid, EvShare.ShareType.TYPE_SINA, token != null);
             }
