@@ -5,7 +5,8 @@
  * where the address setting (ktv.host) sends the app's Douban hosts. It hands out its own tokens,
  * checks that each call names a consumer key and a token it issued, answers gzip as the app
  * reads it, and keeps the sayings it received. The https side uses the self-signed key in
- * data/douban.p12. Signatures are not checked.
+ * data/douban.p12 (for localhost and 127.0.0.1-9), which the test run trusts. Signatures are not
+ * checked.
  */
 package com.cynonex.stubserver;
 

@@ -5,32 +5,39 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * The https socket factory DoubanRequest registers for port 443: TLS sockets that accept the
- * server's certificate without checking it or the host name.
+ * The https socket factory DoubanRequest registers for port 443: TLS sockets that check the
+ * server's certificate against the platform trust store and verify the host name.
  */
 public class DSSLSocketFactory implements LayeredSocketFactory {
     private final SSLContext sslContext;
 
     public DSSLSocketFactory() throws GeneralSecurityException {
         sslContext = SSLContext.getInstance("TLS");
+        final X509TrustManager platformTrustManager = defaultTrustManager();
         sslContext.init(null, new TrustManager[] { new X509TrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
             }
 
             @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                platformTrustManager.checkServerTrusted(chain, authType);
             }
 
             @Override
@@ -54,12 +61,35 @@ public class DSSLSocketFactory implements LayeredSocketFactory {
         }
         socket.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
         socket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
-        return socket;
+        return verifyHost(socket, host);
     }
 
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-        return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        return verifyHost(sslContext.getSocketFactory().createSocket(socket, host, port, autoClose), host);
+    }
+
+    private static X509TrustManager defaultTrustManager() throws GeneralSecurityException {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        for (TrustManager tm : tmf.getTrustManagers()) {
+            if (tm instanceof X509TrustManager) {
+                return (X509TrustManager) tm;
+            }
+        }
+        throw new GeneralSecurityException("No X509TrustManager available");
+    }
+
+    private static Socket verifyHost(Socket socket, String host) throws IOException {
+        if (socket instanceof SSLSocket) {
+            try {
+                SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, (SSLSocket) socket);
+            } catch (IOException e) {
+                socket.close();
+                throw e;
+            }
+        }
+        return socket;
     }
 
     @Override
