@@ -4,6 +4,7 @@ import com.cynonex.EvFramework.util.EvLog;
 import com.cynonex.common.net.EvNetworkConst;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.zip.GZIPInputStream;
@@ -166,7 +167,7 @@ public class DoubanRequest {
         request.addHeader("Authorization", tempStr);
         // Gzip is advertised because the body is only read through GZIPInputStream. An
         // uncompressed body makes that stream throw, which ends in the catch and a null result.
-        request.addHeader("Accept-Encoding", "gzip,deflate,sdch");
+        request.addHeader("Accept-Encoding", "gzip");
         
         HttpResponse httpResponse = httpClient.execute(request);
         
@@ -183,8 +184,8 @@ public class DoubanRequest {
             StringBuilder totalStr = new StringBuilder();
             try {
                 // the response body is read as gzip
-                byte[] b = new byte[2048];
-                GZIPInputStream gzin = new GZIPInputStream(httpResponse.getEntity().getContent());
+                char[] b = new char[2048];
+                InputStreamReader gzin = new InputStreamReader(new GZIPInputStream(httpResponse.getEntity().getContent()), "UTF-8");
                 while (true) {
                     int lenth = gzin.read(b);
                     if (lenth == -1) {
@@ -217,7 +218,7 @@ public class DoubanRequest {
     
     /**
      * Works like the GET variant, but the signature is computed over param.url as given while the
-     * request goes to that URL without query and fragment. A non-empty content is wrapped in an
+     * request goes to that URL without its fragment. A non-empty content is wrapped in an
      * Atom entry as the body.
      */
     @SuppressWarnings("deprecation")
@@ -229,9 +230,9 @@ public class DoubanRequest {
         // getPort is -1 when the URL names no port, and createURI then leaves the port out.
         URI tmpUri = new URI(param.url);
         
-        // request URI without query and fragment
+        // request URI without fragment
         URI uri = URIUtils.createURI(tmpUri.getScheme(), EvNetworkConst.host(tmpUri.getHost()), tmpUri.getPort(),
-                tmpUri.getPath(), null, null);
+                tmpUri.getPath(), tmpUri.getRawQuery(), null);
         
         HttpPost request = new HttpPost(uri);
         
@@ -287,7 +288,7 @@ public class DoubanRequest {
         
         request.addHeader("Authorization", tempStr);
         
-        request.addHeader("Accept-Encoding", "gzip,deflate,sdch");
+        request.addHeader("Accept-Encoding", "gzip");
         
         if (param.content != null && param.content.length() > 0) {
             
@@ -328,8 +329,8 @@ public class DoubanRequest {
             StringBuilder totalStr = new StringBuilder();
             try {
                 // the response body is read as gzip
-                byte[] b = new byte[2048];
-                GZIPInputStream gzin = new GZIPInputStream(httpResponse.getEntity().getContent());
+                char[] b = new char[2048];
+                InputStreamReader gzin = new InputStreamReader(new GZIPInputStream(httpResponse.getEntity().getContent()), "UTF-8");
                 while (true) {
                     int lenth = gzin.read(b);
                     if (lenth == -1) {
