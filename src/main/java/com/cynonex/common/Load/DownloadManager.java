@@ -194,6 +194,10 @@ public class DownloadManager
             {
                 // already running: it goes on, even when it was just asked to pause
                 unit.getObject().resetCancel();
+                if (mCanceledUnit == unit)
+                {
+                    mCanceledUnit = null;
+                }
                 unit.getObject().m_iListener = object.m_iListener;
             }
             else
@@ -347,6 +351,8 @@ public class DownloadManager
                         break;
                     }
                 }
+                // the worker deletes the files and rows when it leaves the unit
+                return true;
             }
             mUnitList.remove(unit);
         }
@@ -515,6 +521,7 @@ public class DownloadManager
                         if (mCanceledUnit == unit)
                         {
                             mCanceledUnit = null;
+                            ResManager.getInstance().deleteFile(unit.getResID());
                         }
                         else
                         {
