@@ -58,7 +58,7 @@ public class DataProxy implements INetworkListener {
             Iterator<ListenerItem> itr = new java.util.ArrayList<ListenerItem>(mListenerItems).iterator();
             while(itr.hasNext()){
                 ListenerItem item = itr.next();
-                if( item.mMsgID == msgID || ALLMSG == item.mMsgID ){
+                if( msgID.equals(item.mMsgID) || ALLMSG.equals(item.mMsgID) ){
                     item.mListener.onDataEvent(info.mErrorCode, info);
                 }
             }
