@@ -61,7 +61,7 @@ public class JsonParseHelper {
 			saveRecords(mPacketInfo, (String) value);
 		}else {
 			//一般body中的属性
-			mPacketInfo.setBodyAttribute(key, (String)value);
+			mPacketInfo.setBodyAttribute(key, String.valueOf(value));
 		}
 	}
 	/**
@@ -82,7 +82,7 @@ public class JsonParseHelper {
 				if( isRecord(key)){
 					saveRecord( info,(String) value);
 				}else{
-					info.setRecordsAttribute(key, (String) value);
+					info.setRecordsAttribute(key, String.valueOf(value));
 				}
 			}
 		} catch (JSONException e) {
@@ -103,7 +103,7 @@ public class JsonParseHelper {
 						String key = iter.next();
 						Object value = jo.get(key);
 						//封装record
-						record.put(key, (String)value);
+						record.put(key, String.valueOf(value));
 					}
 					
 					//将record封装到info中
