@@ -182,7 +182,7 @@ public class EvHttp {
 	}
 
 	public static String read(HttpResponse httpResponse) {
-		InputStream inputStream;
+		InputStream inputStream = null;
 		String sResult = null;
 		HttpEntity hentity = httpResponse.getEntity();
 
@@ -208,6 +208,13 @@ public class EvHttp {
 			sResult = null;
 		} catch (IOException e) {
 			sResult = null;
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return sResult;
 	}
