@@ -72,8 +72,8 @@ public class EvNetworkChecker {
 	 * @param bIsSucc
 	 */
 	private void activeCheckerListener(CheckType type, boolean bIsSucc) {
-		// This lock is the same one that bindRoomInbackground holds during its network requests,
-		// so dispatching waits for a bind to finish. Listeners run over a copy, so one may remove
+		// bindRoomInbackground holds its own lock during its network requests, so dispatching does
+		// not wait for a bind to finish. Listeners run over a copy, so one may remove
 		// itself inside onCheckResult.
 		synchronized (this) {
 			for (Iterator<INetworkCheckerListener> i = new java.util.ArrayList<INetworkCheckerListener>(mCheckerListeners).iterator(); i.hasNext(); ) {
@@ -230,9 +230,9 @@ public class EvNetworkChecker {
 	 */
 	private boolean bindRoomInbackground(String bindCode) {	
 		boolean bRet = false;
-		// The lock is held across several synchronous requests. initNetwork, recheckNetwork,
-		// bindRoom and listener dispatch block until the bind finishes.
-		synchronized (this) {
+		// A separate lock is held across several synchronous requests, so initNetwork,
+		// recheckNetwork, bindRoom and listener dispatch do not wait for the bind.
+		synchronized (mBindLock) {
 			boolean bSetCodeRet = EvAppState.getInstance().setRoomBindCode(bindCode);
 			if (bSetCodeRet == false) {
 				EvLog.e("roombindcode format error "+bindCode);
@@ -356,6 +356,8 @@ public class EvNetworkChecker {
 	private AsyncChecker checker = null;
 	
 	private boolean mIsChecking = false;
+	
+	private final Object mBindLock = new Object();
 	
 	private boolean mIsInitFlag = false;
 	
