@@ -129,7 +129,8 @@ public class NetState {
 		if (wifi == NetworkInfo.State.CONNECTED) {
 			mNetworkType = NETWORK_WIFI;
 		} else {
-			NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo.State mobile = mobileInfo != null ? mobileInfo.getState() : NetworkInfo.State.DISCONNECTED;
 			if (mobile == NetworkInfo.State.CONNECTED) {
 				mNetworkType = NETWORK_MOBILE;
 			} else {

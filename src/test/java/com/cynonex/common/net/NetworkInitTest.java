@@ -3,6 +3,7 @@ package com.cynonex.common.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -76,5 +77,15 @@ public class NetworkInitTest
         assertEquals(NetState.NETWORK_WIFI, NetState.getInstance().getNetworkType());
         assertEquals(KtvStubServer.start().validateCode, EvAppState.getInstance().getValidCode());
         NetState.getInstance().stopMonitoringConnection();
+    }
+
+    @Test
+    public void wifiOnlyDeviceWithWifiOffIsNotConnected()
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        NetState.getInstance().initNetworkState(context);
+        assertEquals(NetState.NETWORK_NOT_CONNECT, NetState.getInstance().getNetworkType());
     }
 }
