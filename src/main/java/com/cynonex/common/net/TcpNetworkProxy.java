@@ -196,7 +196,7 @@ public class TcpNetworkProxy extends AsyncTask<Object, Object, Object> {
 
         mSTBSendThread = new TcpSendThread();
         mSTBSendThread.setThreadName("ThreadSTB");
-        mSTBSendThread.setDest(EvAppState.getInstance().getLocalIP(), 9392);
+        mSTBSendThread.setDest(EvAppState.getInstance().getSTBIP(), 9392);
         mSTBWaitRecvThread = new TcpWaitRecvThread();
         mSTBWaitRecvThread.setWaitQueue(mSTBSendThread.mWaitQueue);
         mSTBWaitRecvThread.setRecvQueue(mSTBSendThread.mRecvQueue);
