@@ -20,7 +20,7 @@ public class TcpWaitRecvThread extends Thread {
      * The loop checks this flag only between passes, so a stop can take up to the 4-second receive
      * wait plus one pass over the wait queue.
      */
-    public boolean mCancel = false;
+    public volatile boolean mCancel = false;
     private String mThreadName = "";
 
     private EvTcp mTcp = null;
