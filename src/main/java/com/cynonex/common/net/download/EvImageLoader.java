@@ -137,9 +137,18 @@ public class EvImageLoader
                 if (data != null && file != null)
                 {
                     file.getParentFile().mkdirs();
-                    try (FileOutputStream out = new FileOutputStream(file))
+                    File tmp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
+                    try
                     {
-                        out.write(data);
+                        try (FileOutputStream out = new FileOutputStream(tmp))
+                        {
+                            out.write(data);
+                        }
+                        tmp.renameTo(file);
+                    }
+                    finally
+                    {
+                        tmp.delete();
                     }
                 }
             }
@@ -147,6 +156,10 @@ public class EvImageLoader
             if (bmp != null)
             {
                 m_memory.put(url, bmp);
+            }
+            else if (file != null)
+            {
+                file.delete();
             }
             return bmp;
         }
