@@ -185,7 +185,7 @@ public class EvAppState {
                     inetAddress = InetAddress.getByName(EvNetworkConst.host(EvNetworkConst.TCP_MAIN_DC_URL));
                     if (null != inetAddress) {
                         String dcip = inetAddress.getHostAddress();
-                        EvLog.v("main ip = " + mMainDCAddr);
+                        EvLog.v("main ip = " + dcip);
                         return dcip;
                     }
 
