@@ -4,6 +4,7 @@ import com.cynonex.EvFramework.util.EvLog;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -13,7 +14,7 @@ import java.io.InputStream;
 public class EvFile {
     private static String TAG = "EvFile";
     
-    private boolean mCancel = false;
+    private volatile boolean mCancel = false;
 	public synchronized boolean isCancel() {
 		return mCancel;
 	}
@@ -45,6 +46,8 @@ public class EvFile {
 	 * missing, on I/O error, or if the copy is cancelled.
 	 */
 	public boolean copyTo(String sPath, String dPath) {
+		BufferedOutputStream bOutputStream = null;
+		InputStream inputStream = null;
 		try {
 			File file = new File(dPath);
 			File sFile = new File(sPath);
@@ -54,9 +57,9 @@ public class EvFile {
 					file.delete();
 				}
 				EvLog.e(TAG, "starting..." + sPath + " copy To " + dPath);
-				BufferedOutputStream bOutputStream = new BufferedOutputStream(
+				bOutputStream = new BufferedOutputStream(
 						new FileOutputStream(dPath));
-				InputStream inputStream = new FileInputStream(sPath);
+				inputStream = new FileInputStream(sPath);
 				BufferedInputStream bInputStream = new BufferedInputStream(
 						inputStream);
 				long bufferCount = 0;
@@ -85,9 +88,22 @@ public class EvFile {
 		} catch (IOException e) {
 			EvLog.e(TAG, e.getMessage());
 			return false;
+		} finally {
+			closeQuietly(inputStream);
+			closeQuietly(bOutputStream);
 		}
 
 		// Also false if cancel was set after the copy finished.
 		return !mCancel;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				EvLog.e(TAG, e.getMessage());
+			}
+		}
 	}
 }
