@@ -157,6 +157,11 @@ public class PushService extends Service {
             if (mClient == client) {
                 mClient = null;
                 setStarted(false);
+                try {
+                    client.close(true);
+                } catch (MqttException ce) {
+                    EvLog.w(TAG, "close: " + ce);
+                }
             }
         }
     }
