@@ -184,19 +184,13 @@ public class PushServiceManager {
 	 */
 	private class _OnReceivePushMessageHandler extends Handler {
 
-		/**
-		 * These fields hold only the latest message. A second push arriving before handleMessage
-		 * runs overwrites the first.
-		 */
-		public String message = null;
-		public byte[] orgByteArray = null;
-
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
 			if (_listenerOnReceivePushMessage != null) {
-				_listenerOnReceivePushMessage.onReceiveMessage(message, orgByteArray);
+				Object[] data = (Object[]) msg.obj;
+				_listenerOnReceivePushMessage.onReceiveMessage((String) data[0], (byte[]) data[1]);
 			}
 		}
 
@@ -208,8 +202,10 @@ public class PushServiceManager {
 		_listenerOnReceivePushMessage = listener;
 	}
 
-	public void serviceStart() {
+	private PushService.OnReceiveMessageListener _pushServiceListener = null;
 
+	public void serviceStart() {
+		PushService.setOnReceiveMessageListener(_pushServiceListener);
 		PushService.actionStart(m_context);
 	}
 
@@ -273,18 +269,17 @@ public class PushServiceManager {
 		// Handler() binds to the calling thread's Looper, so init must run on a thread that has
 		// one, such as the main thread.
 		_onReceivePushMessageHandler = new _OnReceivePushMessageHandler();
-		PushService.setOnReceiveMessageListener(new PushService.OnReceiveMessageListener() {
+		_pushServiceListener = new PushService.OnReceiveMessageListener() {
 			@Override
 			public void onReceiveMessage(String message, byte[] orgByteArray) {
 				// Messages that arrive before a listener is set are dropped, not queued.
 				if (_onReceivePushMessageHandler != null && _listenerOnReceivePushMessage != null) {
-					_onReceivePushMessageHandler.message = message;
-					_onReceivePushMessageHandler.orgByteArray = orgByteArray;
-					_onReceivePushMessageHandler.sendEmptyMessage(0);
+					_onReceivePushMessageHandler.obtainMessage(0, new Object[] { message, orgByteArray }).sendToTarget();
 				}
 
 			}
-		});
+		};
+		PushService.setOnReceiveMessageListener(_pushServiceListener);
 
 		// ANDROID_ID is stored as "deviceID" in the "PushService" preferences.
 		_deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
