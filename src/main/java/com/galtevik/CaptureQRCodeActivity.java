@@ -95,7 +95,15 @@ public final class CaptureQRCodeActivity extends Activity implements SurfaceHold
 		else
 		{
     		// 直接调用 Camera.open()方法打开摄像头
-    		mCamera = Camera.open();
+    		try
+    		{
+    			mCamera = Camera.open();
+    		}
+    		catch (RuntimeException e)
+    		{
+    			EvLog.w(TAG, e.toString());
+    			mCamera = null;
+    		}
     		if(mCamera == null)
     		{
     			showInputActivity();

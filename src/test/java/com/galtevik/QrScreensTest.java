@@ -57,9 +57,16 @@ public class QrScreensTest
     {
         static Camera opened;
 
+        /** Another app holds the camera: open fails as Android's does. */
+        static boolean busy;
+
         @Implementation
         protected static Camera open()
         {
+            if (busy)
+            {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
             return opened = ShadowCamera.open(0);
         }
     }
@@ -78,6 +85,7 @@ public class QrScreensTest
             c.pause();
         }
         App.stop(home);
+        HostCamera.busy = false;
     }
 
     /** The button of that text, shown or not (MorePage keeps its bind button hidden). */
@@ -262,6 +270,17 @@ public class QrScreensTest
         shadowOf(a).receiveResult(next, shadowOf(in).getResultCode(), shadowOf(in).getResultIntent());
         backHome(started, a);
         showsAfterD518("获取到1首录音", "包厢录音三");
+    }
+
+    @Test
+    public void busyCameraFallsBackToTyping() throws Exception
+    {
+        Intent started = shareCodeButton();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        HostCamera.busy = true;
+        CaptureQRCodeActivity a = open(CaptureQRCodeActivity.class, started);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(InputQRCodeActivity.class.getName(), next.getComponent().getClassName());
     }
 
     /**
