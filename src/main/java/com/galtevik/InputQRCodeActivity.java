@@ -230,6 +230,14 @@ public class InputQRCodeActivity extends Activity implements INetworkCheckerList
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		EvNetworkChecker.getInstance().removeCheckerListener(this);
+		mRoomBindDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCheckResult(CheckType type, boolean isSucc)
 	{
 		// Other check types are ignored, and the listener stays registered until a bind result
