@@ -164,9 +164,12 @@ public final class ViewfinderView extends View
 			float scaleX = frame.width() / (float) previewFrame.width();
 			float scaleY = frame.height() / (float) previewFrame.height();
 			paint.setColor(resultPointColor);
-			for (ResultPoint point : points)
+			synchronized (points)
 			{
-				canvas.drawCircle(frame.left + point.getX() * scaleX, frame.top + point.getY() * scaleY, 4f, paint);
+				for (ResultPoint point : points)
+				{
+					canvas.drawCircle(frame.left + point.getX() * scaleX, frame.top + point.getY() * scaleY, 4f, paint);
+				}
 			}
 		}
 		postInvalidateDelayed(ANIMATION_DELAY, frame.left, frame.top, frame.right, frame.bottom);
