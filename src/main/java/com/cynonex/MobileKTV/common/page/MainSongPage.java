@@ -757,8 +757,8 @@ public class MainSongPage extends EvPage {
     }
 
     /**
-     * Keeps one decimal place. It adds 0.1 only when the second decimal digit is above '5', so
-     * "87.56" gives "87.6" and "87.55" gives "87.5". Null, empty, strings without a '.', and
+     * Keeps one decimal place. It adds 0.1 when the second decimal digit is '5' or above, so
+     * "87.56" and "87.55" give "87.6". Null, empty, strings without a '.', and
      * strings starting with '.' are returned unchanged. Any other input must parse as a float.
      */
     private String getScore(String score) {
@@ -775,7 +775,7 @@ public class MainSongPage extends EvPage {
         // Looks at the second decimal digit only when there is one. "87.5" passes through without
         // a bump.
         if (length - index > 2) {
-            if (array[index + 2] > '5') {
+            if (array[index + 2] >= '5') {
                 value += 0.1;
             }
         }
