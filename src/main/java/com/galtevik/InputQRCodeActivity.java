@@ -88,7 +88,7 @@ public class InputQRCodeActivity extends Activity implements INetworkCheckerList
 		}
 
 		View mTopBar;
-		mTopBar = (View) findViewById(R.id.top_bar);
+		mTopBar = findViewById(R.id.top_bar);
 		mTopBar.setBackgroundResource(CommonRes.CommonRes_topview_bg);
 
 		Button help_link = (Button) findViewById(R.id.help_link);

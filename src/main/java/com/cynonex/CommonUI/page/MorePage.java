@@ -273,7 +273,7 @@ public class MorePage extends EvPage {
                     sectionlayout.setTextSize(FONT_SIZE_TITLE);
                     sectionlayout.setText(m_SectionTitle[section]);
                     // This left padding is in raw pixels and is not scaled by density.
-                    sectionlayout.setPadding((int) (GAP_TITLE_TO_LEFT), 0, 0, 0);
+                    sectionlayout.setPadding(GAP_TITLE_TO_LEFT, 0, 0, 0);
                 }
                 return sectionlayout;
             }

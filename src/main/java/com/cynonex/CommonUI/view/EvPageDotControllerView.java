@@ -129,7 +129,7 @@ public class EvPageDotControllerView extends View {
             paint.setAntiAlias(true);
             
             float radius	    = (float)(mDotDia / 2);
-            float centrePointX	= (float)(mStartPosX + radius);
+            float centrePointX	= mStartPosX + radius;
             // Centered on the view height rather than on mStartPosY.
             float centrePointY	= (float)(getHeight() / 2);
             

@@ -128,7 +128,7 @@ public class EvHttp {
 
 			Iterator<String> i = keys.iterator();
 			while (i.hasNext()) {
-				String key = (String) i.next();
+				String key = i.next();
 				nameValuePairs.add(new BasicNameValuePair(key, parmas
 						.get(key)));
 			}

@@ -1214,7 +1214,7 @@ public class RecordSongPage extends EvPage
         public EvTableViewCell cellForRow(EvTableView tableView, int section, int row)
         {
             // 单元格
-            EvTableViewCell cell = (EvTableViewCell) tableView
+            EvTableViewCell cell = tableView
                     .dequeueReusableCellWithIdentifier(SECTION_REUSE_ID);
             if (cell == null)
             {

@@ -704,7 +704,7 @@ public abstract class IntonationViewBase extends View implements VirtualStepProt
         float height = getHeight() - _contentMargin.top - _contentMargin.bottom;
         int numTmp = _separatorLineNum - 1;
         for (int i = 0; i < _separatorLineNum; ++i) {
-            _arraySeparatorLineY[i] = _contentMargin.top + (float) height * (numTmp - i) / numTmp;
+            _arraySeparatorLineY[i] = _contentMargin.top + height * (numTmp - i) / numTmp;
         }
     }
 

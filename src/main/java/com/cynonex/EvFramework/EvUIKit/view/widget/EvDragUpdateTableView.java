@@ -659,7 +659,7 @@ public class EvDragUpdateTableView extends EvTableView {
             // Moving the finger back above the baseline leaves the height as it is, so the header
             // never shrinks during a drag.
             if (offset >= 0) {
-                int offsetTmp = _savedOffsetTop + (int) (offset);
+                int offsetTmp = _savedOffsetTop + offset;
                 if (offsetTmp > _dragViewTop.getMeasuredHeight()) {
                     offsetTmp = _dragViewTop.getMeasuredHeight();
                 }
@@ -700,7 +700,7 @@ public class EvDragUpdateTableView extends EvTableView {
             // baseline is ignored.
             int offset = _savedYBottom - y; // 上拉的时候高度应该是增加的。从一个较大的值逐渐减小。
             if (offset >= 0) {
-                int offsetTmp = _savedOffsetBottom + (int) (offset);
+                int offsetTmp = _savedOffsetBottom + offset;
                 if (offsetTmp > _dragViewBottom.getMeasuredHeight()) {
                     offsetTmp = _dragViewBottom.getMeasuredHeight();
                 }
