@@ -171,7 +171,7 @@ public class TcpNetworkProxy extends AsyncTask<Object, Object, Object> {
 
         mMainDCSendThread = new TcpSendThread();
         mMainDCSendThread.setThreadName("ThreadMainDC");
-        mMainDCSendThread.setDest(EvAppState.getInstance().getMainDCIP(), 9389);
+        mMainDCSendThread.setDest(EvAppState.getInstance().getMainDCIP(), EvNetworkConst.TCP_PORT_MAIN_DC);
         mMainDCWaitRecvThread = new TcpWaitRecvThread();
         mMainDCWaitRecvThread.setWaitQueue(mMainDCSendThread.mWaitQueue);
         mMainDCWaitRecvThread.setRecvQueue(mMainDCSendThread.mRecvQueue);
@@ -180,7 +180,7 @@ public class TcpNetworkProxy extends AsyncTask<Object, Object, Object> {
         mDCSendThread = new TcpSendThread();
         mDCSendThread.setThreadName("ThreadDC");
         mDCSendThread.mIsDcThread = true;
-        mDCSendThread.setDest(EvAppState.getInstance().getDCIP(), 9390);
+        mDCSendThread.setDest(EvAppState.getInstance().getDCIP(), EvNetworkConst.TCP_PORT_DC);
         mDCWaitRecvThread = new TcpWaitRecvThread();
         mDCWaitRecvThread.setWaitQueue(mDCSendThread.mWaitQueue);
         mDCWaitRecvThread.setRecvQueue(mDCSendThread.mRecvQueue);
@@ -188,7 +188,7 @@ public class TcpNetworkProxy extends AsyncTask<Object, Object, Object> {
 
         mGWSendThread = new TcpSendThread();
         mGWSendThread.setThreadName("ThreadGW");
-        mGWSendThread.setDest(EvAppState.getInstance().getGWIP(), 9391);
+        mGWSendThread.setDest(EvAppState.getInstance().getGWIP(), EvNetworkConst.TCP_PORT_GW);
         mGWWaitRecvThread = new TcpWaitRecvThread();
         mGWWaitRecvThread.setWaitQueue(mGWSendThread.mWaitQueue);
         mGWWaitRecvThread.setRecvQueue(mGWSendThread.mRecvQueue);
@@ -196,7 +196,7 @@ public class TcpNetworkProxy extends AsyncTask<Object, Object, Object> {
 
         mSTBSendThread = new TcpSendThread();
         mSTBSendThread.setThreadName("ThreadSTB");
-        mSTBSendThread.setDest(EvAppState.getInstance().getSTBIP(), 9392);
+        mSTBSendThread.setDest(EvAppState.getInstance().getSTBIP(), EvNetworkConst.TCP_PORT_STB);
         mSTBWaitRecvThread = new TcpWaitRecvThread();
         mSTBWaitRecvThread.setWaitQueue(mSTBSendThread.mWaitQueue);
         mSTBWaitRecvThread.setRecvQueue(mSTBSendThread.mRecvQueue);
@@ -318,10 +318,10 @@ public class TcpNetworkProxy extends AsyncTask<Object, Object, Object> {
                         if (isInternalNetwork && !EvNetworkChecker.getInstance().isInitNetworkSucc()) {
                             packet.mXmlInfo.setHeadAttribute("toip", null);
                             packet.mDestAddr = EvAppState.getInstance().getGWInternalIP();
-                            packet.mDestPort = 9391;
+                            packet.mDestPort = EvNetworkConst.TCP_PORT_GW;
                         } else {
                             packet.mDestAddr = EvAppState.getInstance().getMainDCIP();
-                            packet.mDestPort = 9389;
+                            packet.mDestPort = EvNetworkConst.TCP_PORT_MAIN_DC;
                         }
                         result = mTcpSyncCommu.sendPacket(packet, true);
                     }
@@ -334,10 +334,10 @@ public class TcpNetworkProxy extends AsyncTask<Object, Object, Object> {
                             packet.mXmlInfo.setHeadAttribute("toip", null);
                             packet.mDestAddr = EvAppState.getInstance().getGWInternalIP();
                             EvLog.v("packed mdeskaddr=" + packet.mDestAddr);
-                            packet.mDestPort = 9391;
+                            packet.mDestPort = EvNetworkConst.TCP_PORT_GW;
                         } else {
                             packet.mDestAddr = EvAppState.getInstance().getDCIP();
-                            packet.mDestPort = 9390;
+                            packet.mDestPort = EvNetworkConst.TCP_PORT_DC;
                         }
                         result = mTcpSyncCommu.sendPacket(packet, true);
                     }
@@ -350,7 +350,7 @@ public class TcpNetworkProxy extends AsyncTask<Object, Object, Object> {
                     } else {
                         packet.mDestAddr = EvAppState.getInstance().getGWExternalIp();
                     }
-                    packet.mDestPort = 9391;
+                    packet.mDestPort = EvNetworkConst.TCP_PORT_GW;
                     result = mTcpSyncCommu.sendPacket(packet, false);
                     break;
                 case DEST_STB:
@@ -358,11 +358,11 @@ public class TcpNetworkProxy extends AsyncTask<Object, Object, Object> {
                     if (isInternalNetwork) {
                         EvLog.v(tag, "内网模式");
                         packet.mDestAddr = EvAppState.getInstance().getSTBIP();
-                        packet.mDestPort = 9392;
+                        packet.mDestPort = EvNetworkConst.TCP_PORT_STB;
                     } else {
                         EvLog.v(tag, "外网");
                         packet.mDestAddr = EvAppState.getInstance().getGWExternalIp();
-                        packet.mDestPort = 9391;
+                        packet.mDestPort = EvNetworkConst.TCP_PORT_GW;
                     }
                     result = mTcpSyncCommu.sendPacket(packet, false);
                     break;
