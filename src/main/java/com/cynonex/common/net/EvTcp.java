@@ -58,7 +58,7 @@ public class EvTcp {
 	public String recvPacketString() {
 		String recvString = null;
 		int nPacketLen = 0;
-		byte []head = new byte[8];
+		byte []head = new byte[EvNetworkConst.PACKET_HEAD_LEN];
 		int nRet = 0;
 		try {
 			nRet = mSocket.readFullyBuff(head);
@@ -69,23 +69,23 @@ public class EvTcp {
 		if (nRet == 0) {
 			recvString = "";
 			return recvString;
-		} else if(nRet == 8){
+		} else if(nRet == EvNetworkConst.PACKET_HEAD_LEN){
 			PackageReader reader = new PackageReader(head, head.length);
 			byte []flag = new byte[3];
 			// Header layout is a 2-byte flag, a 4-byte body length and 2 trailing bytes, matching
 			// the 8 bytes the sender prepends.
-			reader.getBytes(flag, 0, 2);
+			reader.getBytes(flag, 0, EvNetworkConst.PACKET_HEAD_FLAG_WIDE);
 			nPacketLen = reader.getInt();
 			EvLog.v("packet len = " + nPacketLen);
 			byte []exMsg = new byte[3];
-			reader.getBytes(exMsg, 0, 2);
+			reader.getBytes(exMsg, 0, EvNetworkConst.PACKET_HEAD_EXMSG_WIDE);
 		} else if(nRet == -1){
 			return null;
 		}
 		
 		// The length is checked before allocating, so a corrupt header cannot request a huge
 		// buffer; the body is capped at 6 * 1024 = 6144 bytes.
-		if (nPacketLen < 0 || nPacketLen > 6 * 1024) {
+		if (nPacketLen < 0 || nPacketLen > EvNetworkConst.MAX_PACKET_BODY_LEN) {
 			return null;
 		}
 		

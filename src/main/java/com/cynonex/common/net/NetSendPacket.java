@@ -37,7 +37,7 @@ public class NetSendPacket
 			EvLog.v("send string:" + buff);
 			try {
 				byte[] sendBuff = buff.getBytes("UTF-8");
-				PackageWriter pw = new PackageWriter(sendBuff.length + 8);
+				PackageWriter pw = new PackageWriter(sendBuff.length + EvNetworkConst.PACKET_HEAD_LEN);
 				pw.putString("KM");
 				int nLeng = sendBuff.length;
 				pw.putInt(nLeng);

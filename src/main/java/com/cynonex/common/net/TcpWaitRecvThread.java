@@ -103,7 +103,7 @@ public class TcpWaitRecvThread extends Thread {
                         // code -99.
                         if (pkg2.mMsgID.equals("D000")) {
                             onNetworkEvent(INetworkListener.NetEvent.NET_COMMU_SUCC, pkg2);
-                        } else if (pkg2.mErrorCode == -99) {
+                        } else if (pkg2.mErrorCode == EvNetworkConst.ERRORNO_VAILD_CODE) {
                             // retry send validate cmd
                             TcpNetworkProxy.getInstance().sendValidateCode(pkg1);
                         } else {
@@ -129,7 +129,7 @@ public class TcpWaitRecvThread extends Thread {
                                     // listener can tell which request failed.
                                     ResultPacket retPacket = new ResultPacket();
                                     retPacket.mErrorMsg = "网络通信失败";
-                                    retPacket.mErrorCode = 1048575;
+                                    retPacket.mErrorCode = EvNetworkConst.NET_ERROR_CODE;
                                     retPacket.mMsgID = pkg1.mMsgID;
                                     retPacket.mRetID = pkg1.mRetID;
                                     retPacket.mExObject = pkg1.mExObject;
