@@ -100,7 +100,7 @@ public class RoomBindCode {
     private static boolean isIpVaild(String ipAddress) {
         if (ipAddress == null) {
             return false;
-        } else if (ipAddress.length() != 6) {
+        } else if (ipAddress.length() != IP_LEN) {
             return false;
         }
 

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.cynonex.EvFramework.EvUIKit.view.widget.EvProcessingHintView;
 import com.cynonex.EvFramework.util.EvLog;
+import com.cynonex.common.EvShare.DoubanShare;
 import com.cynonex.common.EvShare.douban.DoubanRequest;
 import com.cynonex.common.net.EvNetworkConst;
 
@@ -143,7 +144,7 @@ public class DoubanOauthActivity extends Activity {
 						intent.putExtra("uid", m_uid);
 						// Result 1 is set whether or not the exchange succeeded, so the caller
 						// must check the extras for null.
-						setResult(1, intent);
+						setResult(DoubanShare.RESULT_CODE_OK, intent);
 						finish();
 					}
 				}.execute();
@@ -268,7 +269,7 @@ public class DoubanOauthActivity extends Activity {
 			m_requestTokenSecret = null;
 			Intent intent = new Intent(); 
 			// Records failure; the activity is closed once the fetch task completes.
-			setResult(0, intent);	
+			setResult(DoubanShare.RESULT_CODE_FAIL, intent);	
 		}
 		return ret;	
 	}

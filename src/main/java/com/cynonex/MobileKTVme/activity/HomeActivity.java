@@ -481,18 +481,18 @@ public class HomeActivity extends EvPageController {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 12 with result 2 reads the "oauth" extra from data, which is not null-checked
         // here.
-        if (resultCode == 2 && requestCode == 12) {
+        if (resultCode == 2 && requestCode == TencentWeiBo.REQUEST_CODE) {
             OAuthV2 oAuth = (OAuthV2) data.getExtras().getSerializable("oauth");
             TencentWeiBo.getInstance().setAccessToken(oAuth);
 
-        } else if (requestCode == 13) {
-            if (resultCode == 1) {
+        } else if (requestCode == DoubanShare.REQUEST_CODE) {
+            if (resultCode == DoubanShare.RESULT_CODE_OK) {
                 String requestToken = data.getStringExtra("accessToken");
                 String requestTokenSecret = data.getStringExtra("accessTokenSecret");
                 String uid = data.getStringExtra("uid");
                 DoubanShare.getInstance().setAccessToken(requestToken, requestTokenSecret, uid);
             }
-        } else if (requestCode == 11) {
+        } else if (requestCode == CaptureQRCodeActivity.REQUEST_SHARE_CODE) {
             // A cancelled result or null data sends nothing.
             if (resultCode != RESULT_CANCELED && data != null) {
                 m_shareCode = data.getStringExtra("GOTTEN_SHARE_CODE");

@@ -119,7 +119,7 @@ public class ReplayPlayer extends IntonationPlayer {
                     if (null != mIntonationReplay) {
                         // Rounds down to a 70 ms step, the same unit the recorder grades in. For
                         // example, 1234 becomes 1190.
-                        long retPos = (curPos / 70) * 70;
+                        long retPos = (curPos / EvIntonationReplay.UNIT_MS) * EvIntonationReplay.UNIT_MS;
                         curScore = mIntonationReplay.getCurScore(retPos);
                     }
 
