@@ -35,6 +35,7 @@ import com.cynonex.common.net.ResultPacket;
 import com.cynonex.common.net.download.EvImageLoader;
 import com.cynonex.common.utils.EvAppState;
 import com.cynonex.common.utils.PushServiceManager;
+import com.cynonex.common.xml.DCMsgConst;
 import com.umeng.fb.UMFeedbackService;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class MorePage extends EvPage {
         public MorePageParam(int tabIndex) {
             super(tabIndex);
             // The app type defaults to "0" and is sent as apptype with both requests.
-            appType = String.valueOf(0);
+            appType = String.valueOf(DCMsgConst.APP_TYPE_KTV);
         }
     }
 
@@ -473,7 +474,7 @@ public class MorePage extends EvPage {
 
         RequestParam requestParam = new RequestParam();
         requestParam.mMsgID = "D524";
-        requestParam.mRequestMap.put("ostype", String.valueOf(2));
+        requestParam.mRequestMap.put("ostype", String.valueOf(DCMsgConst.OS_TYPE_ANDROID));
         requestParam.mRequestMap.put("apptype", m_appType);
         // Asks for at most five recommendations, starting from position 1.
         requestParam.mRequestMap.put("startpos", "1");
@@ -654,7 +655,7 @@ public class MorePage extends EvPage {
 
         RequestParam param = new RequestParam();
         param.mMsgID = "D008";
-        param.mRequestMap.put("ostype", String.valueOf(2));
+        param.mRequestMap.put("ostype", String.valueOf(DCMsgConst.OS_TYPE_ANDROID));
         param.mRequestMap.put("apptype", m_appType);
         param.mRequestMap.put("version", getVersionInfo());
         DataProxy.getInstance().requestData(param);

@@ -44,6 +44,7 @@ import com.cynonex.common.data.RequestParam;
 import com.cynonex.common.net.ResultPacket;
 import com.cynonex.common.utils.EvAppState;
 import com.cynonex.common.utils.EvFilePath;
+import com.cynonex.common.xml.DCMsgConst;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -919,7 +920,7 @@ public class ShareEditPage extends EvPage
                     return;
                 }
                 reqParam.mMsgID = "D540";
-                reqParam.mRequestMap.put("ostype", String.valueOf(2));
+                reqParam.mRequestMap.put("ostype", String.valueOf(DCMsgConst.OS_TYPE_ANDROID));
                 reqParam.mRequestMap.put("apptype", m_pageParam.appType);
                 reqParam.mRequestMap.put("granttype", granType);
                 reqParam.mRequestMap.put("grantoken", grantToken);

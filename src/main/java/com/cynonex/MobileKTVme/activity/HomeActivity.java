@@ -52,6 +52,7 @@ import com.cynonex.common.utils.EvAppState;
 import com.cynonex.common.utils.EvFilePath;
 import com.cynonex.common.utils.EvUrlManager;
 import com.cynonex.common.utils.PushServiceManager;
+import com.cynonex.common.xml.DCMsgConst;
 import com.galtevik.CaptureQRCodeActivity;
 import com.mobclick.android.MobclickAgent;
 import com.tencent.weibo.oauthv2.OAuthV2;
@@ -472,7 +473,7 @@ public class HomeActivity extends EvPageController {
         style.drawableIdHighlight = R.drawable.bottom_more_hl;
         view.addTab(TabIndex.Index_More.ordinal(), style);
         MorePage.MorePageParam pageParam = new MorePage.MorePageParam(TabIndex.Index_More.ordinal());
-        pageParam.appType = String.valueOf(1);
+        pageParam.appType = String.valueOf(DCMsgConst.APP_TYPE_KTVME);
         requestCreate(MorePage.class, pageParam, false);
     }
 
@@ -508,8 +509,8 @@ public class HomeActivity extends EvPageController {
                 RequestParam requestParam = new RequestParam();
                 requestParam.mMsgID = "D518";
                 requestParam.mRequestMap.put("customerid", EvAppState.getInstance().getCustomID());
-                requestParam.mRequestMap.put("ostype", String.valueOf(2));
-                requestParam.mRequestMap.put("apptype", String.valueOf(1));
+                requestParam.mRequestMap.put("ostype", String.valueOf(DCMsgConst.OS_TYPE_ANDROID));
+                requestParam.mRequestMap.put("apptype", String.valueOf(DCMsgConst.APP_TYPE_KTVME));
                 requestParam.mRequestMap.put("sharecode", m_shareCode);
                 DataProxy.getInstance().requestData(requestParam);
             }
@@ -724,8 +725,8 @@ public class HomeActivity extends EvPageController {
         RequestParam requestParam = new RequestParam();
         String _deviceId = getDeviceToken();
         requestParam.mMsgID = "D002";
-        requestParam.mRequestMap.put("ostype", String.valueOf(2));
-        requestParam.mRequestMap.put("apptype", String.valueOf(1));
+        requestParam.mRequestMap.put("ostype", String.valueOf(DCMsgConst.OS_TYPE_ANDROID));
+        requestParam.mRequestMap.put("apptype", String.valueOf(DCMsgConst.APP_TYPE_KTVME));
 
         requestParam.mRequestMap.put("customerid", customId);
         requestParam.mRequestMap.put("devicetoken", _deviceId);
@@ -738,15 +739,15 @@ public class HomeActivity extends EvPageController {
         String _deviceId = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
         requestParam.mMsgID = "D010";
         requestParam.mRequestMap.put("devicetoken", _deviceId);
-        requestParam.mRequestMap.put("apptype", String.valueOf(1));
+        requestParam.mRequestMap.put("apptype", String.valueOf(DCMsgConst.APP_TYPE_KTVME));
         DataProxy.getInstance().requestData(requestParam);
     }
 
     private void requestNewestVersion() {
         RequestParam requestParam = new RequestParam();
         requestParam.mMsgID = "D008";
-        requestParam.mRequestMap.put("ostype", String.valueOf(2));
-        requestParam.mRequestMap.put("apptype", String.valueOf(1));
+        requestParam.mRequestMap.put("ostype", String.valueOf(DCMsgConst.OS_TYPE_ANDROID));
+        requestParam.mRequestMap.put("apptype", String.valueOf(DCMsgConst.APP_TYPE_KTVME));
         requestParam.mRequestMap.put("version", this.getVersionInfo());
 
         DataProxy.getInstance().requestData(requestParam);
