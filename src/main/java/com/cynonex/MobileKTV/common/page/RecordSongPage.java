@@ -573,7 +573,7 @@ public class RecordSongPage extends EvPage
             param.hasMixRecord = data.hasMidRecord;
             param.recordId = null;
         }
-        param.resIdType = 2;
+        param.resIdType = IntonationPage.IntonationPageParam.RES_ID_TYPE_RECORD;
         param.type = IntonationPage.IntonationPageType.Record;
         param.songName = data.songName;
         param.songId = data.songId;
@@ -659,7 +659,7 @@ public class RecordSongPage extends EvPage
         param.songId = data.songId;
         param.songName = data.songName;
         param.singerName = data.singerName;
-        param.resIdType = 2;
+        param.resIdType = IntonationPage.IntonationPageParam.RES_ID_TYPE_RECORD;
         param.type = IntonationPage.IntonationPageType.Replay;
 
         getOwnerController().requestCreate(IntonationPage.class, param);

@@ -317,7 +317,7 @@ public class DataSource implements IntonationViewBase.IntonationDataSource
 		// Scales pitch by 10, e.g. 0.47 gives 4; 1.0 gives 10, cut to 9 to stay below
 		// TONE_LEVEL_TOTAL.
 		toneData.level = (int)(mCurrentPitchData.pitch * 10.0F);
-		if (toneData.level == 10)
+		if (toneData.level == TONE_LEVEL_TOTAL)
 			toneData.level--;
 
 		toneData.virtualOffset = mCurrentPitchData.startTime;
@@ -399,7 +399,7 @@ public class DataSource implements IntonationViewBase.IntonationDataSource
 
 		@Override
 		public int getToneLevelTotal() {
-			return 10;
+			return TONE_LEVEL_TOTAL;
 		}
 
 		@Override
