@@ -311,8 +311,7 @@ public class EvLog {
 		StackTraceElement ste = Thread.currentThread().getStackTrace()[level];
 		
 		// 生成格式化的堆栈信息字符串
-		String curStackTraceInfo = String.format("[%s %s (%d)]", ste.getMethodName(), ste.getFileName(), ste.getLineNumber());
-		return curStackTraceInfo;
+		return String.format("[%s %s (%d)]", ste.getMethodName(), ste.getFileName(), ste.getLineNumber());
 	}
 	
 	

@@ -53,8 +53,7 @@ public class DownloadPage extends EvPage {
 
 		// 获取section内Row数
 		public int numberOfRow(EvTableView tableView, int section) {
-			int cellCount = DownloadPage.this._dataList.size();
-			return cellCount;
+			return DownloadPage.this._dataList.size();
 		}
 
 		// 获取cell

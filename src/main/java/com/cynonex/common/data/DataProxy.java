@@ -118,8 +118,7 @@ public class DataProxy implements INetworkListener {
             EvLog.w("param is null");
             return null;
         }
-        ResultPacket result = mTcpNetworkProxy.sendPacketSync(generateNetPacket(param));
-        return result;
+        return mTcpNetworkProxy.sendPacketSync(generateNetPacket(param));
     }
 
     /**

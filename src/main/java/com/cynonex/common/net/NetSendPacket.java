@@ -39,8 +39,7 @@ public class NetSendPacket
 				byte[] sendBuff = buff.getBytes("UTF-8");
 				PackageWriter pw = new PackageWriter(sendBuff.length + EvNetworkConst.PACKET_HEAD_LEN);
 				pw.putString("KM");
-				int nLeng = sendBuff.length;
-				pw.putInt(nLeng);
+				pw.putInt(sendBuff.length);
 				pw.putString("  ");
 				pw.getLength();
 				pw.putByte(sendBuff);

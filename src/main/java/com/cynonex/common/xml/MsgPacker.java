@@ -59,8 +59,7 @@ public class MsgPacker
 		// A new Random per call. Issued IDs are not tracked, so two outstanding packets can get
 		// the same value.
 		Random random = new Random();
-		int nRand = random.nextInt( MAX_SESSION );
-		return nRand;
+		return random.nextInt( MAX_SESSION );
 	}
 
 	private String getLocalIP()

@@ -168,35 +168,19 @@ public class XmlParseHelper{
 	}
 
 	public String getPacketRetMsg() {
-		String strRet = null;
-		
 		// Returns the body's "cmdid" attribute, not a message text.
-		strRet = mPacketInfo != null ? mPacketInfo.getBodyAttribute("cmdid") : null;
-		
-		return strRet;		
+		return mPacketInfo != null ? mPacketInfo.getBodyAttribute("cmdid") : null;
 	}
 
 	public String getPacketSessionID() {
-		String strRet = null;
-		
-		strRet = mPacketInfo != null ? mPacketInfo.getHeadAttribute("sessionid") : null;
-		
-		return strRet;		
+		return mPacketInfo != null ? mPacketInfo.getHeadAttribute("sessionid") : null;
 	}
 
 	public String getErrorCode() {
-		String strRet = null;
-		
-		strRet = mPacketInfo != null ? mPacketInfo.getBodyAttribute("errorcode") : null;
-		
-		return strRet;		
+		return mPacketInfo != null ? mPacketInfo.getBodyAttribute("errorcode") : null;
 	}
 
 	public String getErrorMsg() {
-		String strRet = null;
-		
-		strRet = mPacketInfo != null ? mPacketInfo.getBodyAttribute("errormessage") : null;
-		
-		return strRet;		
+		return mPacketInfo != null ? mPacketInfo.getBodyAttribute("errormessage") : null;
 	}
 }
