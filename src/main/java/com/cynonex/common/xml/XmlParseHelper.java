@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
 /**   
 * @ClassName: XmlParseHelper 
 * @Description: xml协议解析类, 支持一级节点格式协议，如下 <?xml version="1.0"
-*               encoding='GBK'?> <root> <head .../> <body .../> </root>
+*               encoding='UTF-8'?> <root> <head .../> <body .../> </root>
 */
 public class XmlParseHelper{	
 	
