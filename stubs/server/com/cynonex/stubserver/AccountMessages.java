@@ -1,5 +1,5 @@
 /*
- * Part of the KTV stand-in server: the account and share messages (issue 5). Members live in the
+ * Part of the KTV stand-in server: the account and share messages. Members live in the
  * table "users" (keyed by customerid, the password as its MD5 digest, as the app sends it);
  * validate codes, one per phone number, in "validatecodes"; share requests in "shares".
  */

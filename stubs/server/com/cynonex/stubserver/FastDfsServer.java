@@ -1,7 +1,7 @@
 /*
  * Part of the KTV stand-in server: a stand-in of the FastDFS file store (tracker and storage on one
  * port of 127.0.0.1) for the app's record uploads. It answers the storage commands the FastDFS
- * client sends (notes/C-db-load.md §6): 23 upload appender file, 24 append, 22 query file info,
+ * client sends: 23 upload appender file, 24 append, 22 query file info,
  * 12 delete, 82 quit; the files stay in memory. Header both ways: int64 body length, command,
  * status; replies carry command 100.
  */

@@ -1,6 +1,6 @@
 /*
  * Stand-in of the KTV server (main server, data centre and gateway) for tests and the start.
- * It speaks the app's TCP protocol (DESIGN.md §4) on 127.0.0.1: "KM" + int32 body length
+ * It speaks the app's TCP protocol on 127.0.0.1: "KM" + int32 body length
  * (big-endian) + two spaces + a UTF-8 XML body. Each area adds the messages of its pages as a
  * module (one line in MODULES); a message no module knows is answered errorcode="0". A
  * data-centre request (any D*** but D000) without the validate code that D000 hands out is

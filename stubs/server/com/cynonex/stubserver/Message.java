@@ -1,6 +1,6 @@
 /*
  * Part of the KTV stand-in server: one message of the app's protocol, its head, body and records
- * attributes and record rows, read from and written as the XML of DESIGN.md §4.
+ * attributes and record rows, read from and written as the app's XML protocol.
  */
 package com.cynonex.stubserver;
 

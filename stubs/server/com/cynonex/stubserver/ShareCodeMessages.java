@@ -1,5 +1,5 @@
 /*
- * Part of the KTV stand-in server: share codes (issue 8). A KTV room hands its singers a share code
+ * Part of the KTV stand-in server: share codes. A KTV room hands its singers a share code
  * for the records made there (table "roomrecords", seeded from data/roomrecords.tsv, keyed by
  * sharecodeid). D518 gives the customer who sends the code a copy of each of those records in the
  * customers' table "records" (keyed by soundrecordid, with the D508 reply fields as columns), which

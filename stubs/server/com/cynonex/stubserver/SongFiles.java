@@ -83,7 +83,7 @@ public final class SongFiles
         return original(song);
     }
 
-    /** The EUR of a record (DESIGN §5): the melody sung in tune, then the record's score. */
+    /** The EUR of a record: the melody sung in tune, then the record's score. */
     public static byte[] recordEur(Map<String, String> song, Map<String, String> record) throws IOException
     {
         StringBuilder sb = new StringBuilder("#EUR 1 unit=" + UNIT_MS + "\n");
