@@ -19,12 +19,11 @@ public class AppManager {
     private static AppManager s_instance = null;
     
     /**
-     * These are per instance despite the s_ prefix. Each new AppManager comes with a fresh page
-     * manager and data manager.
+     * Each new AppManager comes with a fresh page manager and data manager.
      */
-    private AppPageManager s_pageManager;
+    private AppPageManager m_pageManager;
     
-    private AppDataManager s_dataManager;
+    private AppDataManager m_dataManager;
     
     /**
      * 获取单件实例
@@ -78,8 +77,8 @@ public class AppManager {
      * 构造函数
      */
     private AppManager() {
-        s_pageManager = new AppPageManager();
-        s_dataManager = new AppDataManager();
+        m_pageManager = new AppPageManager();
+        m_dataManager = new AppDataManager();
     }
     
     /**
@@ -87,7 +86,7 @@ public class AppManager {
      * @返回: AppPageManager 页面管理单件
      */
     public AppPageManager getPageManager() {
-        return s_pageManager;
+        return m_pageManager;
     }
     
     /**
@@ -95,6 +94,6 @@ public class AppManager {
      * @返回: AppDataManager 数据管理单件
      */
     public AppDataManager getDataManager() {
-        return s_dataManager;
+        return m_dataManager;
     }
 }
