@@ -279,10 +279,6 @@ public class MsgID
     public static final String MSG_STB_SUNG_R = "E412";
     public static final String MSG_STB_SUNG_FB = "E413";
 
-    /**
-     * Despite the GW prefix this pair is in the E range, and MsgPacker sends it to DEST_STB, not
-     * DEST_GW.
-     */
-    public static final String MSG_GW_RECORD_DETAIL_R = "E414";
-    public static final String MSG_GW_RECORD_DETAIL_FB = "E415";
+    public static final String MSG_STB_RECORD_DETAIL_R = "E414";
+    public static final String MSG_STB_RECORD_DETAIL_FB = "E415";
 }
