@@ -244,7 +244,7 @@ public class UploadManager
                 /*
                  * 如果被设置在队列的头部，则调整顺序
                  */
-                if (list.size() > 1 && prio == 0)
+                if (list.size() > 1 && prio == LoadEventHandler.LOAD_PRIO_LEVEL_HIGH)
                 {
                     list.remove(i);
                     list.add(0, unit);
@@ -494,7 +494,7 @@ public class UploadManager
         {
             // A queued unit is moved to the tail with status 2, so getNextLoadUnit passes over it.
             mUploadRecordUnitList.remove(unit);
-            unit.setStatus(2);
+            unit.setStatus(DataItem.RESSTATUS_PAUSE);
             mUploadRecordUnitList.add(unit);
 
         }
@@ -547,7 +547,7 @@ public class UploadManager
 
             EvLog.v("unit exists in list");
             unit.setObject(object);
-            unit.setStatus(0);
+            unit.setStatus(DataItem.RESSTATUS_IDLE);
 
             if (mCommonListener != null)
             {
@@ -568,12 +568,12 @@ public class UploadManager
             // stopped straight away on its next run.
             if (startEnable)
             {
-                unit.updateStatus(4);
+                unit.updateStatus(DataItem.RESSTATUS_WAITING);
                 resetLoadCancel(unit);
             }
             else
             {
-                unit.updateStatus(2);
+                unit.updateStatus(DataItem.RESSTATUS_PAUSE);
             }
 
             if (mRecordThreadId == null && startEnable)
@@ -586,7 +586,7 @@ public class UploadManager
                 {
                     // Preemption only happens for priority 0, while the worker is busy with a
                     // different resource.
-                    if (mLoadingUnit.getResID() != unit.getResID() && prioLevel == 0)
+                    if (mLoadingUnit.getResID() != unit.getResID() && prioLevel == LoadEventHandler.LOAD_PRIO_LEVEL_HIGH)
                     {
                         grabTask(0);
                     }
@@ -659,7 +659,7 @@ public class UploadManager
                 {
                     EvLog.v("error when get resinfo from db!!!");
 
-                    sendErrorMsg(unit, -2, -15);
+                    sendErrorMsg(unit, LoadEventHandler.ERROR_WHEN_LOAD, LoadEventHandler.ERROR_REASON_DB_OPT_FAIL);
                     return null;
                 }
                 unit.setStatus(list.get(0).getResStatus());
@@ -671,18 +671,18 @@ public class UploadManager
 
                 // The status read from the database is only logged. The unit always starts at 0
                 // here.
-                unit.setStatus(0);
+                unit.setStatus(DataItem.RESSTATUS_IDLE);
 
                 // Only units raised to status 4 are picked up by the worker. Otherwise the unit
                 // waits in the list.
                 if (startEnable)
                 {
-                    unit.updateStatus(4);
+                    unit.updateStatus(DataItem.RESSTATUS_WAITING);
                     resetLoadCancel(unit);
                 }
 
                 // Priority 0 puts the unit at the head of the queue; any other value appends it.
-                if (prioLevel == 0)
+                if (prioLevel == LoadEventHandler.LOAD_PRIO_LEVEL_HIGH)
                 {
                     addUnit(mUploadRecordUnitList, unit, 0);
                 }
@@ -699,7 +699,7 @@ public class UploadManager
                 {
                     if (mRecordThreadId != null && mLoadingUnit != null)
                     {
-                        if (prioLevel == 0)
+                        if (prioLevel == LoadEventHandler.LOAD_PRIO_LEVEL_HIGH)
                         {
                             grabTask(0);
                         }
@@ -711,7 +711,7 @@ public class UploadManager
             {
                 // 没有文件
                 EvLog.v("error, no file!");
-                sendErrorMsg(unit, -2, -10);
+                sendErrorMsg(unit, LoadEventHandler.ERROR_WHEN_LOAD, LoadEventHandler.ERROR_REASON_RESOURCE_NOT_EXIST);
                 unit = null;
             }
         }
@@ -796,7 +796,7 @@ public class UploadManager
         prepareUnitListener(unit, false);
 
         // Status 3 is treated as already finished: completion is reported with no upload.
-        if (unit.getStatus() != 3)
+        if (unit.getStatus() != DataItem.RESSTATUS_COMPLETE)
         {
             EvLog.v("begin,cur=" + unit.getCurSize() + ",total=" + unit.getTotalSize());
 
@@ -820,18 +820,18 @@ public class UploadManager
 
                     // An interrupted unit is appended back to the list with status 2, so the
                     // worker does not pick it again until it is restarted.
-                    unit.setStatus(2);
+                    unit.setStatus(DataItem.RESSTATUS_PAUSE);
                     addUnit(list, unit, -1);
                     checkEnable = false;
                     break;
                 }
 
-                if (item.status == -1)
+                if (item.status == DataItem.LocalFILESTATUS_ERROR)
                 {
-                    unit.updateStatus(-1);
+                    unit.updateStatus(DataItem.RESSTATUS_ERROR);
                     EvLog.v("error!!!!!!");
                     // 上传出错，提示用户上传失败
-                    sendErrorMsg(unit, -2, -16);
+                    sendErrorMsg(unit, LoadEventHandler.ERROR_WHEN_LOAD, LoadEventHandler.ERROR_REASON_LOAD_FAIL);
                     checkEnable = false;
                     break;
                 }
@@ -850,7 +850,7 @@ public class UploadManager
                     // sent.
                     if (!getExtendIdFromDC(unit))
                     {
-                        sendErrorMsg(unit, -2, -11);
+                        sendErrorMsg(unit, LoadEventHandler.ERROR_WHEN_LOAD, LoadEventHandler.ERROR_REASON_SERVER_FAIL);
                         return;
                     }
 
@@ -869,34 +869,34 @@ public class UploadManager
                         if (mSuccess)
                         {
                             EvLog.v("unit complete...........");
-                            unit.updateStatus(3);
-                            unit.updateType(2);
+                            unit.updateStatus(DataItem.RESSTATUS_COMPLETE);
+                            unit.updateType(DataItem.RESTYPE_RECORD_UP);
 
                             sendCompleteMsg(unit, 0);
                         }
                         else
                         {
-                            sendErrorMsg(unit, -2, -16);
+                            sendErrorMsg(unit, LoadEventHandler.ERROR_WHEN_LOAD, LoadEventHandler.ERROR_REASON_LOAD_FAIL);
                         }
                         return;
                     }
                     catch (InterruptedException e)
                     {
-                        sendErrorMsg(unit, -2, -16);
+                        sendErrorMsg(unit, LoadEventHandler.ERROR_WHEN_LOAD, LoadEventHandler.ERROR_REASON_LOAD_FAIL);
                         return;
                     }
                 }
                 // Every item ran, but the unit is not complete, so it is reported as an upload
                 // error.
-                unit.updateStatus(-1);
+                unit.updateStatus(DataItem.RESSTATUS_ERROR);
                 EvLog.v("error!!!!!!");
-                sendErrorMsg(unit, -2, -16);
+                sendErrorMsg(unit, LoadEventHandler.ERROR_WHEN_LOAD, LoadEventHandler.ERROR_REASON_LOAD_FAIL);
             }
         }
         else
         {
             EvLog.v("complete .......");
-            unit.updateType(2);
+            unit.updateType(DataItem.RESTYPE_RECORD_UP);
             sendCompleteMsg(unit, 0);
         }
     }
@@ -917,7 +917,7 @@ public class UploadManager
             // Only units with status 4 are picked. The picked unit is removed from the list, so
             // while it uploads it is reachable only through mLoadingUnit. This is why the cancel
             // and pause paths check mLoadingUnit separately.
-            if (list.get(i).getStatus() == 4)
+            if (list.get(i).getStatus() == DataItem.RESSTATUS_WAITING)
             {
                 unit = list.get(i);
                 list.remove(i);
@@ -1134,9 +1134,9 @@ public class UploadManager
 
             if (sc1 == null)
             {
-                unit.updateStatus(-1);
+                unit.updateStatus(DataItem.RESSTATUS_ERROR);
 
-                sendErrorMsg(unit, -2, -11);
+                sendErrorMsg(unit, LoadEventHandler.ERROR_WHEN_LOAD, LoadEventHandler.ERROR_REASON_NETWORK_FAIL);
                 if (fis != null)
                     fis.close();
                 stopStorageClient1();
@@ -1166,7 +1166,7 @@ public class UploadManager
                             // 服务器上的文件已完整
                             if (totalSize == 0)
                             {
-                                item.updateStatus(3);
+                                item.updateStatus(DataItem.LocalFILESTATUS_COMPLETE);
 
                                 fis.close();
                                 stopStorageClient1();
@@ -1198,7 +1198,7 @@ public class UploadManager
                         // Without an id (the server refused) the file is failed, not stored.
                         if (file_id == null)
                         {
-                            item.updateStatus(-1);
+                            item.updateStatus(DataItem.LocalFILESTATUS_ERROR);
                             fis.close();
                             stopStorageClient1();
                             return;
@@ -1218,9 +1218,9 @@ public class UploadManager
                     else
                     {
                         EvLog.v("read fail!!!");
-                        unit.updateStatus(-1);
+                        unit.updateStatus(DataItem.RESSTATUS_ERROR);
 
-                        sendErrorMsg(unit, -2, -12);
+                        sendErrorMsg(unit, LoadEventHandler.ERROR_WHEN_LOAD, LoadEventHandler.ERROR_REASON_RESOURCE_EXCEPTION);
 
                         if (fis != null)
                             fis.close();
@@ -1242,7 +1242,7 @@ public class UploadManager
 
                         stopStorageClient1();
 
-                        item.updateStatus(3);
+                        item.updateStatus(DataItem.LocalFILESTATUS_COMPLETE);
 
                         EvLog.v("end : " + readBytes);
                         break;
@@ -1270,8 +1270,8 @@ public class UploadManager
                                 if (percent > prepercent)
                                 {
                                     prepercent = percent;
-                                    unit.updateStatus(1);
-                                    item.updateStatus(1);
+                                    unit.updateStatus(DataItem.RESSTATUS_UPDATING);
+                                    item.updateStatus(DataItem.LocalFILESTATUS_UPDATE);
 
                                     sendUpdateMsg(unit, unit.getPercent(), 0);
                                 }
@@ -1282,8 +1282,8 @@ public class UploadManager
                                 // The reached size is saved before reporting the error, so the
                                 // next attempt resumes from this offset.
                                 item.saveSize();
-                                unit.updateStatus(-1);
-                                sendErrorMsg(unit, -2, -16);
+                                unit.updateStatus(DataItem.RESSTATUS_ERROR);
+                                sendErrorMsg(unit, LoadEventHandler.ERROR_WHEN_LOAD, LoadEventHandler.ERROR_REASON_LOAD_FAIL);
                                 break;
                             }
                         }
@@ -1293,9 +1293,9 @@ public class UploadManager
                     // effect within one 4096-byte append.
                     if (CheckInterrupted(unit))
                     {
-                        unit.updateStatus(2);
+                        unit.updateStatus(DataItem.RESSTATUS_PAUSE);
 
-                        item.updateStatus(2);
+                        item.updateStatus(DataItem.LocalFILESTATUS_PAUSE);
                         item.saveSize();
 
                         sendPauseMsg(unit, unit.getPercent(), 0);
@@ -1313,7 +1313,7 @@ public class UploadManager
         {
             EvLog.v(e + "");
             item.saveSize();
-            sendErrorMsg(unit, -2, -16);
+            sendErrorMsg(unit, LoadEventHandler.ERROR_WHEN_LOAD, LoadEventHandler.ERROR_REASON_LOAD_FAIL);
         }
 
     }
@@ -1358,7 +1358,7 @@ public class UploadManager
 
         for (int i = 0; i < mUploadRecordUnitList.size(); i++)
         {
-            mUploadRecordUnitList.get(i).setStatus(0);
+            mUploadRecordUnitList.get(i).setStatus(DataItem.RESSTATUS_IDLE);
         }
 
         if (mRecordThreadId == null && mUploadRecordUnitList.size() > 0)
@@ -1386,10 +1386,10 @@ public class UploadManager
         // Only units with status 0 or 1 become 2; other statuses are left as they are.
         for (int i = 0; i < mUploadRecordUnitList.size(); i++)
         {
-            if (mUploadRecordUnitList.get(i).getStatus() == 0
-                    || mUploadRecordUnitList.get(i).getStatus() == 1)
+            if (mUploadRecordUnitList.get(i).getStatus() == DataItem.RESSTATUS_IDLE
+                    || mUploadRecordUnitList.get(i).getStatus() == DataItem.RESSTATUS_UPDATING)
             {
-                mUploadRecordUnitList.get(i).setStatus(2);
+                mUploadRecordUnitList.get(i).setStatus(DataItem.RESSTATUS_PAUSE);
             }
         }
     }
@@ -1434,15 +1434,15 @@ public class UploadManager
         String record_name = null;
 
         // 获取录制文件的扩展ID
-        String record_group_name = getUploadedExtendPath(unit, 6);
+        String record_group_name = getUploadedExtendPath(unit, DataItem.LOCALFILETYPE_MIXRECORD_MP3);
 
         if (record_group_name == null)
         {
             // 尝试另一种文件类型
-            record_group_name = getUploadedExtendPath(unit, 3);
+            record_group_name = getUploadedExtendPath(unit, DataItem.LOCALFILETYPE_RECORD_MP3);
         }
         // 获取录制特征文件的扩展ID
-        String feature_group_name = getUploadedExtendPath(unit, 4);
+        String feature_group_name = getUploadedExtendPath(unit, DataItem.LOCALFILETYPE_RECORD_FEATURE);
 
         if (record_group_name != null && record_group_name.length() > 0)
         {
@@ -1608,7 +1608,7 @@ public class UploadManager
         if (mHandler != null)
         {
             // Message codes: 0 connect, 1 progress, 2 pause, 3 complete, -1 error.
-            Message msg = mHandler.obtainMessage(0);
+            Message msg = mHandler.obtainMessage(LoadEventHandler.MSG_LOAD_CONNECT);
             msg.obj = obj;
             msg.arg1 = ext;
             mHandler.sendMessage(msg);
@@ -1626,7 +1626,7 @@ public class UploadManager
     {
         if (mHandler != null)
         {
-            Message msg = mHandler.obtainMessage(1);
+            Message msg = mHandler.obtainMessage(LoadEventHandler.MSG_LOAD_UPDATE);
             msg.obj = obj;
             msg.arg1 = percent;
             msg.arg2 = ext;
@@ -1645,7 +1645,7 @@ public class UploadManager
     {
         if (mHandler != null)
         {
-            Message msg = mHandler.obtainMessage(2);
+            Message msg = mHandler.obtainMessage(LoadEventHandler.MSG_LOAD_PAUSE);
             msg.obj = obj;
             msg.arg1 = percent;
             msg.arg2 = ext;
@@ -1663,7 +1663,7 @@ public class UploadManager
     {
         if (mHandler != null)
         {
-            Message msg = mHandler.obtainMessage(3);
+            Message msg = mHandler.obtainMessage(LoadEventHandler.MSG_LOAD_COMPLETE);
             msg.obj = obj;
             msg.arg1 = ext;
             mHandler.sendMessage(msg);
@@ -1681,7 +1681,7 @@ public class UploadManager
     {
         if (mHandler != null)
         {
-            Message msg = mHandler.obtainMessage(-1);
+            Message msg = mHandler.obtainMessage(LoadEventHandler.MSG_LOAD_ERROR);
             msg.obj = obj;
             msg.arg1 = ext;
             // arg1 carries the ext value and arg2 the error type, for example -16 for an upload
