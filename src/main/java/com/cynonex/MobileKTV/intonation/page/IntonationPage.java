@@ -925,7 +925,7 @@ public class IntonationPage extends EvPage
         {
             // A negative id means the song is not in the local DB yet. Its info is inserted, and
             // the download unit supplies the new resId.
-            m_resId = ResManager.getInstance().getResIdWithSongId(m_sSongId, 0);
+            m_resId = ResManager.getInstance().getResIdWithSongId(m_sSongId, DataItem.RESTYPE_SONG);
             if (m_resId < 0)
             {
                 DataItem dataItem = new DataItem(m_sSongId, m_sSongName, m_sSingerId, m_sSingerName);
@@ -950,12 +950,12 @@ public class IntonationPage extends EvPage
                 // find resource in DB
                 DataItem itemToSearch = new DataItem();
                 itemToSearch.setSongID(m_sSongId);
-                itemToSearch.setResType(0);
+                itemToSearch.setResType(DataItem.RESTYPE_SONG);
                 ArrayList<DataItem> itemsReturned = new ArrayList<DataItem>();
                 ResManager.getInstance().QueryResInfo(itemToSearch, itemsReturned, null, 0, 1);
                 // Only a first row with res status 3 starts playback directly; any other result
                 // downloads the package.
-                if (itemsReturned.size() > 0 && itemsReturned.get(0).getResStatus() == 3)
+                if (itemsReturned.size() > 0 && itemsReturned.get(0).getResStatus() == DataItem.RESSTATUS_COMPLETE)
                 {
                     // 本地资源
                     m_status = IntonationPageStatus.Stopped;
@@ -1004,7 +1004,7 @@ public class IntonationPage extends EvPage
                 }
                 else
                 {
-                    int nSongResID = ResManager.getInstance().getResIdWithSongId(m_sSongId, 0);
+                    int nSongResID = ResManager.getInstance().getResIdWithSongId(m_sSongId, DataItem.RESTYPE_SONG);
                     if(nSongResID < 0)
                     {
                         m_status = IntonationPageStatus.Downloading;
@@ -1022,10 +1022,10 @@ public class IntonationPage extends EvPage
                         // find resource in DB
                         DataItem itemToSearch = new DataItem();
                         itemToSearch.setSongID(m_sSongId);
-                        itemToSearch.setResType(0);
+                        itemToSearch.setResType(DataItem.RESTYPE_SONG);
                         ArrayList<DataItem> itemsReturned = new ArrayList<DataItem>();
                         ResManager.getInstance().QueryResInfo(itemToSearch, itemsReturned, null, 0, 1);
-                        if (itemsReturned.size() > 0 && itemsReturned.get(0).getResStatus() == 3)
+                        if (itemsReturned.size() > 0 && itemsReturned.get(0).getResStatus() == DataItem.RESSTATUS_COMPLETE)
                         {
                             // 本地资源
                             m_status = IntonationPageStatus.Stopped;
@@ -1095,7 +1095,7 @@ public class IntonationPage extends EvPage
         ResManager.getInstance().getFileInfoWithResId((int)lResId,fileList);
         for(DataItem item : fileList)
         {
-            if (item.getFileType() == 6 && item.getFileLocalPath() != null)
+            if (item.getFileType() == DataItem.LOCALFILETYPE_MIXRECORD_MP3 && item.getFileLocalPath() != null)
             {
                 bMixFileExsit = true;
                 break;
@@ -1141,7 +1141,7 @@ public class IntonationPage extends EvPage
             ArrayList<DataItem> itemsReturned = new ArrayList<DataItem>();
             
             ResManager.getInstance().QueryResInfo(itemToSearch, itemsReturned, null, 0, 1);
-            if (itemsReturned.size() > 0 && itemsReturned.get(0).getResStatus() == 3)
+            if (itemsReturned.size() > 0 && itemsReturned.get(0).getResStatus() == DataItem.RESSTATUS_COMPLETE)
             {
                 // 本地资源
                 m_status = IntonationPageStatus.Stopped;
