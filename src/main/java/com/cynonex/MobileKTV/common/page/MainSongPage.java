@@ -360,7 +360,7 @@ public class MainSongPage extends EvPage {
                                                                customLayout.addView(singerNameView);
                                                                
                                                                //添加mic图标
-                                                               int resID = ResManager.getInstance().getResIdWithSongId(songID, 0);
+                                                               int resID = ResManager.getInstance().getResIdWithSongId(songID, DataItem.RESTYPE_SONG);
                                                                // A negative id means the song has no local
                                                                // resource, and no mic icon is added.
                                                                if(resID >= 0){
@@ -376,7 +376,7 @@ public class MainSongPage extends EvPage {
                                                                    // The mic icon is added only when the first record's
                                                                    // status equals 3.
                                                                    if (list.size() > 0
-                                                                           && list.get(0).getResStatus() == 3) {
+                                                                           && list.get(0).getResStatus() == DataItem.RESSTATUS_COMPLETE) {
                                                                        ImageView mic = new ImageView(getContext());
                                                                        mic.setBackgroundResource(R.drawable.mic);
                                                                        customLayout.addView(mic);
