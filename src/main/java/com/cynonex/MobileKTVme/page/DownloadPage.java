@@ -78,25 +78,25 @@ public class DownloadPage extends EvPage {
 			cell.setKeyString(itemData.getSongID());
 			cell.index = row;
 			// resId is looked up from the song ID. Pause, cancel and delete all act on it.
-			cell.resId = ResManager.getInstance().getResIdWithSongId(cell.keyString, 0);
+			cell.resId = ResManager.getInstance().getResIdWithSongId(cell.keyString, DataItem.RESTYPE_SONG);
 			cell.setSongName(itemData.getSongName());
 			cell.setSingerName(itemData.getSingerName());
 			// Maps the stored resource status to a cell state: -1 error, 0 waiting, 1 downloading,
 			// 2 paused, 3 finished. Any other value is shown as waiting.
 			switch(itemData.getResStatus()){
-			case -1:
+			case DataItem.RESSTATUS_ERROR:
 				cell.setStatus(CellView.Status.DownloadError);
 				break;
-			case 0:
+			case DataItem.RESSTATUS_IDLE:
 				cell.setStatus(CellView.Status.DownloadWaiting);
 				break;
-			case 1:
+			case DataItem.RESSTATUS_UPDATING:
 				cell.setStatus(CellView.Status.Downloading);
 				break;
-			case 2:
+			case DataItem.RESSTATUS_PAUSE:
 				cell.setStatus(CellView.Status.DownloadPaused);
 				break;
-			case 3:
+			case DataItem.RESSTATUS_COMPLETE:
 				cell.setStatus(CellView.Status.DownloadFinished);
 				break;
 			default:
@@ -134,7 +134,7 @@ public class DownloadPage extends EvPage {
 			for (int i = 0; i < DownloadPage.this._dataList.size(); i++) {
 				// Status 3 is the finished state in the mapping above, so finished songs are not
 				// queued again.
-				if (_dataList.get(i).getResStatus() != 3) {
+				if (_dataList.get(i).getResStatus() != DataItem.RESSTATUS_COMPLETE) {
 					LoadEventHandler.LoadParam _param = new LoadEventHandler.LoadParam();
 					_param.key = (_dataList.get(i).getSongID());
 					// Always reports not interrupted and not cancelled, so the download runs until
@@ -170,7 +170,7 @@ public class DownloadPage extends EvPage {
 			DownloadManager.getInstance().pauseAll(1);
 			
 			for (int i = 0; i < DownloadPage.this._dataList.size(); i++) {
-				if (_dataList.get(i).getResStatus() != 3) {
+				if (_dataList.get(i).getResStatus() != DataItem.RESSTATUS_COMPLETE) {
 					CellView cellView = getCellViewWithKey(_dataList.get(i)
 							.getSongID());
 					// Only waiting or downloading cells flip to paused. Error and already-paused
