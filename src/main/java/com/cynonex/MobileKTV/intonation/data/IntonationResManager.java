@@ -121,7 +121,7 @@ public class IntonationResManager
         IOnLoadListener preOnLoadlistener = mOnLoadListenerMap.remove(id);
         if (preOnLoadlistener != null) 
         {
-            int resId = ResManager.getInstance().getResIdWithSongId(id, 0);
+            int resId = ResManager.getInstance().getResIdWithSongId(id, DataItem.RESTYPE_SONG);
             if (resId < 0)
             {
                 resId = ResManager.getInstance().getResIdWithRecordExtendId(id);
@@ -227,7 +227,7 @@ public class IntonationResManager
         }
         else if (type == DownloadIdType.SONG)
         {
-            resId = ResManager.getInstance().getResIdWithSongId(id, 0);
+            resId = ResManager.getInstance().getResIdWithSongId(id, DataItem.RESTYPE_SONG);
         }
         else
         {
@@ -272,16 +272,16 @@ public class IntonationResManager
             int fileType = fileItem.getFileType();
             switch (fileType)
             {
-                case 1:
+                case DataItem.LOCALFILETYPE_BAN_MP3:
                     filesPath.AccFilePath = fileItem.getFileLocalPath();
                     break;
-                case 0:
+                case DataItem.LOCALFILETYPE_YUAN_MP3:
                     filesPath.OriFilePath = fileItem.getFileLocalPath();
                     break;
-                case 2:
+                case DataItem.LOCALFILETYPE_FEATURE:
                     filesPath.ErcFilePath = fileItem.getFileLocalPath();
                     break;
-                case 3:
+                case DataItem.LOCALFILETYPE_RECORD_MP3:
                     // Record, eur and mix paths from the database are ignored when fresh ones are
                     // allocated below. Unknown file types are dropped.
                     if (!needNewRecord)
@@ -289,16 +289,16 @@ public class IntonationResManager
                         filesPath.RecordFilePath = fileItem.getFileLocalPath();
                     }
                     break;
-                case 4:
+                case DataItem.LOCALFILETYPE_RECORD_FEATURE:
                     if (!needNewRecord)
                     {
                         filesPath.EurFilePath = fileItem.getFileLocalPath();
                     }
                     break;
-                case 5:
+                case DataItem.LOCALFILETYPE_ALBUM_ICON:
                     filesPath.AlbumIconPath = fileItem.getFileLocalPath();
                     break;
-                case 6:
+                case DataItem.LOCALFILETYPE_MIXRECORD_MP3:
                     if (!needNewRecord)
                     {
                         filesPath.MixRecordFilePath = fileItem.getFileLocalPath();
