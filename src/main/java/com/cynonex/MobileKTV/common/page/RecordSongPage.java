@@ -745,7 +745,7 @@ public class RecordSongPage extends EvPage
         ResManager.getInstance().getFileInfoWithResId(resId, resultList);
         for (int i = 0; i < resultList.size(); i++)
         {
-            if (resultList.get(i).getFileType() == 6)
+            if (resultList.get(i).getFileType() == DataItem.LOCALFILETYPE_MIXRECORD_MP3)
             {
                 return true;
             }
@@ -771,14 +771,14 @@ public class RecordSongPage extends EvPage
         int resid = ResManager.getInstance().getResIdWithRecordExtendId(data.key);
         if (resid == -1)
         {
-            DataItem item = new DataItem(data.resName, data.songId, 1, 0);
+            DataItem item = new DataItem(data.resName, data.songId, DataItem.RESTYPE_RECORD_DOWN, DataItem.RESSTATUS_IDLE);
             int resId = (int) ResManager.getInstance().addResData(item);
             DataItem item1 = new DataItem(resId, data.key, data.duration, data.recordTime,
                     data.score, EvAppState.getInstance().getCustomID());
             ResManager.getInstance().InsertResDetail(item1);
         }
 
-        int resid1 = ResManager.getInstance().getResIdWithSongId(data.songId, 0);
+        int resid1 = ResManager.getInstance().getResIdWithSongId(data.songId, DataItem.RESTYPE_SONG);
         if (resid1 == -1)
         {
             DataItem item = new DataItem(data.songId, data.songName, null, data.singerName);
