@@ -216,13 +216,13 @@ public class ResManager {
                     if (detail.getExtendID() != DataItem.STRING_NOT_INIT) {
                         item.setExtendID(detail.getExtendID());
                     }
-                    if (detail.getTimeLength() != -5) {
+                    if (detail.getTimeLength() != DataItem.INT_NOT_INIT) {
                         item.setTimeLength(detail.getTimeLength());
                     }
                     if (detail.getResTime() != DataItem.STRING_NOT_INIT) {
                         item.setResTime(detail.getResTime());
                     }
-                    if (detail.getScore() != -5.0F) {
+                    if (detail.getScore() != DataItem.INT_NOT_INIT) {
                         item.setScore(detail.getScore());
                     }
                     if (detail.getUserID() != DataItem.STRING_NOT_INIT) {
@@ -282,10 +282,10 @@ public class ResManager {
                     if (newdata.getSongID() != DataItem.STRING_NOT_INIT) {
                         item.setSongID(newdata.getSongID());
                     }
-                    if (newdata.getResType() != -5) {
+                    if (newdata.getResType() != DataItem.INT_NOT_INIT) {
                         item.setResType(newdata.getResType());
                     }
-                    if (newdata.getResStatus() != -5) {
+                    if (newdata.getResStatus() != DataItem.INT_NOT_INIT) {
                         item.setResStatus(newdata.getResStatus());
                     }
                     break;
@@ -327,7 +327,7 @@ public class ResManager {
 
         
         int[] type = new int[1];
-        type[0]  = 0;
+        type[0]  = DataItem.RESTYPE_SONG;
         getListCommon(list, type, false);
     }
     
@@ -339,7 +339,7 @@ public class ResManager {
         
         
         int[] type = new int[1];
-        type[0]  = 1;
+        type[0]  = DataItem.RESTYPE_RECORD_DOWN;
         getListCommon(list, type, false);
     }
     
@@ -351,7 +351,7 @@ public class ResManager {
         
         
         int[] type = new int[1];
-        type[0]  = 2;
+        type[0]  = DataItem.RESTYPE_RECORD_UP;
         getListCommon(list, type, false);
     }
     
@@ -364,8 +364,8 @@ public class ResManager {
         
         // Types 2 and 3 are combined and returned in reverse cache order.
         int[] type = new int[2];
-        type[0]  = 2;
-        type[1]  = 3;
+        type[0]  = DataItem.RESTYPE_RECORD_UP;
+        type[1]  = DataItem.RESTYPE_RECORD_LOCAL;
         getListCommon(list, type, true);
         
     }
@@ -422,7 +422,7 @@ public class ResManager {
     
     public boolean getFileInfoWithSongId(String songId,  final List<DataItem> retList) {
         // Always looks up type 0.
-        int resid = DBManager.getInstance().QueryResIdWithSongId(songId, 0);
+        int resid = DBManager.getInstance().QueryResIdWithSongId(songId, DataItem.RESTYPE_SONG);
         return getFileInfoWithResId(resid, retList);
     }
     
@@ -501,7 +501,7 @@ public class ResManager {
         // Reached only with i still at the matching entry, because the loop breaks on the first
         // hit. When the match has status 3, the resource is kept only if it has at least one file
         // and every file exists. Otherwise the whole resource is deleted and -1 returned.
-        if (resid > 0 && m_ResVector.get(i).getResStatus() == 3) {
+        if (resid > 0 && m_ResVector.get(i).getResStatus() == DataItem.RESSTATUS_COMPLETE) {
             List<DataItem> list = new ArrayList<DataItem>();
             getFileInfoWithResId(resid, list);
             boolean isAllExist = true;
@@ -538,7 +538,7 @@ public class ResManager {
         int i = 0;
         for (i = 0; i < m_ResVector.size(); i++) {
             // Only type-1 entries match; null extend ids are skipped.
-            if (m_ResVector.get(i).getExtendID() != null && m_ResVector.get(i).getExtendID().equals(recordId) && m_ResVector.get(i).getResType() == 1) {
+            if (m_ResVector.get(i).getExtendID() != null && m_ResVector.get(i).getExtendID().equals(recordId) && m_ResVector.get(i).getResType() == DataItem.RESTYPE_RECORD_DOWN) {
                 resid = m_ResVector.get(i).getResID();
                 break;
             }
@@ -547,7 +547,7 @@ public class ResManager {
         
         // Same rule as the song lookup: i still points at the matched entry. A status-3 record
         // with no files, or with any file missing, is deleted and reported as -1.
-        if (resid > 0 && m_ResVector.get(i).getResStatus() == 3) {
+        if (resid > 0 && m_ResVector.get(i).getResStatus() == DataItem.RESSTATUS_COMPLETE) {
             List<DataItem> list = new ArrayList<DataItem>();
             getFileInfoWithResId(resid, list);
             boolean isAllExist = true;
@@ -584,7 +584,7 @@ public class ResManager {
         for (int i = 0; i < m_ResVector.size(); i++) {
             
             // Only type-1 entries match, and unlike the other lookups no file check is made.
-            if (m_ResVector.get(i).getShareCodeID() != null && m_ResVector.get(i).getShareCodeID().equals(sharecodeid) && m_ResVector.get(i).getResType() == 1) {
+            if (m_ResVector.get(i).getShareCodeID() != null && m_ResVector.get(i).getShareCodeID().equals(sharecodeid) && m_ResVector.get(i).getResType() == DataItem.RESTYPE_RECORD_DOWN) {
                 
                 resid = m_ResVector.get(i).getResID();
                 break;
@@ -771,7 +771,7 @@ public class ResManager {
      */
     public long addResData(String[] filepath, int[] filetype, String songid, String resname) {
         
-        DataItem item = new DataItem(resname, songid, 3, 0);
+        DataItem item = new DataItem(resname, songid, DataItem.RESTYPE_RECORD_LOCAL, DataItem.RESSTATUS_IDLE);
         long resid = DBManager.getInstance().InsertResInfo(item);
         EvLog.v("ResManager","resid = " + resid);
         showList();
@@ -790,7 +790,7 @@ public class ResManager {
                 // 3,000,000,000 bytes becomes -1,294,967,296. A missing file gives a length of 0.
                 DataItem fileInfo = new DataItem(
                         filepath[i], null, 
-                        0, (int)file.length(), 0, filetype[i]);
+                        0, (int)file.length(), DataItem.LocalFILESTATUS_IDLE, filetype[i]);
 
                 long fileid = DBManager.getInstance().InsertFileInfo(fileInfo);
                 if (fileid >= 0) {
@@ -809,7 +809,7 @@ public class ResManager {
                 // A fresh item is built for the cache rather than reusing the inserted one. Its
                 // song and detail fields are then filled from the database so later cache lookups
                 // see them without a reload.
-                item = new DataItem(resname, songid, 3, 0);
+                item = new DataItem(resname, songid, DataItem.RESTYPE_RECORD_LOCAL, DataItem.RESSTATUS_IDLE);
                 item.setResID((int)resid);
                 List<DataItem> song = new ArrayList<DataItem>();
                 DBManager.getInstance().QuerySongInfoWithResId((int)resid, song, null, 0, -1);
@@ -874,7 +874,7 @@ public class ResManager {
         // i below the size means the id was found in the cache. Only then is the remark read from
         // the type-4 file, so an unknown id returns null without touching the disk.
         if (remark == null && i < m_ResVector.size()) {
-            String path = getFilePath(resid, 4);
+            String path = getFilePath(resid, DataItem.LOCALFILETYPE_RECORD_FEATURE);
             if (path != null) {
                 remark = EurFileUtils.getTotalComment(path);
             }
