@@ -911,7 +911,7 @@ public class DBManager {
 
         // -5 marks an unset status and is stored as 0. FileID is assigned by AUTOINCREMENT, and
         // the new row id is returned, or -1 on failure.
-        if (item.getFileStatus() != -5) {
+        if (item.getFileStatus() != DataItem.INT_NOT_INIT) {
             ctv.put("FileStatus", item.getFileStatus());
         } else {
             ctv.put("FileStatus", 0);
@@ -938,7 +938,7 @@ public class DBManager {
         ctv.put("ResType", item.getResType());
 
         // -5 marks an unset status and is stored as 0. ResID is assigned by AUTOINCREMENT.
-        if (item.getResStatus() != -5) {
+        if (item.getResStatus() != DataItem.INT_NOT_INIT) {
             ctv.put("ResStatus", item.getResStatus());
         } else {
             ctv.put("ResStatus", 0);
@@ -981,7 +981,7 @@ public class DBManager {
     public long InsertResRefFile(DataItem item) {
 
         // A link row needs a ResID, so the unset value -5 is refused. FileID is not checked.
-        if (item == null || item.getResID() == -5) {
+        if (item == null || item.getResID() == DataItem.INT_NOT_INIT) {
             return -1;
         }
         ContentValues ctv = new ContentValues();
@@ -1066,11 +1066,11 @@ public class DBManager {
             ctv.put("SongID", update.getSongID());
             changed = true;
         }
-        if (update.getResType() != -5) {
+        if (update.getResType() != DataItem.INT_NOT_INIT) {
             ctv.put("ResType", update.getResType());
             changed = true;
         }
-        if (update.getResStatus() != -5) {
+        if (update.getResStatus() != DataItem.INT_NOT_INIT) {
             ctv.put("ResStatus", update.getResStatus());
             changed = true;
         }
@@ -1111,7 +1111,7 @@ public class DBManager {
         if (checkSqlite()) {
             return -1;
         }
-        if (update.getResID() != -5) {
+        if (update.getResID() != DataItem.INT_NOT_INIT) {
             ctv.put("ResID", update.getResID());
             changed = true;
         }
@@ -1119,7 +1119,7 @@ public class DBManager {
             ctv.put("ExtendID", update.getExtendID());
             changed = true;
         }
-        if (update.getTimeLength() != -5) {
+        if (update.getTimeLength() != DataItem.INT_NOT_INIT) {
             ctv.put("TimeLength", update.getTimeLength());
             changed = true;
         }
@@ -1128,7 +1128,7 @@ public class DBManager {
             changed = true;
         }
         // Exact float comparison: only -5.0F itself counts as unset.
-        if (update.getScore() != -5.0F) {
+        if (update.getScore() != DataItem.INT_NOT_INIT) {
             ctv.put("Score", update.getScore());
             changed = true;
         }
@@ -1189,19 +1189,19 @@ public class DBManager {
             ctv.put("FileUrl", update.getFileUrl());
             changed = true;
         }
-        if (update.getFileCurSize() != -5) {
+        if (update.getFileCurSize() != DataItem.INT_NOT_INIT) {
             ctv.put("FileCurSize", update.getFileCurSize());
             changed = true;
         }
-        if (update.getFileSize() != -5) {
+        if (update.getFileSize() != DataItem.INT_NOT_INIT) {
             ctv.put("FileSize", update.getFileSize());
             changed = true;
         }
-        if (update.getFileStatus() != -5) {
+        if (update.getFileStatus() != DataItem.INT_NOT_INIT) {
             ctv.put("FileStatus", update.getFileStatus());
             changed = true;
         }
-        if (update.getFileType() != -5) {
+        if (update.getFileType() != DataItem.INT_NOT_INIT) {
             ctv.put("FileType", update.getFileType());
             changed = true;
         }
@@ -1237,15 +1237,15 @@ public class DBManager {
             return -1;
         }
 
-        if (update.getResRefFileID() != -5) {
+        if (update.getResRefFileID() != DataItem.INT_NOT_INIT) {
             ctv.put("ResRefFileID", update.getResRefFileID());
             changed = true;
         }
-        if (update.getResID() != -5) {
+        if (update.getResID() != DataItem.INT_NOT_INIT) {
             ctv.put("ResID", update.getResID());
             changed = true;
         }
-        if (update.getFileID() != -5) {
+        if (update.getFileID() != DataItem.INT_NOT_INIT) {
             ctv.put("FileID", update.getFileID());
             changed = true;
         }
@@ -1574,7 +1574,7 @@ public class DBManager {
         if (selectionArgs == null)
             hasParam = false;
 
-        if (item.getResID() != -5) {
+        if (item.getResID() != DataItem.INT_NOT_INIT) {
 
             statement += hasWhereStr ? (firstFind ? " where" : " and") : "";
             firstFind = false;
@@ -1604,7 +1604,7 @@ public class DBManager {
             }
         }
 
-        if (item.getResType() != -5) {
+        if (item.getResType() != DataItem.INT_NOT_INIT) {
 
             statement += hasWhereStr ? (firstFind ? " where" : " and") : "";
             firstFind = false;
@@ -1614,7 +1614,7 @@ public class DBManager {
             }
         }
 
-        if (item.getResStatus() != -5) {
+        if (item.getResStatus() != DataItem.INT_NOT_INIT) {
 
             statement += hasWhereStr ? (firstFind ? " where" : " and") : "";
             firstFind = false;
@@ -1646,7 +1646,7 @@ public class DBManager {
         if (selectionArgs == null)
             hasParam = false;
 
-        if (item.getResID() != -5) {
+        if (item.getResID() != DataItem.INT_NOT_INIT) {
 
             statement += hasWhereStr ? (firstFind ? " where" : " and") : "";
             firstFind = false;
@@ -1666,7 +1666,7 @@ public class DBManager {
             }
         }
 
-        if (item.getTimeLength() != -5) {
+        if (item.getTimeLength() != DataItem.INT_NOT_INIT) {
 
             statement += hasWhereStr ? (firstFind ? " where" : " and") : "";
             firstFind = false;
@@ -1686,7 +1686,7 @@ public class DBManager {
             }
         }
 
-        if (item.getScore() != -5.0F) {
+        if (item.getScore() != DataItem.INT_NOT_INIT) {
 
             statement += hasWhereStr ? (firstFind ? " where" : " and") : "";
             firstFind = false;
@@ -1758,7 +1758,7 @@ public class DBManager {
         if (selectionArgs == null)
             hasParam = false;
 
-        if (item.getFileID() != -5) {
+        if (item.getFileID() != DataItem.INT_NOT_INIT) {
 
             statement += hasWhereStr ? (firstFind ? " where" : " and") : "";
             firstFind = false;
@@ -1788,7 +1788,7 @@ public class DBManager {
             }
         }
 
-        if (item.getFileCurSize() != -5) {
+        if (item.getFileCurSize() != DataItem.INT_NOT_INIT) {
 
             statement += hasWhereStr ? (firstFind ? " where" : " and") : "";
             firstFind = false;
@@ -1798,7 +1798,7 @@ public class DBManager {
             }
         }
 
-        if (item.getFileSize() != -5) {
+        if (item.getFileSize() != DataItem.INT_NOT_INIT) {
 
             statement += hasWhereStr ? (firstFind ? " where" : " and") : "";
             firstFind = false;
@@ -1808,7 +1808,7 @@ public class DBManager {
             }
         }
 
-        if (item.getFileStatus() != -5) {
+        if (item.getFileStatus() != DataItem.INT_NOT_INIT) {
 
             statement += hasWhereStr ? (firstFind ? " where" : " and") : "";
             firstFind = false;
@@ -1818,7 +1818,7 @@ public class DBManager {
             }
         }
 
-        if (item.getFileType() != -5) {
+        if (item.getFileType() != DataItem.INT_NOT_INIT) {
 
             statement += hasWhereStr ? (firstFind ? " where" : " and") : "";
             firstFind = false;
@@ -1850,7 +1850,7 @@ public class DBManager {
         if (selectionArgs == null)
             hasParam = false;
 
-        if (item.getResRefFileID() != -5) {
+        if (item.getResRefFileID() != DataItem.INT_NOT_INIT) {
 
             statement += hasWhereStr ? (firstFind ? " where" : " and") : "";
             firstFind = false;
@@ -1860,7 +1860,7 @@ public class DBManager {
             }
         }
 
-        if (item.getResID() != -5) {
+        if (item.getResID() != DataItem.INT_NOT_INIT) {
 
             statement += hasWhereStr ? (firstFind ? " where" : " and") : "";
             firstFind = false;
@@ -1870,7 +1870,7 @@ public class DBManager {
             }
         }
 
-        if (item.getFileID() != -5) {
+        if (item.getFileID() != DataItem.INT_NOT_INIT) {
 
             statement += hasWhereStr ? (firstFind ? " where" : " and") : "";
             firstFind = false;
@@ -2059,7 +2059,7 @@ public class DBManager {
      * NumberFormatException.
      */
     private int getIntegerFromString(final String s) {
-        int ret = -5;
+        int ret = DataItem.INT_NOT_INIT;
         if (s != null && s.length() > 0) {
             ret = Integer.valueOf(s);
         }
