@@ -104,6 +104,14 @@ public class FrameworkTest
         return Robolectric.buildActivity(Host.class).setup().get();
     }
 
+    /** Asks the host for a page of that class and waits until it is on top. */
+    private static void createPage(Host host, Class<? extends EvPage> cls)
+    {
+        host.requestCreate(cls, new EvPage.EvPageParam(1));
+        Ui.idleUntil(() -> cls.isInstance(host.getForegroundPage()));
+        Ui.settle();
+    }
+
     @Test
     public void tabGroupChecksOneButtonAndReportsReclick()
     {
@@ -159,12 +167,8 @@ public class FrameworkTest
     {
         TextPage.events.clear();
         Host host = startHost();
-        host.requestCreate(FirstPage.class, new EvPage.EvPageParam(1));
-        Ui.idleUntil(() -> host.getForegroundPage() instanceof FirstPage);
-        Ui.settle();
-        host.requestCreate(SecondPage.class, new EvPage.EvPageParam(1));
-        Ui.idleUntil(() -> host.getForegroundPage() instanceof SecondPage);
-        Ui.settle();
+        createPage(host, FirstPage.class);
+        createPage(host, SecondPage.class);
         assertEquals(2, host.getPageCount());
 
         host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -212,9 +216,7 @@ public class FrameworkTest
     public void firstLoadKeepsBottomBarOfTopPageHidden()
     {
         Host host = startHost();
-        host.requestCreate(NoBarPage.class, new EvPage.EvPageParam(1));
-        Ui.idleUntil(() -> host.getForegroundPage() instanceof NoBarPage);
-        Ui.settle();
+        createPage(host, NoBarPage.class);
         assertEquals(android.view.View.GONE, host.bottomBar().getVisibility());
     }
 
@@ -222,12 +224,8 @@ public class FrameworkTest
     public void resumeOfPageClosedBeforeItIsResolvedIsIgnored()
     {
         Host host = startHost();
-        host.requestCreate(FirstPage.class, new EvPage.EvPageParam(1));
-        Ui.idleUntil(() -> host.getForegroundPage() instanceof FirstPage);
-        Ui.settle();
-        host.requestCreate(SecondPage.class, new EvPage.EvPageParam(1));
-        Ui.idleUntil(() -> host.getForegroundPage() instanceof SecondPage);
-        Ui.settle();
+        createPage(host, FirstPage.class);
+        createPage(host, SecondPage.class);
 
         EvPageBase second = host.getForegroundPage();
         second.finish();
