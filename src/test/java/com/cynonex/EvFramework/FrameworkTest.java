@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cynonex.CommonUI.CommonRes;
@@ -14,12 +15,15 @@ import com.cynonex.CommonUI.view.BottomView;
 import com.cynonex.CommonUI.view.EvPage;
 import com.cynonex.CommonUI.view.EvPageController;
 import com.cynonex.EvFramework.EvUIKit.view.EvButton;
+import com.cynonex.EvFramework.EvUIKit.view.EvTableView;
+import com.cynonex.EvFramework.EvUIKit.view.EvTableViewCell;
 import com.cynonex.EvFramework.EvUIKit.view.EvTabButtonGroup;
 import com.cynonex.EvFramework.EvUIKit.view.widget.EvMenu;
 import com.cynonex.EvFramework.EvUIKit.view.widget.EvMessageBox;
 import com.cynonex.EvFramework.res.EvFrameworkResManager;
 import com.cynonex.EvFramework.util.EvPageBase;
 import com.cynonex.EvFramework.util.EvSkinManager;
+import com.cynonex.MobileKTVme.App;
 import com.cynonex.Ui;
 
 import org.junit.Test;
@@ -96,6 +100,20 @@ public class FrameworkTest
         {
             super.onCreate(param);
             setBottomViewVisible(false);
+        }
+    }
+
+    /** A table that tells whether its top end is on screen. */
+    public static class Table extends EvTableView
+    {
+        Table(android.content.Context context)
+        {
+            super(context);
+        }
+
+        boolean atTop()
+        {
+            return isReachTopEnd();
         }
     }
 
@@ -197,7 +215,8 @@ public class FrameworkTest
         box.show();
         Ui.settle();
         assertTrue(box.isShow());
-        box.hide();
+        // a button without a listener still hides the box
+        App.clickText("OK");
         Ui.settle();
         assertFalse(box.isShow());
 
@@ -233,5 +252,50 @@ public class FrameworkTest
         Ui.idleUntil(() -> host.getPageCount() == 1);
         Ui.settle();
         assertTrue(host.getForegroundPage() instanceof FirstPage);
+    }
+
+    @Test
+    public void tableShowsRowsBesideAnEmptySectionAndForgetsADeselectedRow()
+    {
+        startHost();
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        Table table = new Table(host);
+        TextView empty = new TextView(host);
+        table.setEmptyView(empty);
+        table.setDataSource(new EvTableView.EvTableViewDataSource()
+        {
+            public EvTableViewCell cellForRow(EvTableView t, int section, int row)
+            {
+                return new EvTableViewCell(host);
+            }
+
+            public View footerViewForSection(EvTableView t, int section)
+            {
+                return null;
+            }
+
+            public View headerViewForSection(EvTableView t, int section)
+            {
+                return null;
+            }
+
+            public int numberOfRow(EvTableView t, int section)
+            {
+                return section == 0 ? 0 : 2;
+            }
+
+            public int numberOfSection(EvTableView t)
+            {
+                return 2;
+            }
+        });
+        host.setContentView(table);
+        Ui.settle();
+        assertEquals(View.GONE, empty.getVisibility());
+        assertTrue(table.atTop());
+
+        table.selectCell(1, 0);
+        table.deselectCell(1, 0);
+        assertTrue(table.getSelectedCell().isEmpty());
     }
 }

@@ -989,7 +989,7 @@ public class EvTableView extends FrameLayout
 	 */
 	protected boolean isReachTopEnd()
 	{
-		return (getCell(SECTION_TABLEVIEW, ROW_TABLE_TOPEND_VIEW) != null);
+		return (getItem(SECTION_TABLEVIEW, ROW_TABLE_TOPEND_VIEW) != null);
 	}
 
 	/**
@@ -999,7 +999,7 @@ public class EvTableView extends FrameLayout
 	 */
 	protected boolean isReachBottomEnd()
 	{
-		return (getCell(SECTION_TABLEVIEW, ROW_TABLE_BOTTOMEND_VIEW) != null);
+		return (getItem(SECTION_TABLEVIEW, ROW_TABLE_BOTTOMEND_VIEW) != null);
 	}
 
 	/**
@@ -1486,6 +1486,7 @@ public class EvTableView extends FrameLayout
 		{
 			return;
 		}
+		_selectedCell.remove(index);
 		EvTableViewCellStatus cellStatus = getCellStatus(section, row);
 
 		if (bAnimateClick && _listenerOnDeselectCell != null)
@@ -1671,31 +1672,27 @@ public class EvTableView extends FrameLayout
 	private boolean _isEmptyData()
 	{
 		// The data counts as empty when there is no data source, when there are zero sections, or
-		// when any single section has no rows, no header and no footer. The header and footer
-		// getters of the data source are called here as well as during reload.
+		// when no section has a row, a header or a footer. The header and footer getters of the
+		// data source are called here as well as during reload.
 		if (_dataSource != null)
 		{
-			// 检测是否有无内容的区
+			// 检测是否有有内容的区
 			final int nSection = _dataSource.numberOfSection(EvTableView.this);
 			if (nSection > 0)
 			{
 				for (int iSection = 0; iSection < nSection; ++iSection)
 				{
-					if (_dataSource.numberOfRow(EvTableView.this, iSection) <= 0)
+					if (_dataSource.numberOfRow(EvTableView.this, iSection) > 0
+							|| _dataSource.headerViewForSection(EvTableView.this,
+									iSection) != null
+							|| _dataSource.footerViewForSection(
+									EvTableView.this, iSection) != null)
 					{
-						if (_dataSource.headerViewForSection(EvTableView.this,
-								iSection) == null)
-						{
-							if (_dataSource.footerViewForSection(
-									EvTableView.this, iSection) == null)
-							{
-								return true;
-							}
-						}
+						return false;
 					}
 				}
 
-				return false;
+				return true;
 			}
 		}
 

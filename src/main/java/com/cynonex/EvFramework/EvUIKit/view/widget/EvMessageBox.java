@@ -249,15 +249,12 @@ public class EvMessageBox extends EvDialog {
 
         @Override
         public void onClick(View v) {
-            // With a null listener a click does nothing, not even hide.
             if (savedListener != null) {
                 savedListener.onClick(v);
+            }
 
-
-                if (_bHideWhenClickButton) {
-                    hide();
-                }
-
+            if (_bHideWhenClickButton) {
+                hide();
             }
         }
     }
