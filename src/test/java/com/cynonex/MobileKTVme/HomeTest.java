@@ -90,6 +90,9 @@ public class HomeTest
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         controller.pause().stop();
         ActivityController<main> start = Robolectric.buildActivity(main.class, shadowOf(n.contentIntent).getSavedIntent()).setup();
+        // the app runs already: no second start-up, so the network is watched once
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+                new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)).size());
         Ui.idleUntil(() -> shadowOf(start.get()).peekNextStartedActivity() != null);
         assertEquals(HomeActivity.class.getName(), shadowOf(start.get()).getNextStartedActivity().getComponent().getClassName());
         controller.restart().resume();

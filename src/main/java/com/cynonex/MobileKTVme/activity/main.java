@@ -30,9 +30,6 @@ public class main extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.main);
-		// The flag is cleared on every fresh creation, so the next onResume always runs the
-		// startup sequence.
-		AppManager.getInstance().getDataManager().bInitFlag = false;
 		EvLog.setLogLevel(7);// 设置日志输出级别
 		// A push notification opens this screen with its message; HomeActivity.CheckPushMsg shows it.
 		Intent push = getIntent();
