@@ -116,6 +116,8 @@ public class SongGlobalRankDataUpdater extends EvDataUpdaterSync {
 			requestParam.mRequestMap.put("requestnum", String.valueOf(_param.updateMaxNum == Integer.MAX_VALUE ? -1 : _param.updateMaxNum));
 			requestParam.mRequestMap.put("sorttype", String.valueOf(0));
 			
+			// The reply carries the task back, so each listener takes only its own reply.
+			requestParam.exMsg = _param;
 			_NetUpdateListener listener = new _NetUpdateListener(_param);
 			
 			// _taskList and _listenerList are parallel: index i in one matches index i in the
@@ -181,9 +183,9 @@ public class SongGlobalRankDataUpdater extends EvDataUpdaterSync {
 
 		@Override
 		public void onDataEvent(int errorCode, ResultPacket result) {			
-			// Every registered listener gets every DataProxy event, so only D520 replies are
-			// handled here.
-			if (result.mMsgID.equals("D520")) {
+			// Every registered listener gets every DataProxy event, so only the D520 reply to this
+			// task's own request is handled here.
+			if (result.mMsgID.equals("D520") && result.mExObject == ownerParam) {
 				int index = _taskList.indexOf(ownerParam);
 				// A negative index means this task was already cancelled, and the reply is
 				// dropped.

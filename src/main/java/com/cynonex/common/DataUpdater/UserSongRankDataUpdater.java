@@ -109,6 +109,8 @@ public class UserSongRankDataUpdater extends EvDataUpdaterSync {
 			// Integer.MAX_VALUE is sent as "-1" rather than as its digits.
 			requestParam.mRequestMap.put("requestnum", String.valueOf(_param.updateMaxNum == Integer.MAX_VALUE ? -1 : _param.updateMaxNum));
 			
+			// The reply carries the task back, so each listener takes only its own reply.
+			requestParam.exMsg = _param;
 			_NetUpdateListener listener = new _NetUpdateListener(_param);
 			
 			// _taskList and _listenerList must stay index-aligned, so they are added to and
@@ -172,8 +174,9 @@ public class UserSongRankDataUpdater extends EvDataUpdaterSync {
 
 		@Override
 		public void onDataEvent(int errorCode, ResultPacket result) {			
-			// Listeners receive every DataProxy event, so only D534 replies are handled here.
-			if (result.mMsgID.equals("D534")) {
+			// Listeners receive every DataProxy event, so only the D534 reply to this task's own
+			// request is handled here.
+			if (result.mMsgID.equals("D534") && result.mExObject == ownerParam) {
 				int index = _taskList.indexOf(ownerParam);
 				// A negative index means this task was cancelled before the reply arrived.
 				if (index >= 0) {

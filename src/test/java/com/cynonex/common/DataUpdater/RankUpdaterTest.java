@@ -71,4 +71,34 @@ public class RankUpdaterTest
         assertEquals("甜蜜蜜", userRanks.data.get(2).songName);
         assertEquals(2, userRanks.data.get(2).rank);
     }
+
+    @Test
+    public void pendingRequestsForTwoSongsOrUsersEachGetTheirOwnReply() throws Exception
+    {
+        KtvStubServer.start();
+        assertTrue(Net.init());
+        Map<Object, EvDataUpdater.UpdateResult> results = new HashMap<>();
+        EvDataUpdater.OnUpdateFinishListener done = (updater, param, result, ok) -> results.put(param, ok ? result : null);
+        SongGlobalRankDataUpdateParam[] songs = new SongGlobalRankDataUpdateParam[2];
+        UserSongRankDataUpdateParam[] users = new UserSongRankDataUpdateParam[2];
+        for (int i = 0; i < 2; i++)
+        {
+            songs[i] = new SongGlobalRankDataUpdateParam(this);
+            songs[i].songId = String.valueOf(101 + i);
+            songs[i].updateFinishListener = done;
+            SongGlobalRankDataUpdater.instance().updateData(songs[i]);
+            users[i] = new UserSongRankDataUpdateParam(this);
+            users[i].userId = String.valueOf(1001 + i);
+            users[i].updateFinishListener = done;
+            UserSongRankDataUpdater.instance().updateData(users[i]);
+        }
+        Ui.idleUntil(() -> results.size() == 4);
+
+        // song 101 has three records, 102 two; user 1001 sang three songs, 1002 two
+        assertEquals(3, results.get(songs[0]).resultTotalNum);
+        assertEquals(2, results.get(songs[1]).resultTotalNum);
+        assertEquals("5004", ((SongGlobalRankDataUpdateResult) results.get(songs[1])).data.get(1).recordFileId);
+        assertEquals(3, results.get(users[0]).resultTotalNum);
+        assertEquals(2, results.get(users[1]).resultTotalNum);
+    }
 }
