@@ -52,6 +52,9 @@ public class UploadManager
 
     private LoadUnit mLoadingUnit = null;
 
+    // 上传中被取消的任务，由上传线程删除其服务器文件
+    private LoadUnit mCanceledUnit = null;
+
     private IOnLoadListener mCommonListener = null;
 
     private Semaphore mSemaphore = null;
@@ -369,8 +372,9 @@ public class UploadManager
 
         // 从录制等待上传队列中取消
         LoadUnit unit = CheckExistResInfoInUnitList(mUploadRecordUnitList, resId, -1);
-        // When the resource is the one uploading, unit stays null. Only the cancel flag is set,
-        // and nothing is deleted or removed from the list here.
+        // When the resource is the one uploading, unit stays null. The unit is marked and its
+        // cancel flag set; the worker deletes its server files when it stops, instead of queuing
+        // it again.
         if (unit == null)
         {
             // 检查是否正在上传
@@ -379,6 +383,7 @@ public class UploadManager
                 if (resId == mLoadingUnit.getResID())
                 {
                     isLoading = true;
+                    mCanceledUnit = mLoadingUnit;
                     setLoadCancel(mLoadingUnit);
                 }
                 else
@@ -423,6 +428,12 @@ public class UploadManager
                 try
                 {
                     sc1.delete_file1(unit.getItem(i).extendId);
+                    // The deleted id is forgotten, so a later upload of this record starts the
+                    // file afresh.
+                    unit.getItem(i).setExtendId(null);
+                    unit.getItem(i).setUrl("");
+                    unit.getItem(i).updateSize(0);
+                    unit.getItem(i).saveSize();
                 }
                 catch (IOException e)
                 {
@@ -818,10 +829,26 @@ public class UploadManager
                 {
                     EvLog.v("paused!!!!!!!!");
 
-                    // An interrupted unit is appended back to the list with status 2, so the
-                    // worker does not pick it again until it is restarted.
-                    unit.setStatus(DataItem.RESSTATUS_PAUSE);
-                    addUnit(list, unit, -1);
+                    if (unit == mCanceledUnit)
+                    {
+                        // Cancelled while uploading: its server files are deleted and it is not
+                        // queued again.
+                        mCanceledUnit = null;
+                        cancelUploadRecordUnit(unit);
+                    }
+                    else if (list.contains(unit))
+                    {
+                        // Preempted: grabTask has already put it back behind the new unit, where
+                        // it waits for its turn.
+                        unit.updateStatus(DataItem.RESSTATUS_WAITING);
+                    }
+                    else
+                    {
+                        // An interrupted unit is appended back to the list with status 2, so the
+                        // worker does not pick it again until it is restarted.
+                        unit.setStatus(DataItem.RESSTATUS_PAUSE);
+                        addUnit(list, unit, -1);
+                    }
                     checkEnable = false;
                     break;
                 }
@@ -1405,6 +1432,7 @@ public class UploadManager
 
         if (mLoadingUnit != null)
         {
+            mCanceledUnit = mLoadingUnit;
             setLoadCancel(mLoadingUnit);
         }
 
@@ -1413,6 +1441,7 @@ public class UploadManager
             // Each queued unit's uploaded files are deleted from the server.
             cancelUploadRecordUnit(mUploadRecordUnitList.get(i));
         }
+        mUploadRecordUnitList.clear();
     }
 
     // /**

@@ -349,8 +349,15 @@ public class TransferTest
         assertEquals(resId, uploaded.get(0).getResID());
     }
 
+    /** The first file of a record: what the server holds of it is the whole local file. */
+    private static void assertServedWhole(int resId) throws Exception
+    {
+        DataItem file = files(resId).get(0);
+        assertArrayEquals(Files.readAllBytes(new File(file.getFileLocalPath()).toPath()), served(file));
+    }
+
     @Test
-    public void preemptingUploadRunsAndCanceledQueuedOneLeavesTheServer() throws Exception
+    public void preemptingUploadRunsThenThePreemptedOneGoesOn() throws Exception
     {
         EvAppState.getInstance().setCustomID("1001");
         answerD506();
@@ -368,11 +375,53 @@ public class TransferTest
         hold.release.countDown();
         Ui.idleUntil(() -> events2.has("complete"));
         assertTrue(events1.has("pause"));
+        Ui.idleUntil(() -> events1.has("complete"));
+        assertServedWhole(first);
+    }
 
-        DataItem partial = files(first).get(0);
+    @Test
+    public void canceledUploadsLeaveTheServerAndCanBeSharedAgain() throws Exception
+    {
+        EvAppState.getInstance().setCustomID("1001");
+        answerD506();
+        // the running upload is canceled
+        int running = recording("101_d", 40000);
+        Hold hold = new Hold(1);
+        LoadParam param = new LoadParam();
+        param.setInterruptListener(hold);
+        UploadManager.getInstance().upload(running, param, 0, new Events());
+        hold.awaitInside();
+        DataItem partial = files(running).get(0);
         assertTrue(served(partial).length > 0);
-        assertTrue(UploadManager.getInstance().cancelUploadRecord(first));
-        assertNull(served(partial));
+        assertTrue(UploadManager.getInstance().cancelUploadRecord(running));
+        hold.release.countDown();
+        Ui.idleUntil(() -> served(partial) == null);
+
+        // a paused one waiting in the queue is canceled
+        int queued = recording("101_e", 20000);
+        LoadParam pausing = new LoadParam();
+        pausing.setInterruptListener(new Hold(0)
+        {
+            public boolean isInterrupted(Object m, String key, int flag)
+            {
+                return true;
+            }
+        });
+        Events paused = new Events();
+        UploadManager.getInstance().upload(queued, pausing, 0, paused);
+        Ui.idleUntil(() -> paused.has("pause"));
+        DataItem queuedPart = files(queued).get(0);
+        assertTrue(served(queuedPart).length > 0);
+        assertTrue(UploadManager.getInstance().cancelUploadRecord(queued));
+        assertNull(served(queuedPart));
+
+        for (int resId : new int[] {running, queued})
+        {
+            Events again = new Events();
+            UploadManager.getInstance().upload(resId, new LoadParam(), 0, again);
+            Ui.idleUntil(() -> again.has("complete"));
+            assertServedWhole(resId);
+        }
     }
 
     /** Records what an image event hands over: a resource id or a bitmap. */
