@@ -6,9 +6,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.cynonex.EvFramework.util.EvLog;
+import com.cynonex.EvFramework.util.EvToast;
 import com.tencent.weibo.api.TAPI;
 import com.tencent.weibo.oauthv2.OAuthV2;
 import com.tencent.weibo.webview.OAuthV2AuthorizeWebView;
+
+import org.json.JSONObject;
 
 import java.io.File;
 
@@ -29,6 +32,7 @@ public class TencentWeiBo {
     private final static String TENCENT_KGE = "EvTENCENT_KGE";
     private final static String KEY_SAVE_STRING = "save_string";
     private final static String DIV_STRING = "=";
+    private final static String SHARE2TENCENT_FAIL = "分享到腾讯微博：失败！";
 
     private static TencentWeiBo mInstance = null;
     private static Context m_context = null;
@@ -146,21 +150,29 @@ public class TencentWeiBo {
 
     /**
      * Not logged in: opens the login and shares nothing. Otherwise posts the text, with the
-     * picture when pic names an existing file.
+     * picture when pic names an existing file; a post the service refuses or that fails is told
+     * in a toast, as RenrenShare does.
      */
     public void share2weibo(String text, String pic) {
         if (!isLogin()) {
             toLogin(null);
             return;
         }
+        boolean ok = false;
         try {
+            String answer;
             if (pic != null && new File(pic).isFile()) {
-                new TAPI().addPic(m_oAuth, "json", text, "127.0.0.1", pic);
+                answer = new TAPI().addPic(m_oAuth, "json", text, "127.0.0.1", pic);
             } else {
-                new TAPI().add(m_oAuth, "json", text, "127.0.0.1");
+                answer = new TAPI().add(m_oAuth, "json", text, "127.0.0.1");
             }
+            // The service answers ret 0 for a published post.
+            ok = new JSONObject(answer).optInt("ret", -1) == 0;
         } catch (Exception e) {
             EvLog.e(TAG, "share failed: " + e);
+        }
+        if (!ok) {
+            EvToast.show(m_context, SHARE2TENCENT_FAIL, EvToast.LENGTH_SHORT);
         }
     }
 }

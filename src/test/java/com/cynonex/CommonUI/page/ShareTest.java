@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -228,5 +229,23 @@ public class ShareTest
         long until = System.currentTimeMillis() + 2000;
         Ui.idleUntil(() -> System.currentTimeMillis() > until);
         assertEquals("我自己的话", ui.text(R.id.content));
+    }
+
+    @Test
+    public void aPostTheServiceRefusesIsToldAsAFailure() throws Exception
+    {
+        List<Boolean> heard = AccountTest.logIn(ui, "sharer01", "secret1");
+        Ui.idleUntil(() -> !heard.isEmpty());
+        EvAppState.setGrantTypeList(home, "4");
+        openShare("101_refused");
+        Ui.idleUntil(() -> ui.text(R.id.content).startsWith("我在K歌助手"));
+        ui.click(R.id.qq);
+        answerLoginScreen(OAuthV2AuthorizeWebView.class);
+        Ui.idleUntil(() -> EvShare.isLogin(ShareType.TYPE_TENCENT));
+        // the user withdraws the app's access on the service before the post
+        OAuthV2AuthorizeWebView.TOKENS.clear();
+        ui.rightButton().performClick();
+        ui.waitFor(MainSongPage.class);
+        Ui.idleUntil(() -> "分享到腾讯微博：失败！".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
