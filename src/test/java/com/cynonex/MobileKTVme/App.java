@@ -44,12 +44,7 @@ public final class App
 
     public static ActivityController<HomeActivity> start(Intent launch) throws Exception
     {
-        // a new process: the push manager of an earlier test's application is gone
-        java.lang.reflect.Field push = com.cynonex.common.utils.PushServiceManager.class.getDeclaredField("_instance");
-        push.setAccessible(true);
-        push.set(null, null);
-        KtvStubServer.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        newProcess();
         ActivityController<main> start = Robolectric.buildActivity(main.class, launch).setup();
         Ui.idleUntil(() -> shadowOf(start.get()).peekNextStartedActivity() != null);
         Intent next = shadowOf(start.get()).getNextStartedActivity();
@@ -58,6 +53,16 @@ public final class App
                 && find(home.get().getWindow().getDecorView(), com.cynonex.CommonUI.view.BottomView.class) != null);
         Ui.settle();
         return home;
+    }
+
+    /** A new process with the stand-ins up: the push manager of an earlier test's application is gone. */
+    public static void newProcess() throws Exception
+    {
+        java.lang.reflect.Field push = com.cynonex.common.utils.PushServiceManager.class.getDeclaredField("_instance");
+        push.setAccessible(true);
+        push.set(null, null);
+        KtvStubServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Ends the run as Android does when the app goes; the next start meets a fresh stand-in. */

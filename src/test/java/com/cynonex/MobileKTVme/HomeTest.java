@@ -120,4 +120,14 @@ public class HomeTest
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         App.stop(controller);
     }
+
+    @Test
+    public void aProcessRestoredStraightIntoTheHomeScreenStillLoadsTheSongs() throws Exception
+    {
+        App.newProcess();
+        // Android brings the task back in a new process without the start screen, which had finished
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        Ui.idleUntil(() -> App.withText(controller.get().getWindow().getDecorView(), "月亮代表我的心") != null);
+        App.stop(controller);
+    }
 }

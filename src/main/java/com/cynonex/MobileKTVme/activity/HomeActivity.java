@@ -47,6 +47,7 @@ import com.cynonex.common.StatisticLog.StatisticLog;
 import com.cynonex.common.data.DataProxy;
 import com.cynonex.common.data.RequestParam;
 import com.cynonex.common.net.EvNetworkChecker;
+import com.cynonex.common.net.NetState;
 import com.cynonex.common.net.ResultPacket;
 import com.cynonex.common.utils.EvAppState;
 import com.cynonex.common.utils.EvFilePath;
@@ -275,6 +276,15 @@ public class HomeActivity extends EvPageController {
 
         // Runs before super.onCreate, so resources are initialised before the base class setup.
         AppResInitializer.initRes(this);
+
+        // A process that Android restores straight into this screen has not run the start
+        // screen's one-time start-up.
+        if (!AppManager.getInstance().getDataManager().bInitFlag) {
+            AppManager.getInstance().getDataManager().bInitFlag = true;
+            NetState.getInstance().initNetworkState(getApplicationContext());
+            NetState.getInstance().startMonitoringConnection();
+            DataProxy.getInstance().startDataProxy();
+        }
 
         super.onCreate(savedInstanceState);
 
