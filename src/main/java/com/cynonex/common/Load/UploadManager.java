@@ -1189,6 +1189,10 @@ public class UploadManager
                         startPos = (int) info.getFileSize();
                         if (startPos >= 0)
                         {
+                            // The server's size counts, not the saved one, which lags behind it
+                            // when the app was stopped before it saved.
+                            unit.updateSize(startPos - item.curSize);
+                            item.updateSize(startPos);
                             totalSize -= startPos;
                             // 服务器上的文件已完整
                             if (totalSize == 0)

@@ -357,6 +357,38 @@ public class TransferTest
     }
 
     @Test
+    public void anUploadStoppedBeforeItSavedItsSizeStillCompletes() throws Exception
+    {
+        EvAppState.getInstance().setCustomID("1001");
+        answerD506();
+        int resId = recording("101_f", 20000);
+        LoadParam param = new LoadParam();
+        param.setInterruptListener(new Hold(0)
+        {
+            public boolean isInterrupted(Object m, String key, int flag)
+            {
+                return calls.incrementAndGet() >= 3;
+            }
+        });
+        Events events = new Events();
+        UploadManager.getInstance().upload(resId, param, 0, events);
+        Ui.idleUntil(() -> events.has("pause"));
+        // the app was stopped before it saved the size: the record's row holds an older one
+        DataItem row = new DataItem();
+        row.setFileID(files(resId).get(0).getFileID());
+        DataItem older = new DataItem();
+        older.setFileCurSize(64);
+        DBManager.getInstance().UpdateFileInfo(row, older);
+        UploadManager.finiUploadManager();
+        UploadManager.initUploadManager();
+
+        Events again = new Events();
+        UploadManager.getInstance().upload(resId, new LoadParam(), 0, again);
+        Ui.idleUntil(() -> again.has("complete"));
+        assertServedWhole(resId);
+    }
+
+    @Test
     public void preemptingUploadRunsThenThePreemptedOneGoesOn() throws Exception
     {
         EvAppState.getInstance().setCustomID("1001");
