@@ -697,14 +697,14 @@ public class ShareEditPage extends EvPage
                 m_ScorePicUrlRequested  = recvInfo.mXmlInfo.getBodyAttribute("scorepicurl");
                 // If the record was already on the server when the page opened, the reply only
                 // fills the text. If it was just uploaded, the reply goes straight on to the
-                // picture download and the share.
+                // picture download and the share, unless the user has cancelled meanwhile.
                 if (m_recordUploaded)
                 {
                     m_TextRequested = recvInfo.mXmlInfo.getBodyAttribute("desc");
                     m_editText.setText(m_TextRequested);
                     m_editText.setSelection(0);
                 }
-                else
+                else if (m_failType != FAIL_SHARE_CANCEL)
                 {
                     downloadPic(m_ScorePicUrlRequested);
                 }
