@@ -100,8 +100,9 @@ public class SongGlobalRankDataUpdater extends EvDataUpdaterSync {
 	protected void doUpdateData(UpdateParam param) {
 		SongGlobalRankDataUpdateResult result = (SongGlobalRankDataUpdateResult)getCachedResult(param);
 		if (result != null) {
-			// 有缓存，立刻返回缓存至Owner
-			publishUpdateResult(param, result, true);
+			// 有缓存，立刻返回缓存至Owner. It is handed out without being cached again, so a hit
+			// does not extend its hour.
+			super.onPublishUpdateResult(param, result, true);
 		} else {
 			SongGlobalRankDataUpdateParam _param = (SongGlobalRankDataUpdateParam)param;
 			
@@ -169,8 +170,8 @@ public class SongGlobalRankDataUpdater extends EvDataUpdaterSync {
 	protected void onPublishUpdateResult(UpdateParam param, UpdateResult result, boolean bSuccess) {
 		super.onPublishUpdateResult(param, result, bSuccess);
 		
-		// Every published result is cached, including results that were themselves served from the
-		// cache.
+		// Every result published from a reply is cached; a result served from the cache does not
+		// pass here.
 		addCachedResult(param, result);
 	}
 	

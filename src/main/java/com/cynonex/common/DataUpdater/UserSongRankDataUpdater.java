@@ -95,8 +95,9 @@ public class UserSongRankDataUpdater extends EvDataUpdaterSync {
 	protected void doUpdateData(UpdateParam param) {
 		UserSongRankDataUpdateResult result = (UserSongRankDataUpdateResult)getCachedResult(param);
 		if (result != null) {
-			// 有缓存，立刻返回缓存至Owner
-			publishUpdateResult(param, result, true);
+			// 有缓存，立刻返回缓存至Owner. It is handed out without being cached again, so a hit
+			// does not extend its hour.
+			super.onPublishUpdateResult(param, result, true);
 		} else {
 			UserSongRankDataUpdateParam _param = (UserSongRankDataUpdateParam)param;
 			

@@ -1,6 +1,8 @@
 package com.cynonex.common.DataUpdater;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.cynonex.EvFramework.util.EvDataUpdater;
@@ -100,5 +102,41 @@ public class RankUpdaterTest
         assertEquals("5004", ((SongGlobalRankDataUpdateResult) results.get(songs[1])).data.get(1).recordFileId);
         assertEquals(3, results.get(users[0]).resultTotalNum);
         assertEquals(2, results.get(users[1]).resultTotalNum);
+    }
+
+    /** Moves the updater's cached results back by ms, as if that long had passed. */
+    private static void age(EvDataUpdater updater, long ms) throws Exception
+    {
+        java.lang.reflect.Field list = EvDataUpdater.class.getDeclaredField("_cachedResultList");
+        list.setAccessible(true);
+        for (Object data : (java.util.List<?>) list.get(updater))
+        {
+            java.lang.reflect.Field time = data.getClass().getDeclaredField("time");
+            time.setAccessible(true);
+            time.setLong(data, time.getLong(data) - ms);
+        }
+    }
+
+    @Test
+    public void aCachedRankingIsAskedForAgainAnHourAfterItCame() throws Exception
+    {
+        KtvStubServer.start();
+        assertTrue(Net.init());
+        java.util.List<EvDataUpdater.UpdateResult> got = new java.util.ArrayList<>();
+        SongGlobalRankDataUpdateParam song = new SongGlobalRankDataUpdateParam(this);
+        song.songId = "104";
+        song.updateFinishListener = (updater, param, result, ok) -> got.add(result);
+        SongGlobalRankDataUpdater.instance().updateData(song);
+        Ui.idleUntil(() -> got.size() == 1);
+
+        // shown again within the hour: the ranking from the cache
+        age(SongGlobalRankDataUpdater.instance(), 50 * 60 * 1000L);
+        SongGlobalRankDataUpdater.instance().updateData(song);
+        assertSame(got.get(0), got.get(1));
+        // an hour after it came, the server is asked again
+        age(SongGlobalRankDataUpdater.instance(), 20 * 60 * 1000L);
+        SongGlobalRankDataUpdater.instance().updateData(song);
+        Ui.idleUntil(() -> got.size() == 3);
+        assertNotSame(got.get(0), got.get(2));
     }
 }
