@@ -19,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The rank updaters page the records the stand-in holds. */
@@ -107,11 +110,11 @@ public class RankUpdaterTest
     /** Moves the updater's cached results back by ms, as if that long had passed. */
     private static void age(EvDataUpdater updater, long ms) throws Exception
     {
-        java.lang.reflect.Field list = EvDataUpdater.class.getDeclaredField("_cachedResultList");
+        Field list = EvDataUpdater.class.getDeclaredField("_cachedResultList");
         list.setAccessible(true);
-        for (Object data : (java.util.List<?>) list.get(updater))
+        for (Object data : (List<?>) list.get(updater))
         {
-            java.lang.reflect.Field time = data.getClass().getDeclaredField("time");
+            Field time = data.getClass().getDeclaredField("time");
             time.setAccessible(true);
             time.setLong(data, time.getLong(data) - ms);
         }
@@ -122,7 +125,7 @@ public class RankUpdaterTest
     {
         KtvStubServer.start();
         assertTrue(Net.init());
-        java.util.List<EvDataUpdater.UpdateResult> got = new java.util.ArrayList<>();
+        List<EvDataUpdater.UpdateResult> got = new ArrayList<>();
         SongGlobalRankDataUpdateParam song = new SongGlobalRankDataUpdateParam(this);
         song.songId = "104";
         song.updateFinishListener = (updater, param, result, ok) -> got.add(result);
